@@ -1,0 +1,8 @@
+package com.bitmovin.player.ads
+
+/**
+ * Notified on each status change of a scheduled item, including the terminal states.
+ */
+internal interface AdItemStatusListener {
+    fun onAdItemStatusChanged(scheduledAdItem: AdSession, adItemStatus: AdItemStatus)
+}

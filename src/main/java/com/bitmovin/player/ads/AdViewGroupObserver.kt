@@ -1,0 +1,10 @@
+package com.bitmovin.player.ads
+
+import android.view.ViewGroup
+
+internal interface AdViewGroupObserver {
+  /**
+   * Old group is null when there was none before.
+   */
+  fun adViewGroupUpdate(oldAdViewGroup: ViewGroup? = null, newAdViewGroup: ViewGroup)
+}

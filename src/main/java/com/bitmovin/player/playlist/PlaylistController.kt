@@ -1,0 +1,5 @@
+package com.bitmovin.player.playlist
+
+import com.bitmovin.player.api.playlist.PlaylistApi
+
+internal interface PlaylistController : PlaylistApi

@@ -1,0 +1,8 @@
+package com.vallenex.itvfusion.tv.yourtv.login;
+
+/**
+ * Callback fired when a PIN has been confirmed.
+ */
+public interface OnPinConfirmationListener {
+    void onSuccess();
+}

@@ -1,0 +1,28 @@
+package com.vallenex.itvfusion.tv.yourtv.ondemand;
+
+import android.os.Bundle;
+
+import com.vallenex.android.utils.ItvLog;
+import com.vallenex.itvfusion.tv.yourtv.PlayerHolderActivity;
+import com.vallenex.itvfusion.tv.yourtv.R;
+
+/**
+ * Hosts the series screen layout inside the player-holding activity.
+ */
+public class VodSeriesActivity extends PlayerHolderActivity {
+
+    private static final String TAG = "VodSeriesActivity";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_vod_series);
+        ItvLog.d(TAG,"onCreate()");
+    }
+
+    @Override
+    protected void onDestroy() {
+        ItvLog.d(TAG,"onDestroy()");
+        super.onDestroy();
+    }
+}
