@@ -56,7 +56,7 @@ public class AAEVSRequest {
     }
 
     private static String getAAEVSUrlForLocale() {
-        final String realm = new RealmUtils().getRealmForCurrentLocale();
+        final RealmUtils.Realm realm = new RealmUtils().getRealmForCurrentLocale();
         return AlexaApiEndpoint.getDefaultAlexaApiUrlForRealm(realm) + "/v1/alexaApiEndpoint";
     }
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Login with Amazon sign-in SDK, which no registry serves: only the members the
+ * voice-assistant client library calls. It signs in nobody by itself: it hands out the access
+ * token that a test or the example gives AuthorizationManager.setAccessToken, or none.
+ */
+package com.amazon.identity.auth.device.api;
+
+/** Receives the outcome of an asynchronous request. */
+public interface Listener<T, U> {
+
+    void onSuccess(T result);
+
+    void onError(U error);
+}
