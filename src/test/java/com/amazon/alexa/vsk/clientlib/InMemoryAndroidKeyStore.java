@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * library's EncryptionHelper asks for by name: RSA key pairs made from a KeyPairGeneratorSpec and
  * kept in memory for the whole test run (the stored AES key stays readable).
  */
-final class InMemoryAndroidKeyStore extends Provider {
+public final class InMemoryAndroidKeyStore extends Provider {
 
     private static final String NAME = "AndroidKeyStore";
     private static final Map<String, KeyPair> KEY_PAIRS = new ConcurrentHashMap<>();
@@ -49,7 +49,7 @@ final class InMemoryAndroidKeyStore extends Provider {
     }
 
     /** Replaces one installed by another test class loader, whose spec class would not match. */
-    static void install() {
+    public static void install() {
         Security.removeProvider(NAME);
         Security.addProvider(new InMemoryAndroidKeyStore());
     }

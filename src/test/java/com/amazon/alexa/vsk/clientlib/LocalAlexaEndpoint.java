@@ -32,15 +32,15 @@ import org.json.JSONObject;
  * (POST /v3/events) records every event. Its key is made for the run with the JDK's keytool, and
  * the JVM's HTTPS connections are set to trust it. Tests set how it answers.
  */
-final class LocalAlexaEndpoint {
+public final class LocalAlexaEndpoint {
     private static final String PASSWORD = "local-endpoint";
 
     /** One request as it arrived and how it was answered. */
-    static final class Request {
-        final String path;
-        final String token;
-        final int status;
-        final JSONObject body;
+    public static final class Request {
+        public final String path;
+        public final String token;
+        public final int status;
+        public final JSONObject body;
 
         Request(String path, String token, int status, JSONObject body) {
             this.path = path;
@@ -50,15 +50,15 @@ final class LocalAlexaEndpoint {
         }
 
         /** "Discover.Response" or "ChangeReport" for an event. */
-        String eventName() {
+        public String eventName() {
             return body.optJSONObject("event").optJSONObject("header").optString("name");
         }
 
-        JSONArray changedProperties() {
+        public JSONArray changedProperties() {
             return body.optJSONObject("event").optJSONObject("payload").optJSONObject("change").optJSONArray("properties");
         }
 
-        boolean isChangeOf(String propertyName) {
+        public boolean isChangeOf(String propertyName) {
             if (!"ChangeReport".equals(eventName())) {
                 return false;
             }
@@ -77,23 +77,28 @@ final class LocalAlexaEndpoint {
         }
     }
 
-    final List<Request> lookUps = new CopyOnWriteArrayList<>();
-    final List<Request> events = new CopyOnWriteArrayList<>();
+    public final List<Request> lookUps = new CopyOnWriteArrayList<>();
+    public final List<Request> events = new CopyOnWriteArrayList<>();
 
-    volatile int lookUpStatus = 200;
+    public volatile int lookUpStatus = 200;
     /** Sent as xamzn-endpoints-expires-after when set. */
-    volatile String lookUpTimeToLive;
-    volatile JSONArray blockedEvents = new JSONArray();
+    public volatile String lookUpTimeToLive;
+    public volatile JSONArray blockedEvents = new JSONArray();
     /** When set, events with another token are refused with 403. */
-    volatile String acceptedEventToken;
+    public volatile String acceptedEventToken;
     /** How many discovery events to answer with 503 next. */
-    final AtomicInteger discoveryFailures = new AtomicInteger();
+    public final AtomicInteger discoveryFailures = new AtomicInteger();
 
     private final HttpsServer server;
 
-    LocalAlexaEndpoint() throws Exception {
-        SSLContext sslContext = makeSslContext();
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+    /** One key for all local endpoints, as the trust it is given is for the whole JVM. */
+    private static SSLContext sslContext;
+
+    public LocalAlexaEndpoint() throws Exception {
+        if (sslContext == null) {
+            sslContext = makeSslContext();
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+        }
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/v1/alexaApiEndpoint", this::lookUp);
@@ -102,11 +107,11 @@ final class LocalAlexaEndpoint {
     }
 
     /** What the example and tests store as the library's endpoint. */
-    String url() {
+    public String url() {
         return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    void clear() {
+    public void clear() {
         lookUps.clear();
         events.clear();
         lookUpStatus = 200;
@@ -144,14 +149,14 @@ final class LocalAlexaEndpoint {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        Request request = new Request(exchange.getRequestURI().getPath(), token, 202, body);
+        boolean discovery = "Discover.Response".equals(body.optJSONObject("event").optJSONObject("header").optString("name"));
         int status = 202;
         if (acceptedEventToken != null && !acceptedEventToken.equals(token)) {
             status = 403;
-        } else if ("Discover.Response".equals(request.eventName()) && discoveryFailures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+        } else if (discovery && discoveryFailures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
             status = 503;
         }
-        events.add(new Request(request.path, token, status, body));
+        events.add(new Request(exchange.getRequestURI().getPath(), token, status, body));
         answer(exchange, status, "");
     }
 

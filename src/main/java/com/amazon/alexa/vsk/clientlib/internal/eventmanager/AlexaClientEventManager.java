@@ -461,7 +461,7 @@ public final class AlexaClientEventManager
           if (localAlexaApiEndpointResult.getBlockedEvents().contains(localAlexaClientEventPostJob.getEventType()))
           {
             Log.w(TAG, "Can't post event: " + localAlexaClientEventPostJob.getEventType() + ", event is blocked from being sent.");
-            return;
+            continue;
           }
           if (localAlexaApiEndpoint == null)
           {

@@ -200,10 +200,13 @@ public class AAEVSGateway {
         final List<EventType> blockedEventsList = new ArrayList<>();
         if (blockedEvents != null) {
             for (int i = 0; i < blockedEvents.length(); ++i) {
-                // valueOf throws IllegalArgumentException for a name not in EventType, including
-                // the empty string optString returns for a non-string entry; that exception is not
-                // caught by parseAAEVSResponse.
-                blockedEventsList.add(EventType.valueOf(blockedEvents.optString(i)));
+                // A name not in EventType (or a non-string entry) is skipped: thrown, it would end
+                // the thread that delivers the events.
+                try {
+                    blockedEventsList.add(EventType.valueOf(blockedEvents.optString(i)));
+                } catch (IllegalArgumentException e) {
+                    Log.w(TAG, "Unknown blocked event ignored: " + blockedEvents.optString(i));
+                }
             }
         }
         return blockedEventsList;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Login with Amazon sign-in SDK, which no registry serves: only the members the
- * voice-assistant client library calls. It signs in nobody by itself: it hands out the access
- * token that a test or the example gives AuthorizationManager.setAccessToken, or none.
+ * Stand-in for the sign-in SDK (com.amazon.identity), which no registry serves: only the members
+ * that the voice-assistant client library calls. It signs in nobody by itself: it hands out
+ * the access token that a test or the example gives AuthorizationManager.setAccessToken, or none.
  */
 package com.amazon.identity.auth.device.api.authorization;
 
