@@ -60,7 +60,7 @@ public class AlexaClientManagerTest {
     private static int instances;
 
     @Before
-    public void startOnceThenNewSession() throws Exception {
+    public void startOnceThenDownChannelOff() throws Exception {
         if (client == null) {
             InMemoryAndroidKeyStore.install();
             endpoint = new LocalAlexaEndpoint();
