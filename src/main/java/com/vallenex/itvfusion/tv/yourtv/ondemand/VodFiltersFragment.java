@@ -562,7 +562,7 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
                 int assetPosition = assetIndex - (assetPageNumber - 1) * numColumns;
 
                 return new ContentSelectedObject(assetPageNumber, assetPosition,
-                        PAGE_TYPE_GOP + "_" + mTitle, PAGE_TYPE_GOP, matchingVodCount);
+                        PAGE_TYPE_GOP + "_" + getTitle(), PAGE_TYPE_GOP, matchingVodCount);
             }
 
             @Override

@@ -25,6 +25,7 @@ import androidx.leanback.widget.PlaybackRowPresenter;
 import androidx.leanback.widget.PlaybackTransportRowPresenter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.PlaybackTransportRowSeekPresenter;
 import androidx.leanback.widget.SeekBar;
 
 import com.vallenex.android.PreferenceSetting;
@@ -46,6 +47,7 @@ import com.vallenex.itvfusion.tv.yourtv.SeekDataProvider;
 import com.vallenex.itvfusion.tv.yourtv.settings.LiveAutotuneHelper;
 import com.vallenex.itvfusion.tv.yourtv.utils.TvUtils;
 import com.vallenex.itvfusion.tv.yourtv.widget.EmptyPresenter;
+import com.vallenex.itvfusion.tv.yourtv.widget.SeekBarDecorator;
 import com.vallenex.itvfusion.tv.yourtv.widget.SeekSpeedIndicatorView;
 import com.vallenex.itvfusion.tv.yourtv.widget.ThumbSeekDirectionView;
 
@@ -821,7 +823,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
     /**
      * PlaybackTransportRowPresenter whose view holder stops seeking automatically after a delay.
      */
-    class AutoStopSeekPlaybackTransportRowPresenter extends PlaybackTransportRowPresenter {
+    class AutoStopSeekPlaybackTransportRowPresenter extends PlaybackTransportRowSeekPresenter {
 
         private final Presenter detailsPresenter;
 
@@ -906,7 +908,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
             }
         }
 
-        class AutoCancelSeekViewHolder extends ViewHolder implements CustomPlaybackTransportRowView.Callbacks {
+        class AutoCancelSeekViewHolder extends SeekViewHolder implements CustomPlaybackTransportRowView.Callbacks {
 
             private SeekSpeedIndicatorView seekSpeedIndicatorView;
             private View seekTimeParent;
@@ -1072,7 +1074,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
             public void setSeekBarColors(int seekbarBackgroundColor,int seekbarProgressColor, int seekbarProgressColorNoFocus,
                                          int seekbarSecondaryProgressColor, int seekbarDividerColor) {
                 if (seekBar != null) {
-                    seekBar.setColors(seekbarBackgroundColor, seekbarProgressColor, seekbarProgressColorNoFocus,
+                    SeekBarDecorator.setColors(seekBar, seekbarBackgroundColor, seekbarProgressColor, seekbarProgressColorNoFocus,
                             seekbarSecondaryProgressColor, seekbarDividerColor);
                 }
             }
@@ -1160,9 +1162,9 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
                     // tenth of Integer.MAX_VALUE.
                     int padin = (int) ((double) padHelper.getPadin() / padHelper.getMax() * Integer.MAX_VALUE);
                     int padout = (int) ((double) padHelper.getPadout() / padHelper.getMax() * Integer.MAX_VALUE);
-                    seekBar.setPadinPadout(padin, padout);
+                    SeekBarDecorator.setPadinPadout(seekBar, padin, padout);
                 } else if (seekBar != null) {
-                    seekBar.setPadinPadout(0, 0);
+                    SeekBarDecorator.setPadinPadout(seekBar, 0, 0);
                 }
             }
 
@@ -1235,7 +1237,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
 
             @Override
             public boolean onForward() {
-                if(getPlayerAdapter().shouldBlockSeeking(false, mCurrentTimeInMs)) {
+                if(getPlayerAdapter().shouldBlockSeeking(false, getCurrentTimeInMs())) {
                     return false;
                 }
 
@@ -1246,7 +1248,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
 
                 // Stepping forward is refused once the current position has reached the maximum
                 // position that can be sought to.
-                if(getPlayerAdapter().getCurrentMaxSeekPosition() <= mCurrentTimeInMs) {
+                if(getPlayerAdapter().getCurrentMaxSeekPosition() <= getCurrentTimeInMs()) {
                     return false;
                 }
 
@@ -1262,7 +1264,7 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAd
 
             @Override
             public boolean onBackward() {
-                if(getPlayerAdapter().shouldBlockSeeking(true, mCurrentTimeInMs)) {
+                if(getPlayerAdapter().shouldBlockSeeking(true, getCurrentTimeInMs())) {
                     return false;
                 }
 

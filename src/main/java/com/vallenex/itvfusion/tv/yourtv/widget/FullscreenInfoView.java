@@ -574,15 +574,15 @@ public class FullscreenInfoView extends FrameLayout {
         currentTimeAndDuration.setText(
                 String.format("%s  /  %s", mCurrentTimeStringBuilder, mDurationStringBuilder));
 
-        zappingProgressBar.setColors(getResources().getColor(R.color.seekbar_background),
+        SeekBarDecorator.setColors(zappingProgressBar, getResources().getColor(R.color.seekbar_background),
                 Color.WHITE,
                 getResources().getColor(R.color.seekbar_progress_no_focus),
                 getResources().getColor(R.color.seekbar_secondary_progress),
                 getResources().getColor(R.color.seekbar_divider));
-        zappingProgressBar.turnOffDrawKnob();
+        SeekBarDecorator.turnOffDrawKnob(zappingProgressBar);
 
         // pad-in/out
-        zappingProgressBar.setPadinPadout(m_pad_in, m_pad_out);
+        SeekBarDecorator.setPadinPadout(zappingProgressBar, m_pad_in, m_pad_out);
         zappingProgressBar.setMax(m_max_with_pad_in_out);
         // The position is multiplied by 1000 again and offset by pad-in, so the bar's progress is
         // on a different scale from the max set above; keep both scales in mind before changing
