@@ -317,7 +317,7 @@ public class ItvJSONParser<T> implements JSONParser {
         // An absent contentType is read as "" by optString and resolved by
         // ItvObjectType.valueOfOpt.
         ItvObjectType type = ItvObjectType.valueOfOpt(jo.optString("contentType"));
-        return parse((browseClass) ? type.browseClass : type.getDefaultClass(), jo);
+        return parse((Class<U>) ((browseClass) ? type.browseClass : type.getDefaultClass()), jo);
     }
 
     public static ItvJSONParser<?> newParser(Class<?> c) throws NoSuchMethodException {

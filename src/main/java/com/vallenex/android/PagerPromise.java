@@ -90,7 +90,7 @@ public class PagerPromise<T> extends Promise<T> {
             }
             return session.getSessionData().getApplicationLibraryItems()
                     .then(session.getBus().cpu, items -> {
-                        final List<AppLibraryItem> applicationLibraryItems = new ArrayList<>(items);
+                        final List<AppLibraryItem> applicationLibraryItems = new ArrayList(items);
                         ItvLog.d(TAG, "AppLibraryItem AppItemGOPPageFactory.getPage() - all apps unfiltered size: " + applicationLibraryItems.size());
                         Iterator<AppLibraryItem> itr = applicationLibraryItems.iterator();
                         while (itr.hasNext()) {

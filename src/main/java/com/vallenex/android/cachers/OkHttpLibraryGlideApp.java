@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient;
 /**
  * Glide generates its app class from this module under the name given here.
  */
-@GlideModule(glideName = "ItvGlideApp")
+@GlideModule(glideName = "GlideApp")
 public class OkHttpLibraryGlideApp extends AppGlideModule {
 
     public static final String TAG = OkHttpLibraryGlideApp.class.getSimpleName();

@@ -356,7 +356,7 @@ public class GroupPager<T extends Cacheable.Parent<List<?>>> implements Cacheabl
             }
 
             final int finalEndIndex = endIndex;
-            PromiseGroup<List<T>> promiseGroup = new PromiseGroup<>(
+            PromiseGroup<List<T>, List<?>> promiseGroup = new PromiseGroup<>(
                     new Functions.FN<Future<List<T>>, Future<List<?>>>() {
                         @Override
                         public Future<List<T>> apply(Future<List<?>>... resultArray) {

@@ -209,7 +209,7 @@ public class SessionDataManager implements Singleton {
      * @return AppLibraryItem with the specified id if exists in application library, null otherwise.
      */
     public AppLibraryItem getAppById(String appId) throws InterruptedException, ExecutionException, TimeoutException {
-        final List<AppLibraryItem> apps = SyncAdapter.valueForPromise(getAppsRoot().getPagingPromise());
+        final List<AppLibraryItem> apps = (List) SyncAdapter.valueForPromise(getAppsRoot().getPagingPromise());
 
         for (AppLibraryItem app : apps) {
             if (appId.equals(app.getId())) {
@@ -765,7 +765,7 @@ public class SessionDataManager implements Singleton {
         if (customerResult == null || forceRefresh) {
             customerResult = mDeviceManager.getCustomerResult();
 
-            final String[] tokens = customerResult.getSubscribedServices();
+            final ServicePackage tokens = customerResult.getSubscribedServices();
             mServices = new ServicePackage(tokens);
 
         } else {

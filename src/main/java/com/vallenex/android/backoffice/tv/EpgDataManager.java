@@ -794,7 +794,7 @@ public class EpgDataManager extends AbsDataManager {
             mChannelListPromise = edgeManager.getBus().network.makePromise(() -> {
                 return Promise.forValue(parseChannelLists());
             }).also(list -> {
-                List<Promise<List<ItvChannelObject>>> promises = new ArrayList<>();
+                List<Promise<List<CommonInfo>>> promises = new ArrayList<>();
                 for(ChannelListObject channelList : list){
                     promises.add(channelList.getPagingPromise());
                 }

@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.RunnableFuture;
@@ -286,7 +287,7 @@ public class Pipeline {
      * ThreadPoolExecutor assigned to the Pipeline), the task executes underlying Callable and stores its result
      * as underlying Future's result.
      */
-    public static class Task extends FutureTask<Object> implements RunnableFuture<Object> {
+    public static class Task<T> extends FutureTask<T> implements RunnableFuture<T> {
 
         private final static String TAG = "Pipeline.Task";
 
@@ -294,31 +295,31 @@ public class Pipeline {
 
         private final Priority priority;
 
-        private final Callable<Object> callable;
+        private final Callable<T> callable;
 
         private final boolean barrier;
 
-        private Promise.Callback<Object> callback;
+        private Promise.Callback<T> callback;
 
         private volatile int generationNumber;
 
         private String tag;
 
-        public Task(Callable<Object> callable, Promise.Callback<Object> callback, Priority priority) {
+        public Task(Callable<T> callable, Promise.Callback<T> callback, Priority priority) {
             // uptimeMillis does not advance during deep sleep, so tie-break order follows time the
             // device was awake.
             this(callable, callback, priority, SystemClock.uptimeMillis());
         }
 
-        public Task(Callable<Object> callable, Promise.Callback<Object> callback, Priority priority, boolean barrier) {
+        public Task(Callable<T> callable, Promise.Callback<T> callback, Priority priority, boolean barrier) {
             this(callable, callback, priority, barrier, SystemClock.uptimeMillis());
         }
 
-        public Task(Callable<Object> callable, Promise.Callback<Object> callback, Priority priority, long timestamp) {
+        public Task(Callable<T> callable, Promise.Callback<T> callback, Priority priority, long timestamp) {
             this(callable, callback, priority, false, timestamp);
         }
 
-        public Task(Callable<Object> callable, Promise.Callback<Object> callback, Priority priority, boolean barrier, long timestamp) {
+        public Task(Callable<T> callable, Promise.Callback<T> callback, Priority priority, boolean barrier, long timestamp) {
             super(callable);
             this.callable = callable;
             this.callback = callback;
@@ -327,11 +328,11 @@ public class Pipeline {
             this.timestamp = timestamp;
         }
 
-        public Task(Callable<Object> callable, Priority priority) {
+        public Task(Callable<T> callable, Priority priority) {
             this(callable, priority, false);
         }
 
-        public Task(Callable<Object> callable, Priority priority, boolean barrier) {
+        public Task(Callable<T> callable, Priority priority, boolean barrier) {
             this(callable, null, priority, barrier);
         }
 
@@ -363,7 +364,7 @@ public class Pipeline {
             super.done();
         }
 
-        public synchronized Promise.Callback<Object> getCallback() {
+        public synchronized Promise.Callback<T> getCallback() {
             return callback;
         }
 

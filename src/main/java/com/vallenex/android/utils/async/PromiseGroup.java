@@ -42,7 +42,7 @@ public class PromiseGroup<O,I> extends Promise<O> {
         this.countdown = new AtomicInteger(children.length);
     }
 
-    public PromiseGroup(Functions.FN<Future<O>, Future<I>> reducer, List<Promise<I>> children) {
+    public PromiseGroup(Functions.FN<Future<O>, Future<I>> reducer, List<? extends Promise<? extends I>> children) {
         this(reducer, children.toArray(new Promise[0]));
     }
 

@@ -1,0 +1,4 @@
+package com.vallenex.android.analytics;
+
+public class AnalyticsEventListenerImpl {
+}

@@ -1,0 +1,4 @@
+package com.vallenex.android.backoffice;
+
+public class TrackingDataManager {
+}

@@ -1,0 +1,4 @@
+package com.vallenex.android.interfaces;
+
+public class PlayableCopy {
+}

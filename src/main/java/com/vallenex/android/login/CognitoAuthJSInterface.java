@@ -1,0 +1,4 @@
+package com.vallenex.android.login;
+
+public class CognitoAuthJSInterface {
+}

@@ -1,0 +1,4 @@
+package com.vallenex.android.models;
+
+public class PlayerAnalyticsEntry {
+}

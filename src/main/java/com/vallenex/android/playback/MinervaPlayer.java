@@ -1,0 +1,4 @@
+package com.vallenex.android.playback;
+
+public interface MinervaPlayer {
+}

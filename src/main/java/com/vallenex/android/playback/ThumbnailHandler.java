@@ -1,0 +1,4 @@
+package com.vallenex.android.playback;
+
+public abstract class ThumbnailHandler {
+}

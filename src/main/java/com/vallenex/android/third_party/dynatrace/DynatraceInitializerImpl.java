@@ -1,0 +1,4 @@
+package com.vallenex.android.third_party.dynatrace;
+
+public class DynatraceInitializerImpl {
+}

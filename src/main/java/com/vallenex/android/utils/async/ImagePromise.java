@@ -1,0 +1,4 @@
+package com.vallenex.android.utils.async;
+
+public class ImagePromise {
+}

@@ -1,0 +1,4 @@
+package com.vallenex.android.widget;
+
+public class TextDrawable {
+}
