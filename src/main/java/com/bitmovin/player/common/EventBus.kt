@@ -6,7 +6,7 @@ import com.bitmovin.player.api.event.EventEmitter
 import com.bitmovin.player.api.event.JavaEventEmitter
 import com.bitmovin.player.events.PlayerEventDispatcher
 
-internal interface EventBus<T : Event> : EventEmitter<T>, JavaEventEmitter<T> {
+interface EventBus<T : Event> : EventEmitter<T>, JavaEventEmitter<T> {
     fun <E : T> emit(event: E)
 
     companion object {

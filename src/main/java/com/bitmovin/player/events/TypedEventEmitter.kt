@@ -9,7 +9,7 @@ import kotlin.reflect.KClass
 /**
  * An event emitter which can handle different type of [Event] types.
  */
-interface TypedEventEmitter<T : Event> : EventBus<T>, JavaEventEmitter {
+interface TypedEventEmitter<T : Event> : EventBus<T>, JavaEventEmitter<T> {
 
     /**
      * Add an event subscription.

@@ -1,0 +1,35 @@
+// Stand-in for the player engine's player events (the engine is not served by any registry):
+// the events that the app, the quality-of-experience adaptor and the engine fragments use.
+package com.bitmovin.player.api.event
+
+import com.bitmovin.player.api.deficiency.ErrorEvent
+import com.bitmovin.player.api.deficiency.PlayerErrorCode
+import com.bitmovin.player.api.deficiency.PlayerWarningCode
+import com.bitmovin.player.api.media.video.quality.VideoQuality
+import com.bitmovin.player.api.source.Source
+
+abstract class PlayerEvent : Event() {
+    class Ready : PlayerEvent()
+    class Play(val time: Double) : PlayerEvent()
+    class Playing(val time: Double) : PlayerEvent()
+    class Paused(val time: Double) : PlayerEvent()
+    class TimeChanged(val time: Double) : PlayerEvent()
+    class Seek(val from: Double, val to: Double) : PlayerEvent()
+    class Seeked : PlayerEvent()
+    class TimeShift(val position: Double, val target: Double) : PlayerEvent()
+    class TimeShifted : PlayerEvent()
+    class StallStarted : PlayerEvent()
+    class StallEnded : PlayerEvent()
+    class RenderFirstFrame : PlayerEvent()
+    class PlaybackFinished : PlayerEvent()
+    class DroppedVideoFrames(val droppedFrames: Int, val time: Double) : PlayerEvent()
+    class VideoPlaybackQualityChanged(val oldVideoQuality: VideoQuality?, val newVideoQuality: VideoQuality) : PlayerEvent()
+    class Inactive : PlayerEvent()
+    class Destroy : PlayerEvent()
+    class Info(val message: String) : PlayerEvent()
+    class Warning(val code: PlayerWarningCode, val message: String) : PlayerEvent()
+    class Error(override val code: PlayerErrorCode, override val message: String, override val data: Any? = null) :
+        PlayerEvent(), ErrorEvent
+    class PlaylistTransition(val from: Source, val to: Source) : PlayerEvent()
+    class SourceRemoved(val source: Source, val index: Int) : PlayerEvent()
+}

@@ -1,0 +1,238 @@
+// Stand-in for the player engine's player (the engine is not served by any registry). It plays
+// nothing: it fetches and decodes nothing (each request it would make still goes to the
+// NetworkConfig's callback), keeps the playback state, moves its clock on the main looper and
+// emits the player and source events through the engine's PlayerEventDispatcher.
+package com.bitmovin.player.core
+
+import android.os.Handler
+import android.os.SystemClock
+import android.view.Surface
+import com.bitmovin.player.api.Player
+import com.bitmovin.player.api.PlayerConfig
+import com.bitmovin.player.api.buffer.BufferApi
+import com.bitmovin.player.api.buffer.BufferLevel
+import com.bitmovin.player.api.buffer.BufferType
+import com.bitmovin.player.api.deficiency.PlayerWarningCode
+import com.bitmovin.player.api.event.Event
+import com.bitmovin.player.api.event.PlayerEvent
+import com.bitmovin.player.api.event.SourceEvent
+import com.bitmovin.player.api.live.LowLatencyApi
+import com.bitmovin.player.api.media.MediaType
+import com.bitmovin.player.api.media.video.quality.VideoQuality
+import com.bitmovin.player.api.network.HttpRequest
+import com.bitmovin.player.api.network.HttpRequestType
+import com.bitmovin.player.api.offline.OfflineSourceConfig
+import com.bitmovin.player.api.source.Source
+import com.bitmovin.player.api.source.SourceConfig
+import com.bitmovin.player.api.source.SourceType
+import com.bitmovin.player.events.PlayerEventDispatcher
+import com.bitmovin.player.events.PlayerEventEmitter
+import kotlin.reflect.KClass
+
+class DefaultPlayer(
+    override val config: PlayerConfig,
+    private val handler: Handler,
+    private val eventEmitter: PlayerEventEmitter = PlayerEventDispatcher(handler),
+) : Player {
+    private var currentSource: DefaultSource? = null
+    private var ready = false
+    private var playRequested = false
+    private var firstFrameRendered = false
+    private var destroyed = false
+    private var position = 0.0 // seconds into a VOD source
+    private var shift = 0.0 // seconds behind a live edge, 0 or below
+    private var lastTick = 0L
+    private var pausedAt = 0L
+    private var surface: Surface? = null
+
+    override var isPlaying = false
+        private set
+    override var isPaused = false
+        private set
+    override val isStalled = false // nothing is fetched, so nothing runs dry
+    override var playbackVideoData: VideoQuality? = null
+        private set
+    override var volume = 100
+        set(value) {
+            field = value.coerceIn(0, 100)
+        }
+
+    override val source: Source? get() = currentSource
+    override val isLive get() = currentSource?.config?.isLive == true
+    override val duration get() = currentSource?.duration ?: 0.0
+    override val maxTimeShift get() = if (isLive) -currentSource!!.config.timeShiftWindow else 0.0
+    override val currentTime get() = if (isLive) wallClock() + shift else position
+    override val playbackTimeOffsetToRelativeTime get() = if (isLive) -maxTimeShift - wallClock() else 0.0
+    override val availableVideoQualities: List<VideoQuality> get() = currentSource?.config?.videoQualities?.toList().orEmpty()
+
+    private val targetLevels = mutableMapOf(BufferType.ForwardDuration to config.bufferConfig.forwardDuration)
+    override val buffer = object : BufferApi {
+        override fun getLevel(type: BufferType, media: MediaType) = BufferLevel(0.0, targetLevels[type] ?: 0.0, media, type)
+        override fun setTargetLevel(type: BufferType, value: Double) {
+            targetLevels[type] = value
+        }
+    }
+    override val lowLatency = object : LowLatencyApi {
+        override var targetLatency = config.liveConfig.lowLatencyConfig?.targetLatency ?: 0.0
+    }
+
+    private val tick = object : Runnable {
+        override fun run() {
+            val now = SystemClock.uptimeMillis()
+            if (!isLive) position += (now - lastTick) / 1000.0
+            lastTick = now
+            val end = duration
+            if (!isLive && end > 0 && position >= end) {
+                position = end
+                isPlaying = false
+                emit(PlayerEvent.TimeChanged(position))
+                emit(PlayerEvent.PlaybackFinished())
+                return
+            }
+            emit(PlayerEvent.TimeChanged(currentTime))
+            handler.postDelayed(this, TICK_MS)
+        }
+    }
+
+    private fun wallClock() = System.currentTimeMillis() / 1000.0
+
+    private fun emit(event: Event) = eventEmitter.emit(event)
+
+    override fun <T : Event> subscribe(eventClass: KClass<T>, action: (T) -> Unit, once: Boolean) =
+        eventEmitter.subscribe(eventClass, action, once)
+
+    override fun <T : Event> off(eventClass: KClass<T>, action: (T) -> Unit) = eventEmitter.off(eventClass, action)
+
+    override fun <T : Event> off(action: (T) -> Unit) = eventEmitter.off(action)
+
+    override fun load(sourceConfig: SourceConfig) {
+        if (destroyed) return
+        unload()
+        val loading = DefaultSource(sourceConfig)
+        currentSource = loading
+        emit(SourceEvent.Load(loading))
+        if (sourceConfig !is OfflineSourceConfig) {
+            request(manifestRequestType(sourceConfig.type), sourceConfig.url, null)
+            sourceConfig.drmConfig?.let { drm ->
+                drm.licenseUrl?.let { request(HttpRequestType.DrmLicenseWidevine, it, drm.httpHeaders) }
+            }
+        }
+        handler.post {
+            if (currentSource !== loading) return@post
+            loading.isActive = true
+            ready = true
+            emit(SourceEvent.Loaded(loading))
+            emit(PlayerEvent.Ready())
+            if (playRequested || config.playbackConfig.isAutoplayEnabled) play()
+        }
+    }
+
+    private fun manifestRequestType(type: SourceType) = when (type) {
+        SourceType.Dash -> HttpRequestType.ManifestDash
+        SourceType.Hls -> HttpRequestType.ManifestHlsMaster
+        SourceType.Smooth -> HttpRequestType.ManifestSmooth
+        SourceType.Progressive -> HttpRequestType.MediaProgressive
+    }
+
+    private fun request(type: HttpRequestType, url: String, headers: Map<String, String>?) {
+        config.networkConfig.preprocessHttpRequestCallback?.preprocessHttpRequest(type, HttpRequest(url, headers))
+    }
+
+    override fun unload() {
+        val unloading = currentSource ?: return
+        handler.removeCallbacks(tick)
+        unloading.isActive = false
+        currentSource = null
+        ready = false
+        playRequested = false
+        firstFrameRendered = false
+        isPlaying = false
+        isPaused = false
+        playbackVideoData = null
+        position = 0.0
+        shift = 0.0
+        emit(SourceEvent.Unloaded(unloading))
+        emit(PlayerEvent.Inactive())
+    }
+
+    override fun play() {
+        if (destroyed || currentSource == null || isPlaying) return
+        if (!ready) {
+            playRequested = true
+            return
+        }
+        val now = SystemClock.uptimeMillis()
+        if (isLive && isPaused) shift = (shift - (now - pausedAt) / 1000.0).coerceAtLeast(maxTimeShift)
+        if (!isLive && duration > 0 && position >= duration) position = 0.0
+        isPlaying = true
+        isPaused = false
+        emit(PlayerEvent.Play(currentTime))
+        emit(PlayerEvent.Playing(currentTime))
+        if (!firstFrameRendered) {
+            firstFrameRendered = true
+            startQuality()?.let {
+                playbackVideoData = it
+                emit(PlayerEvent.VideoPlaybackQualityChanged(null, it))
+            }
+            emit(PlayerEvent.RenderFirstFrame())
+        }
+        lastTick = now
+        handler.postDelayed(tick, TICK_MS)
+    }
+
+    /** The best quality at or under the initial bandwidth estimate, else the lowest; the best with no estimate. */
+    private fun startQuality(): VideoQuality? {
+        val qualities = availableVideoQualities.sortedBy { it.bitrate }
+        val estimate = config.adaptationConfig.initialBandwidthEstimateOverride ?: return qualities.lastOrNull()
+        return qualities.lastOrNull { it.bitrate <= estimate } ?: qualities.firstOrNull()
+    }
+
+    override fun pause() {
+        if (!isPlaying) return
+        val now = SystemClock.uptimeMillis()
+        if (!isLive) position += (now - lastTick) / 1000.0
+        handler.removeCallbacks(tick)
+        isPlaying = false
+        isPaused = true
+        pausedAt = now
+        emit(PlayerEvent.Paused(currentTime))
+    }
+
+    override fun seek(time: Double) {
+        if (currentSource == null) return
+        if (isLive) {
+            emit(PlayerEvent.Warning(PlayerWarningCode.IncorrectApiUsage, "seek is not available on a live stream, use timeShift"))
+            return
+        }
+        val target = if (duration > 0) time.coerceIn(0.0, duration) else time.coerceAtLeast(0.0)
+        emit(PlayerEvent.Seek(position, target))
+        position = target
+        lastTick = SystemClock.uptimeMillis()
+        emit(PlayerEvent.Seeked())
+    }
+
+    override fun timeShift(offset: Double) {
+        if (!isLive) return
+        val target = offset.coerceIn(maxTimeShift, 0.0)
+        emit(PlayerEvent.TimeShift(currentTime, target))
+        shift = target
+        emit(PlayerEvent.TimeShifted())
+    }
+
+    override fun setSurface(surface: Surface?) {
+        this.surface = surface
+    }
+
+    override fun destroy() {
+        if (destroyed) return
+        unload()
+        emit(PlayerEvent.Destroy())
+        destroyed = true
+        eventEmitter.removeListeners { true }
+        eventEmitter.removeOnceListeners { true }
+    }
+
+    private companion object {
+        const val TICK_MS = 250L
+    }
+}
