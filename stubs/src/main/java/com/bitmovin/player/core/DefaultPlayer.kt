@@ -1,7 +1,8 @@
 // Stand-in for the player engine's player (the engine is not served by any registry). It plays
 // nothing: it fetches and decodes nothing (each request it would make still goes to the
 // NetworkConfig's callback), keeps the playback state, moves its clock on the main looper and
-// emits the player and source events through the engine's PlayerEventDispatcher.
+// emits the player and source events through the engine's PlayerEventDispatcher; the engine's
+// PlaybackSourceTracker follows which source is active.
 package com.bitmovin.player.core
 
 import android.os.Handler
@@ -27,14 +28,21 @@ import com.bitmovin.player.api.source.SourceConfig
 import com.bitmovin.player.api.source.SourceType
 import com.bitmovin.player.events.PlayerEventDispatcher
 import com.bitmovin.player.events.PlayerEventEmitter
+import com.bitmovin.player.exoplayer.ExoPlayerWrapper
+import com.bitmovin.player.playlist.PlaybackSourceTracker
+import com.bitmovin.player.store.PlayerStore
+import com.google.android.exoplayer2.MediaItem
 import kotlin.reflect.KClass
 
 class DefaultPlayer(
     override val config: PlayerConfig,
     private val handler: Handler,
     private val eventEmitter: PlayerEventEmitter = PlayerEventDispatcher(handler),
-) : Player {
+) : Player, SourceProvider {
     private var currentSource: DefaultSource? = null
+    val store = PlayerStore()
+    private val exoPlayer = ExoPlayerWrapper()
+    private val sourceTracker = PlaybackSourceTracker(store, exoPlayer, eventEmitter, this)
     private var ready = false
     private var playRequested = false
     private var firstFrameRendered = false
@@ -58,6 +66,8 @@ class DefaultPlayer(
         }
 
     override val source: Source? get() = currentSource
+    override val sources: List<InternalSource> get() = listOfNotNull(currentSource)
+    override fun getSource(id: String): InternalSource? = currentSource?.takeIf { it.id == id }
     override val isLive get() = currentSource?.config?.isLive == true
     override val duration get() = currentSource?.duration ?: 0.0
     override val maxTimeShift get() = if (isLive) -currentSource!!.config.timeShiftWindow else 0.0
@@ -108,9 +118,11 @@ class DefaultPlayer(
     override fun load(sourceConfig: SourceConfig) {
         if (destroyed) return
         unload()
-        val loading = DefaultSource(sourceConfig)
+        val loading = DefaultSource(sourceConfig, handler, eventEmitter)
         currentSource = loading
-        emit(SourceEvent.Load(loading))
+        loading.isActive = true
+        exoPlayer.setMediaItem(MediaItem.Builder().setMediaId(loading.id).setUri(sourceConfig.url).build())
+        loading.emit(SourceEvent.Load(loading))
         if (sourceConfig !is OfflineSourceConfig) {
             request(manifestRequestType(sourceConfig.type), sourceConfig.url, null)
             sourceConfig.drmConfig?.let { drm ->
@@ -119,9 +131,8 @@ class DefaultPlayer(
         }
         handler.post {
             if (currentSource !== loading) return@post
-            loading.isActive = true
             ready = true
-            emit(SourceEvent.Loaded(loading))
+            loading.emit(SourceEvent.Loaded(loading))
             emit(PlayerEvent.Ready())
             if (playRequested || config.playbackConfig.isAutoplayEnabled) play()
         }
@@ -141,6 +152,7 @@ class DefaultPlayer(
     override fun unload() {
         val unloading = currentSource ?: return
         handler.removeCallbacks(tick)
+        unloading.emit(SourceEvent.Unloaded(unloading))
         unloading.isActive = false
         currentSource = null
         ready = false
@@ -151,7 +163,6 @@ class DefaultPlayer(
         playbackVideoData = null
         position = 0.0
         shift = 0.0
-        emit(SourceEvent.Unloaded(unloading))
         emit(PlayerEvent.Inactive())
     }
 
@@ -228,6 +239,7 @@ class DefaultPlayer(
         unload()
         emit(PlayerEvent.Destroy())
         destroyed = true
+        sourceTracker.dispose()
         eventEmitter.removeListeners { true }
         eventEmitter.removeOnceListeners { true }
     }

@@ -40,3 +40,5 @@ interface JavaEventEmitter<E : Event> : EventEmitter<E> {
 internal data class ListenerAction<T>(val listener: EventListener<in T>) : (T) -> Unit {
     override fun invoke(event: T) = listener.onEvent(event)
 }
+
+abstract class OfflineEvent : Event()

@@ -12,4 +12,6 @@ data class Thumbnail(
     val width: Int,
     val height: Int,
     val uri: Uri,
+    /** The uri with its media fragment (#xywh=...). */
+    val text: String = uri.toString(),
 )

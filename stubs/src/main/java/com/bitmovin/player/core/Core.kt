@@ -1,0 +1,14 @@
+// Stand-in for the player engine's core source types (the engine is not served by any registry).
+package com.bitmovin.player.core
+
+import com.bitmovin.player.api.source.Source
+
+interface InternalSource : Source {
+    val id: String
+    val isLive: Boolean
+}
+
+interface SourceProvider {
+    val sources: List<InternalSource>
+    fun getSource(id: String): InternalSource?
+}

@@ -1,0 +1,5 @@
+// Stand-in for the player engine's internal source name in this package (the engine is not served
+// by any registry): the same type as core.InternalSource.
+package com.bitmovin.player.source
+
+typealias InternalSource = com.bitmovin.player.core.InternalSource
