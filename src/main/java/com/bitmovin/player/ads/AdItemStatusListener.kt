@@ -3,6 +3,6 @@ package com.bitmovin.player.ads
 /**
  * Notified on each status change of a scheduled item, including the terminal states.
  */
-internal interface AdItemStatusListener {
+internal fun interface AdItemStatusListener {
     fun onAdItemStatusChanged(scheduledAdItem: AdSession, adItemStatus: AdItemStatus)
 }

@@ -2,6 +2,9 @@
 // the events that the app, the quality-of-experience adaptor and the engine fragments use.
 package com.bitmovin.player.api.event
 
+import com.bitmovin.player.api.advertising.AdBreak
+import com.bitmovin.player.api.advertising.AdConfig
+import com.bitmovin.player.api.advertising.AdItem
 import com.bitmovin.player.api.deficiency.ErrorEvent
 import com.bitmovin.player.api.deficiency.PlayerErrorCode
 import com.bitmovin.player.api.deficiency.PlayerWarningCode
@@ -32,4 +35,13 @@ abstract class PlayerEvent : Event() {
         PlayerEvent(), ErrorEvent
     class PlaylistTransition(val from: Source, val to: Source) : PlayerEvent()
     class SourceRemoved(val source: Source, val index: Int) : PlayerEvent()
+    class AdManifestLoad(val adConfig: AdConfig?, val adBreak: AdBreak?) : PlayerEvent()
+    class AdManifestLoaded(val adConfig: AdConfig?, val adBreak: AdBreak?, val downloadTime: Long) : PlayerEvent()
+    class AdBreakStarted(val adBreak: AdBreak?) : PlayerEvent()
+    class AdBreakFinished(val adBreak: AdBreak?) : PlayerEvent()
+    class AdError(val adItem: AdItem?, val code: Int, val message: String?, val adConfig: AdConfig?) : PlayerEvent()
+    class CastStart : PlayerEvent()
+    class CastWaitingForDevice : PlayerEvent()
+    class CastStarted(val deviceName: String?) : PlayerEvent()
+    class CastStopped : PlayerEvent()
 }

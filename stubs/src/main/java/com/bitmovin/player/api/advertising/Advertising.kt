@@ -1,0 +1,51 @@
+// Stand-in for the player engine's advertising API (the engine is not served by any registry; no
+// ad service is rebuilt): the ad items, configs, breaks and ads that the ad fragments pass around.
+package com.bitmovin.player.api.advertising
+
+import android.view.ViewGroup
+
+enum class AdSourceType { Ima, Progressive, Unknown }
+
+enum class AdTagType { Vast, Vmap, Unknown }
+
+enum class AdQuartile(val percentage: Double) { FirstQuartile(0.25), MidPoint(0.5), ThirdQuartile(0.75) }
+
+class AdTag(val url: String, val type: AdTagType)
+
+class AdSource(val type: AdSourceType, val tag: String)
+
+/** An ad to schedule: its sources are tried in order (waterfalling); position is "pre", "post", a percentage or a time. */
+class AdItem(val position: String, vararg val sources: AdSource, val replaceContentDuration: Double? = null)
+
+interface AdConfig {
+    val replaceContentDuration: Double?
+}
+
+interface AdData {
+    val bitrate: Int?
+}
+
+interface Ad {
+    val isLinear: Boolean
+    val width: Int
+    val height: Int
+    val id: String?
+    val mediaFileUrl: String?
+    val clickThroughUrl: String?
+    val data: AdData?
+}
+
+interface LinearAd : Ad {
+    val duration: Double
+    val skippableAfter: Double?
+}
+
+interface OverlayAd : Ad
+
+interface AdBreak : AdConfig {
+    val id: String
+    val scheduleTime: Double
+    val ads: List<Ad>
+}
+
+class CompanionAdContainer(val container: ViewGroup, val width: Int, val height: Int)
