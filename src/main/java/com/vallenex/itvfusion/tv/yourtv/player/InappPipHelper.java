@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.vallenex.android.PreferenceSetting;
@@ -63,6 +64,8 @@ public class InappPipHelper implements InappPipControlsView.Callbacks {
         this.singleActivity = singleActivity;
         this.videoParent = videoParent;
         this.callbacks = callbacks;
+        inappPipControlsView = new InappPipControlsView(singleActivity, this);
+        ((ViewGroup) videoParent).addView(inappPipControlsView);
 
         Resources resources = singleActivity.getResources();
         safeZoneHorizontal = resources.getDimensionPixelSize(R.dimen.safe_zone);
