@@ -411,6 +411,10 @@ public class GridView extends View {
         mAppListener = appListener;
     }
 
+    public void setEpgListener(EpgListener listener) {
+        this.listener = listener;
+    }
+
     public interface EpgListener {
         void onScrollStopped(Rect rect, TvChannel[] channels, Handler handler);
 
