@@ -1,9 +1,9 @@
 package com.vallenex.itvfusion.tv.yourtv.recordings;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -13,9 +13,9 @@ import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.itvfusion.tv.yourtv.R;
 
 /**
- * The recording space: a bar of the used part and the time left of the total, put into the given
- * container. In the insufficient-quota dialog it also shows the warning and the buttons to record
- * anyway or to cancel, reported to the listener.
+ * The recording space in a quota container (quota_label and quota_progress): a bar of the used
+ * part and the time left of the total. In the insufficient-quota dialog it also gets the buttons
+ * to record anyway or to cancel, reported to the listener.
  */
 public class QuotaView {
 
@@ -27,26 +27,34 @@ public class QuotaView {
 
     private final View root;
     private final ProgressBar progress;
-    private final TextView text;
+    private final TextView label;
 
     public QuotaView(View container) {
         this(container, false, false, null);
     }
 
-    public QuotaView(View container, boolean showMessage, boolean showButtons, QuotaViewListener listener) {
-        root = LayoutInflater.from(container.getContext()).inflate(R.layout.view_quota, (ViewGroup) container, false);
-        ((ViewGroup) container).addView(root);
-        progress = root.findViewById(R.id.quota_progress);
-        text = root.findViewById(R.id.quota_text);
-        root.findViewById(R.id.quota_message).setVisibility(showMessage ? View.VISIBLE : View.GONE);
-        Button continueButton = root.findViewById(R.id.quota_continue);
-        Button cancelButton = root.findViewById(R.id.quota_cancel);
-        root.findViewById(R.id.quota_buttons).setVisibility(showButtons ? View.VISIBLE : View.GONE);
+    public QuotaView(View container, boolean showButtons, boolean focusCancel, QuotaViewListener listener) {
+        root = container;
+        progress = container.findViewById(R.id.quota_progress);
+        label = container.findViewById(R.id.quota_label);
         if (showButtons && listener != null) {
+            LinearLayout buttons = new LinearLayout(container.getContext());
+            Button continueButton = button(buttons, R.string.quota_record_anyway);
+            Button cancelButton = button(buttons, R.string.quota_cancel);
             continueButton.setOnClickListener(v -> listener.onInsufficientQuotaContinue());
             cancelButton.setOnClickListener(v -> listener.onInsufficientQuotaCancel());
-            cancelButton.requestFocus();
+            ((ViewGroup) container).addView(buttons);
+            if (focusCancel) {
+                cancelButton.requestFocus();
+            }
         }
+    }
+
+    private static Button button(LinearLayout parent, int label) {
+        Button button = new Button(parent.getContext());
+        button.setText(label);
+        parent.addView(button);
+        return button;
     }
 
     /** quota is (total, used) in seconds, as the recordings manager gives it. */
@@ -57,7 +65,7 @@ public class QuotaView {
         long total = quota.first;
         progress.setMax(1000);
         progress.setProgress(total > 0 ? (int) (quota.second * 1000 / total) : 1000);
-        text.setText(RecordingsDataManager_v3.getQuotaString(root.getContext(), R.string.quota_time_left, quota));
+        label.setText(RecordingsDataManager_v3.getQuotaString(root.getContext(), R.string.quota_time_left, quota));
         root.setFocusable(allowFocus);
     }
 

@@ -2,20 +2,19 @@ package com.vallenex.itvfusion.tv.yourtv.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.itvfusion.tv.yourtv.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Channel entry with the remote's digit keys: shows the number typed so far and the channel it
- * names; after a pause, or once no longer number can match, it tunes to that channel through the
+ * Channel entry with the remote's digit keys (layout keypad_channel_switch): shows the number typed
+ * so far and, below it, the channel it names; after a pause, or once no longer number can match, it tunes to that channel through the
  * callbacks and hides. The delete key takes back the last digit.
  */
 public class KeypadChannelSwitchView extends LinearLayout {
@@ -30,33 +29,16 @@ public class KeypadChannelSwitchView extends LinearLayout {
     private final StringBuilder typed = new StringBuilder();
     private final Runnable commitRunnable = this::commit;
     private TextView numberView;
-    private TextView titleView;
     private Callbacks callbacks;
-
-    public KeypadChannelSwitchView(Context context) {
-        super(context);
-        init();
-    }
 
     public KeypadChannelSwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
-    public KeypadChannelSwitchView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
-        setOrientation(VERTICAL);
-        setGravity(Gravity.END);
-        numberView = new TextView(getContext());
-        numberView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48);
-        titleView = new TextView(getContext());
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        addView(numberView);
-        addView(titleView);
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        numberView = findViewById(R.id.keypad_channel_number);
     }
 
     public static boolean isChannelNumberKey(int keyCode) {
@@ -97,8 +79,9 @@ public class KeypadChannelSwitchView extends LinearLayout {
         if (visibility != VISIBLE) {
             removeCallbacks(commitRunnable);
             typed.setLength(0);
-            numberView.setText(null);
-            titleView.setText(null);
+            if (numberView != null) {
+                numberView.setText(null);
+            }
         }
     }
 
@@ -116,8 +99,7 @@ public class KeypadChannelSwitchView extends LinearLayout {
             typed.append(digit);
         }
         TvChannel match = findChannel(typed.toString());
-        numberView.setText(typed);
-        titleView.setText(match != null ? match.getTitle() : null);
+        numberView.setText(match != null ? typed + "\n" + match.getTitle() : typed);
         removeCallbacks(commitRunnable);
         postDelayed(commitRunnable, hasLongerNumber(typed.toString()) ? COMMIT_DELAY_MS : 0);
     }
