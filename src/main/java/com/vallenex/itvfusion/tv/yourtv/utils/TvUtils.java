@@ -441,7 +441,7 @@ public final class TvUtils {
                 }
             }
             if (match == null) {
-                return Promise.forError(new ChannelMissingException());
+                return Promise.forError(new ChannelMissingException(null));
             }
             TvChannel channel = match;
             activity.runOnUiThread(() -> activity.tuneToChannel(channel));
