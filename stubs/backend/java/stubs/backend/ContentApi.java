@@ -251,7 +251,7 @@ class ContentApi {
             boolean adult = "true".equals(r.param("showAdultContent"));
             List<JSONObject> out = new ArrayList<>();
             for (JSONObject ch : channels) {
-                if ((types == null || List.of(types.split(",")).contains(ch.optString("channelType")))
+                if ((types == null || ("," + types + ",").toUpperCase().contains("," + ch.optString("channelType") + ","))
                         && (adult || !ch.optBoolean("adult"))) {
                     out.add(ch);
                 }

@@ -42,9 +42,9 @@ class LoginApi {
         String[] p;
         if (r.is("POST", V1 + "/provision/credentials")) {
             JSONObject b = r.json();
-            JSONObject acc = checkCredentials(b.optString("type"), b.optString("username"), b.optString("password"));
+            JSONObject acc = checkCredentials(b.optString("username"), b.optString("password"));
             if (acc == null) {
-                r.error(401, 1001, "Wrong username or password");
+                r.error(401, 1301, "Wrong username or password");
             } else {
                 provisioned(r, acc, b);
             }
@@ -52,7 +52,7 @@ class LoginApi {
             JSONObject b = r.json();
             String accountId = signInTokens.remove(b.optString("token"));
             if (accountId == null) {
-                r.error(401, 1002, "Sign-in token not valid");
+                r.error(401, 1301, "Sign-in token not valid");
             } else {
                 provisioned(r, account(accountId), b);
             }
@@ -60,7 +60,7 @@ class LoginApi {
             JSONObject b = r.json();
             JSONArray macs = customer.optJSONArray("managedDevices");
             if (macs == null || !macs.toString().toLowerCase().contains('"' + b.optString("identifier").toLowerCase() + '"')) {
-                r.error(401, 1003, "Device not registered");
+                r.json(404, obj("errorCode", 1307, "provisionStatus", "NOT_FOUND", "message", "Device not registered"));
             } else {
                 provisioned(r, primary(), b);
             }
@@ -73,7 +73,7 @@ class LoginApi {
             JSONObject b = r.json();
             String[] c = codes.get(b.optString("activationCode"));
             if (c == null || !c[0].equals(b.optString("pullToken"))) {
-                r.error(404, 1004, "Unknown activation code");
+                r.error(404, 404, "Unknown activation code");
             } else if (c[1] == null) {
                 r.json(200, obj("pullInterval", 2));
             } else {
@@ -86,7 +86,7 @@ class LoginApi {
             if (device == null) {
                 r.expired();
             } else if (acc == null) {
-                r.error(404, 1005, "Unknown account " + p[0]);
+                r.error(404, 404, "Unknown account " + p[0]);
             } else {
                 openSession(r, new BackendServer.Session(device.customerId, p[0], device.deviceId));
             }
@@ -133,9 +133,9 @@ class LoginApi {
             boolean allowed = (current != null && current.optBoolean("primary"))
                     || (p.length > 1 && p[1].equals(primary().optString("pin")));
             if (acc == null) {
-                r.error(404, 1005, "Unknown account");
+                r.error(404, 404, "Unknown account");
             } else if (!allowed) {
-                r.error(401, 1006, "Wrong PIN");
+                r.error(401, 1301, "Wrong PIN");
             } else {
                 r.json(200, obj("customerAccount", acc));
             }
@@ -145,9 +145,9 @@ class LoginApi {
             boolean add = r.path.endsWith("/");
             JSONObject acc = add ? new JSONObject() : account(in.optString("accountId"));
             if (acc == null) {
-                r.error(404, 1005, "Unknown account");
+                r.error(404, 404, "Unknown account");
             } else if (in.has("masterPin") && !in.optString("masterPin").equals(primary().optString("pin"))) {
-                r.error(401, 1006, "Wrong PIN");
+                r.error(401, 1301, "Wrong PIN");
             } else {
                 for (String key : new String[]{"name", "pin", "password", "parentalLevel", "requiresPin", "recordPrivate",
                         "preferredAudio", "preferredSubtitles"}) {
@@ -166,11 +166,11 @@ class LoginApi {
             JSONObject sub = r.json().optJSONObject("subAccount");
             JSONObject acc = sub == null ? null : account(sub.optString("accountId"));
             if (acc == null) {
-                r.error(404, 1005, "Unknown account");
+                r.error(404, 404, "Unknown account");
             } else if (!sub.optString("masterPin").equals(primary().optString("pin"))) {
-                r.error(401, 1006, "Wrong PIN");
+                r.error(401, 1301, "Wrong PIN");
             } else if (acc.optBoolean("primary")) {
-                r.error(400, 1007, "The main account can't be deleted");
+                r.error(400, 400, "The main account can't be deleted");
             } else {
                 accounts.remove(acc);
                 r.json(200, new JSONObject());
@@ -189,21 +189,20 @@ class LoginApi {
         }
     }
 
-    /** The account whose credentials these are, for the login type given, or null. */
-    private JSONObject checkCredentials(String type, String username, String password) {
-        boolean byCustomer = !"accountid".equalsIgnoreCase(type)
-                && (username.equals(customer.optString("login")) || username.equals(customer.optString("id")));
-        if (byCustomer) {
-            return password.equals(customer.optString("password")) ? primary() : null;
-        }
+    /** The account whose credentials these are (an account's id and password, or the customer's login or id and password), or null. */
+    private JSONObject checkCredentials(String username, String password) {
         JSONObject acc = account(username);
-        return acc != null && password.equals(acc.optString("password")) ? acc : null;
+        if (acc != null) {
+            return password.equals(acc.optString("password")) ? acc : null;
+        }
+        boolean customerLogin = username.equals(customer.optString("login")) || username.equals(customer.optString("id"));
+        return customerLogin && password.equals(customer.optString("password")) ? primary() : null;
     }
 
     boolean activateCode(String code, String username, String password) {
         synchronized (s) {
             String[] c = codes.get(code);
-            JSONObject acc = checkCredentials("", username, password);
+            JSONObject acc = checkCredentials(username, password);
             if (c == null || acc == null) {
                 return false;
             }
@@ -264,7 +263,7 @@ class LoginApi {
                 form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
                         kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
-            JSONObject acc = checkCredentials("", form.getOrDefault("username", ""), form.getOrDefault("password", ""));
+            JSONObject acc = checkCredentials(form.getOrDefault("username", ""), form.getOrDefault("password", ""));
             if (acc == null) {
                 script = "AndroidJSInterface.onError('Wrong username or password');";
             } else {

@@ -42,7 +42,7 @@ class RecordingsApi {
             JSONObject main = s.login.primary();
             String expected = main.optString("accountId") + ":" + main.optString("pin");
             if (!expected.equals(r.basicUser()) || !s.data.getJSONObject("customer").optString("id").equals(r.header("X-Customer-ID"))) {
-                r.error(401, 1006, "Wrong account or PIN");
+                r.error(401, 1301, "Wrong account or PIN");
             } else {
                 advance();
                 service(r);

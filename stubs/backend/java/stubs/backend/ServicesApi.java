@@ -2,7 +2,8 @@
  * Backend stand-in, services part: playback rights (registration, content source with the
  * entitlement checks, concurrency, access errors), analytics (getUUID, ingest with its checksum;
  * what arrives is kept for tests), multiscreen (register, list, long-poll read, write), images
- * (a solid PNG made here, its colour taken from the item), stream playlists and smart highlights.
+ * (a solid PNG made here, its colour taken from the item), stream playlists, smart highlights and
+ * log collection (accepted and dropped).
  */
 package stubs.backend;
 
@@ -63,6 +64,8 @@ class ServicesApi {
         } else if (r.path.startsWith("/streams/")) {
             r.text(200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
                     + "#EXTINF:10.0,\n{base}/streams/segment.ts\n#EXT-X-ENDLIST\n");
+        } else if (r.path.startsWith("/logs/") && r.method.equals("POST")) {
+            r.json(200, obj("response", "ok"));
         } else if (r.path.equals("/sh/v2/minerva/video")) {
             JSONObject program;
             synchronized (s) {
