@@ -274,9 +274,14 @@ class RecordingsApi {
         return item;
     }
 
+    /** The recording with this id, or the first one made by the schedule with this id (what PRM is asked for). */
     JSONObject recordingItem(String id) throws JSONException {
-        JSONObject rec = recordings.get(id);
-        return rec == null ? null : recordingItem(rec);
+        for (JSONObject rec : recordings.values()) {
+            if (rec.getString("id").equals(id) || rec.getString("scheduleId").equals(id)) {
+                return recordingItem(rec);
+            }
+        }
+        return null;
     }
 
     private void edgeLists(BackendServer.Req r, BackendServer.Session session) throws IOException, JSONException {
