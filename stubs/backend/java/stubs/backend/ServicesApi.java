@@ -349,11 +349,16 @@ class ServicesApi {
         String[] seg = path.split("/");
         int h = 32;
         int w = 32;
-        if (seg.length > 4 && seg[3].matches("\\d+") && seg[4].matches("\\d+")) {
-            h = Math.max(1, Math.min(640, Integer.parseInt(seg[3])));
-            w = Math.max(1, Math.min(640, Integer.parseInt(seg[4])));
+        String item = path;
+        for (int i = 1; i + 1 < seg.length; i++) {
+            if (seg[i].matches("\\d+") && seg[i + 1].matches("\\d+")) {
+                h = Math.max(1, Math.min(640, Integer.parseInt(seg[i])));
+                w = Math.max(1, Math.min(640, Integer.parseInt(seg[i + 1])));
+                item = seg[i - 1];
+                break;
+            }
         }
-        int rgb = (seg.length > 2 ? seg[2].hashCode() : 0) | 0x404040;
+        int rgb = item.hashCode() | 0x404040;
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
             byte[] row = new byte[1 + 3 * w];
