@@ -72,7 +72,7 @@ class ContentApi {
     }
 
     static JSONObject stream(String id) {
-        return obj("resource", new JSONArray().put(obj("protocol", "HLS", "url", "{base}/streams/" + id + ".m3u8")));
+        return obj("resource", new JSONArray().put(obj("protocol", "HLS", "url", "{base}/streams/" + id + ".m3u8", "encryption", "None")));
     }
 
     private void buildChannels() throws JSONException {
@@ -114,10 +114,15 @@ class ContentApi {
                 }
                 p.put("catchupTvExpire", end + 7 * 24 * HOUR);
                 p.put("showType", "LIVE");
+                p.put("parentalLevel", tpl.optString("parentalLevel", ch.optString("parentalLevel")));
                 p.put("images", images(pid, "DETAILS", "BROWSE"));
+                p.put("playbackResources", stream(pid));
+                String kind = p.has("seriesId") ? "EPISODE" : p.has("releasedYear") ? "MOVIE" : "SHOW";
+                p.put("metadata", obj("contentType", kind, "uri", "/api/content/item/" + kind.toLowerCase() + "/" + p.getString("programId")));
                 if (p.has("seriesId")) {
                     String series = p.getString("seriesId");
-                    int n = episodeNumbers.merge(series, 1, Integer::sum);
+                    // six episodes, aired in turn, so each episode has several airings
+                    int n = (episodeNumbers.merge(series, 1, Integer::sum) - 1) % 6 + 1;
                     p.put("episodic", true);
                     p.put("episodeNumber", n);
                     p.put("episodeTitle", "Episode " + n);
@@ -125,6 +130,8 @@ class ContentApi {
                     p.put("seasonId", series + "-" + p.getInt("seasonNumber"));
                     p.put("seriesUri", "/api/content/item/series/" + series);
                     p.put("seasonUri", "/api/content/item/season/" + series + "-" + p.getInt("seasonNumber"));
+                    p.put("season", obj("contentType", "SEASON", "uri", p.getString("seasonUri")));
+                    p.put("metadata", obj("contentType", "EPISODE", "uri", "/api/content/item/episode/" + p.getString("programId")));
                 }
                 progs.add(p);
                 programs.add(p);
@@ -156,6 +163,7 @@ class ContentApi {
             series.put("uri", "/api/content/item/vod_series/" + sid);
             series.put("children", "/api/content/list/vod_series/" + sid);
             series.put("images", images(sid, "DETAILS", "BROWSE", "S_DESC"));
+            series.put("suggestedSeasonIdx", 0);
             JSONArray seasonList = new JSONArray();
             for (JSONObject se : list(seasons)) {
                 int n = se.getInt("seasonNumber");
@@ -163,15 +171,17 @@ class ContentApi {
                 JSONObject season = obj("contentType", "VOD_SEASON", "contentId", seid, "title", "Season " + n,
                         "seasonNumber", n, "uri", "/api/content/item/vod_season/" + seid,
                         "children", "/api/content/list/vod_season/" + seid, "seriesUri", series.getString("uri"),
+                        "suggestedEpisodeIdx", 0,
                         "images", images(seid, "DETAILS", "BROWSE"));
                 JSONArray eps = new JSONArray();
                 JSONArray titles = se.getJSONArray("episodes");
                 for (int e = 0; e < titles.length(); e++) {
                     JSONObject ep = obj("contentId", seid + "-" + (e + 1), "title", series.getString("title"),
+                            "seriesTitle", series.getString("title"),
                             "episodeTitle", titles.getString(e), "episodeNumber", e + 1, "seasonNumber", n,
                             "seriesId", sid, "seasonId", seid, "seriesUri", series.getString("uri"),
                             "seasonUri", season.getString("uri"), "description", series.optString("description"),
-                            "duration", 45, "price", 0, "parentalLevel", series.optInt("parentalLevel"),
+                            "duration", 45, "price", 0, "parentalLevel", series.optString("parentalLevel"),
                             "filters", series.optJSONArray("filters"));
                     asset(ep, "/api/content/item/vod/");
                     eps.put(ep);
@@ -202,6 +212,16 @@ class ContentApi {
         o.put("contentType", "ASSET");
         o.put("uri", uriPrefix + id);
         o.put("duration", o.optInt("duration") * 60);
+        o.put("endCreditsDuration", 60);
+        o.put("subscribed", o.optDouble("price", 0) == 0);
+        JSONArray genres = new JSONArray();
+        for (String f : toStrings(o.optJSONArray("filters"))) {
+            String name = filterName(f);
+            if (f.startsWith("1") && name != null) {
+                genres.put(name);
+            }
+        }
+        o.put("genres", genres);
         o.put("images", images(id, "DETAILS", "BROWSE", "S_DESC"));
         o.put("playbackResources", stream(id));
         byId.put(id, o);
@@ -268,7 +288,7 @@ class ContentApi {
             List<JSONObject> out = new ArrayList<>();
             for (JSONObject pr : progs) {
                 if (pr.getLong("endDateTime") > from && pr.getLong("startDateTime") < to) {
-                    out.add(withPurchase(pr));
+                    out.add(personal(session, pr));
                 }
             }
             r.json(200, contents("content", page(out, r)));
@@ -297,7 +317,7 @@ class ContentApi {
             List<JSONObject> out = new ArrayList<>();
             JSONArray items = byId.get(p[0]).getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
-                out.add(withPurchase(byId.get(items.getString(i))));
+                out.add(personal(session, byId.get(items.getString(i))));
             }
             r.json(200, contents("content", page(out, r)));
         } else if ((p = r.after(API + "/content/list/vod_series")) != null && p.length == 1 && byId.containsKey(p[0])) {
@@ -316,14 +336,14 @@ class ContentApi {
             JSONArray uris = r.json().getJSONObject("multibrowse").getJSONObject("urilist").getJSONArray("uri");
             List<JSONObject> out = new ArrayList<>();
             for (int i = 0; i < uris.length(); i++) {
-                JSONObject item = item(uris.getString(i));
+                JSONObject item = item(session, uris.getString(i));
                 if (item != null) {
                     out.add(item);
                 }
             }
             r.json(200, contents("content", out));
         } else if ((p = r.after(API + "/content/item")) != null && p.length >= 2) {
-            JSONObject item = item("/api/content/item/" + p[0] + "/" + p[1]);
+            JSONObject item = item(session, "/api/content/item/" + p[0] + "/" + p[1]);
             if (item == null) {
                 r.error(404, 404, "No such item: " + r.path);
             } else {
@@ -337,10 +357,26 @@ class ContentApi {
             List<JSONObject> out = new ArrayList<>();
             for (JSONObject t : vodTitles) {
                 if (t.optJSONArray("filters") != null && List.of(toStrings(t.optJSONArray("filters"))).containsAll(wanted)) {
-                    out.add(withPurchase(t));
+                    out.add(personal(session, t));
                 }
             }
-            JSONObject result = obj("filterGroups", s.data.getJSONObject("vod").getJSONArray("filterGroups"),
+            JSONArray groups = new JSONArray();
+            JSONArray active = new JSONArray();
+            for (JSONObject group : list(s.data.getJSONObject("vod").getJSONArray("filterGroups"))) {
+                JSONObject g = s.copy(group);
+                for (JSONObject f : list(g.getJSONArray("filters"))) {
+                    int count = 0;
+                    for (JSONObject t : out) {
+                        count += List.of(toStrings(t.optJSONArray("filters"))).contains(f.getString("id")) ? 1 : 0;
+                    }
+                    f.put("count", count);
+                    if (wanted.contains(f.getString("id"))) {
+                        active.put(obj("id", f.getString("id"), "name", f.getString("name")));
+                    }
+                }
+                groups.put(g);
+            }
+            JSONObject result = obj("filterGroups", groups, "activeFilters", active,
                     "totalCount", out.size(), "contents", obj("content", new JSONArray(page(out, r))));
             r.json(200, obj("result", result));
         } else if (r.is("GET", API + "/content/similars") || r.is("GET", API + "/content/similarsPPV")) {
@@ -350,7 +386,7 @@ class ContentApi {
                 String genre = of.getJSONArray("filters").getString(0);
                 for (JSONObject t : vodTitles) {
                     if (t != of && List.of(toStrings(t.optJSONArray("filters"))).contains(genre)) {
-                        out.add(withPurchase(t));
+                        out.add(personal(session, t));
                     }
                 }
             }
@@ -363,14 +399,15 @@ class ContentApi {
                     next = episodes.get(i + 1);
                 }
             }
-            r.json(200, obj("contents", next == null ? new JSONObject() : obj("content", next)));
+            r.json(200, obj("contents", next == null ? new JSONObject()
+                    : obj("content", personal(session, next), "consecutive", true, "previousMissed", false)));
         } else {
             r.error(404, 404, "No such endpoint: " + r.method + " " + r.path);
         }
     }
 
     /** The item a uri names (any kind), with the purchase state of this customer. */
-    JSONObject item(String uri) throws JSONException {
+    JSONObject item(BackendServer.Session session, String uri) throws JSONException {
         String[] p = uri.replaceAll("\\?.*", "").split("/");
         String kind = p.length > 1 ? p[p.length - 2] : "";
         String id = p[p.length - 1];
@@ -383,11 +420,14 @@ class ContentApi {
         if (kind.equals("recording")) {
             return s.recordings.recordingItem(id);
         }
+        if (kind.startsWith("episode") || kind.equals("show") || kind.equals("movie") && !byId.containsKey(id)) {
+            return programDetails(kind.startsWith("episode") ? "EPISODE" : kind.toUpperCase(), id);
+        }
         JSONObject item = byId.get(id);
-        if (item == null && (kind.startsWith("tv_schedule") || kind.startsWith("ppv_event") || kind.startsWith("episode"))) {
+        if (item == null && (kind.startsWith("tv_schedule") || kind.startsWith("ppv_event"))) {
             item = airing(id);
         }
-        return item == null ? null : withPurchase(item);
+        return item == null ? null : personal(session, item);
     }
 
     /** The running or next airing of a programId, else its last one. */
@@ -402,6 +442,30 @@ class ContentApi {
             }
         }
         return last;
+    }
+
+    /** A live episode, show or movie: its metadata and every airing of it (its sources). */
+    private JSONObject programDetails(String contentType, String programId) throws JSONException {
+        JSONArray sources = new JSONArray();
+        JSONObject first = null;
+        for (JSONObject pr : programs) {
+            if (pr.optString("programId").equals(programId)) {
+                first = first == null ? pr : first;
+                sources.put(pr);
+            }
+        }
+        if (first == null) {
+            return null;
+        }
+        JSONObject o = obj("contentType", contentType, "contentId", programId, "uri",
+                "/api/content/item/" + contentType.toLowerCase() + "/" + programId, "sources", sources);
+        for (String key : new String[]{"title", "description", "images", "episodeTitle", "episodeNumber", "seasonNumber",
+                "seriesId", "seasonId", "seriesUri", "seasonUri", "releasedYear", "parentalLevel"}) {
+            if (first.has(key)) {
+                o.put(key, first.get(key));
+            }
+        }
+        return o;
     }
 
     private JSONObject tvSeries(String seriesId) throws JSONException {
@@ -425,26 +489,38 @@ class ContentApi {
                 JSONObject ep = eps.computeIfAbsent(pr.getString("programId"), k -> obj("contentType", "EPISODE",
                         "contentId", k, "title", pr.optString("title"), "episodeTitle", pr.optString("episodeTitle"),
                         "episodeNumber", pr.optInt("episodeNumber"), "seasonNumber", pr.optInt("seasonNumber"),
-                        "sources", new JSONArray()));
+                        "uri", "/api/content/item/episode/" + k, "sources", new JSONArray()));
                 ep.getJSONArray("sources").put(pr);
             }
         }
         if (first == null) {
             return null;
         }
-        return obj("contentType", "SEASON", "contentId", seasonId, "title", first.getString("title"),
+        for (JSONObject ep : eps.values()) {
+            ep.put("mainSource", airing(ep.getString("contentId")));
+        }
+        return obj("contentType", "SEASON", "contentId", seasonId, "title", first.getString("title"), "description", first.optString("description"),
                 "seriesId", first.getString("seriesId"), "seasonNumber", first.getInt("seasonNumber"),
                 "uri", "/api/content/item/season/" + seasonId, "images", images(seasonId, "DETAILS"),
                 "episodes", new JSONArray(new ArrayList<>(eps.values())));
     }
 
-    private JSONObject withPurchase(JSONObject item) throws JSONException {
+    /** The item with this customer's purchase and this account's bookmark. */
+    private JSONObject personal(BackendServer.Session session, JSONObject item) throws JSONException {
         JSONObject bought = purchases.get(item.optString("contentId"));
-        if (bought == null) {
+        int[] mark = bookmarks.getOrDefault(session.accountId, Map.of()).get(item.optString("contentId"));
+        if (bought == null && mark == null) {
             return item;
         }
         JSONObject o = s.copy(item);
-        o.put("resource", obj("rentId", bought.getString("rentId"), "dueDate", bought.optLong("dueDate")));
+        if (bought != null) {
+            o.put("resource", obj("rentId", bought.getString("rentId"), "dueDate", bought.optLong("dueDate")));
+            o.put("purchaseProofToken", "proof-" + bought.getString("rentId"));
+        }
+        if (mark != null) {
+            o.put("bookmarkPosition", mark[0]);
+            o.put("watched", mark[1] == 1);
+        }
         return o;
     }
 
@@ -493,6 +569,17 @@ class ContentApi {
         return false;
     }
 
+    private String filterName(String id) throws JSONException {
+        for (JSONObject group : list(s.data.getJSONObject("vod").getJSONArray("filterGroups"))) {
+            for (JSONObject f : list(group.getJSONArray("filters"))) {
+                if (f.getString("id").equals(id)) {
+                    return f.getString("name");
+                }
+            }
+        }
+        return null;
+    }
+
     private static String[] toStrings(JSONArray a) {
         String[] out = new String[a == null ? 0 : a.length()];
         for (int i = 0; i < out.length; i++) {
@@ -529,7 +616,7 @@ class ContentApi {
             if (r.method.equals("GET") && p.length == 1) {
                 List<JSONObject> out = new ArrayList<>();
                 for (String id : set) {
-                    out.add(withPurchase(byId.get(id)));
+                    out.add(personal(session, byId.get(id)));
                 }
                 r.json(200, contents("favoriteContent", page(out, r)));
             } else if (r.method.equals("POST") && p.length == 3 && byId.containsKey(p[1])) {
@@ -551,13 +638,13 @@ class ContentApi {
         String[] p;
         if (r.is("POST", API + "/content/purchase")) {
             JSONObject req = r.json().getJSONObject("purchase");
-            JSONObject item = item(req.getString("content"));
+            JSONObject item = item(session, req.getString("content"));
             if (item == null) {
                 r.error(404, 404, "No such item");
             } else if (!s.isPaid()) {
                 r.error(402, 2002, "Payment refused");
             } else {
-                long due = System.currentTimeMillis() + item.optInt("rentTime", 48) * HOUR;
+                long due = System.currentTimeMillis() + item.optInt("rentTime", 2880) * MIN;
                 JSONObject bought = obj("rentId", s.nextId(""), "content", req.getString("content"), "dueDate", due,
                         "price", item.optDouble("price", 0));
                 purchases.put(item.getString("contentId"), bought);

@@ -149,8 +149,8 @@ class LoginApi {
             } else if (in.has("masterPin") && !in.optString("masterPin").equals(primary().optString("pin"))) {
                 r.error(401, 1301, "Wrong PIN");
             } else {
-                for (String key : new String[]{"name", "pin", "password", "parentalLevel", "requiresPin", "recordPrivate",
-                        "preferredAudio", "preferredSubtitles"}) {
+                for (String key : new String[]{"name", "pin", "password", "requiresPin", "loginRequired", "recordPrivate", "avatar",
+                        "preferredAudio", "preferredSubtitles", "parentalData", "parentalControlDefault", "unlockTimeout", "spendingLimit"}) {
                     if (in.has(key)) {
                         acc.put(key, in.get(key));
                     }
@@ -230,7 +230,7 @@ class LoginApi {
                     "baseHttpUrl", "{base}" + e.optString("path"), "baseHttpsUrl", "",
                     "parameters", e.has("parameters") ? e.optJSONObject("parameters") : new JSONObject()));
         }
-        reply.put("endPoints", endPoints);
+        reply.put("endpoints", endPoints);
         r.setHeader("Authorization", token);
         r.json(200, reply);
     }
