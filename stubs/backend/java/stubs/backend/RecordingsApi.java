@@ -191,9 +191,13 @@ class RecordingsApi {
             }
         } else if ("SERIES_SCHEDULE".equals(type)) {
             String channels = String.valueOf(b.optJSONArray("matchingChannelIds"));
+            boolean firstRun = "FIRST_RUN".equals(b.optString("matchingEpisodeType"));
+            List<String> seen = new ArrayList<>();
             for (JSONObject pr : s.content.programs) {
                 if (b.optString("seriesId").equals(pr.optString("seriesId")) && pr.getLong("endDateTime") > now
-                        && (!b.has("matchingChannelIds") || channels.contains(String.valueOf(pr.getInt("channelId"))))) {
+                        && (!b.has("matchingChannelIds") || channels.contains(String.valueOf(pr.getInt("channelId"))))
+                        && !(firstRun && seen.contains(pr.getString("programId")))) {
+                    seen.add(pr.getString("programId"));
                     airings.add(pr);
                 }
             }
