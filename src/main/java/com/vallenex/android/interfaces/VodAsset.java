@@ -7,6 +7,12 @@ public interface VodAsset extends CommonInfo, VodAssetUnit {
 
     void setVodAssetUnit(VodAssetUnit unit);
 
+    /** the asset's id at its content provider, empty when unknown */
+    String getTvnAssetId();
+
+    /** the content provider's id, empty when unknown */
+    String getTvnProviderIdVod();
+
     @Override
     default String getSeriesTitle() {
         return getVodAssetUnit().getSeriesTitle();

@@ -57,10 +57,10 @@ class AltaVexManager() {
 
         val videoMetaData = ContentMetadata()
         videoMetaData.videoId = videoId
-        videoMetaData.seriesTitle = getSeriesTitle()
-        videoMetaData.season = getSeason()
-        videoMetaData.genre = getGenre()
-        videoMetaData.episodeNumber = getEpisodeNumber()
+        videoMetaData.seriesTitle = seriesTitle
+        videoMetaData.season = season
+        videoMetaData.genre = genre
+        videoMetaData.episodeNumber = episodeNumber
         videoMetaData.drmProtection = getDrmProtection(player)
         videoMetaData.contentType = AnalyticsEventListenerImpl.getContentType(commonInfo)
         videoMetaData.assetName = assetName

@@ -42,7 +42,7 @@ public final class Functions {
      * the predicate as T, so the list must hold only Ts.
      */
     @SuppressWarnings("unchecked")
-    public static <T> List<T> filter(F1<Boolean, T> predicate, Collection<? super T> items) {
+    public static <T> List<T> filter(F1<Boolean, T> predicate, Collection<?> items) {
         List<T> result = new ArrayList<>();
         if (items != null) {
             for (Object item : items) {

@@ -107,4 +107,10 @@ public final class PlaybackUtils {
     public static boolean isLive(CommonInfo info) {
         return info instanceof TvChannel || (info instanceof TvProgram && ((TvProgram) info).isCurrentlyRunning());
     }
+
+    /** a track's label: its language, then its audio format when known ("en-AC3") */
+    public static String getAudioTrackMeta(String language, String audioType) {
+        String lang = language == null ? "" : language;
+        return audioType == null || audioType.isEmpty() ? lang : lang + "-" + audioType;
+    }
 }

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * "resource":{"rentId","dueDate"}, "purchaseProofToken", "releasedYear", "hd", "closedCaptioning",
  * "trailer" (uri), "seriesTitle", "seriesUri", "seasonUri", "episodeTitle", "episodeNumber",
  * "seasonNumber", "genres", "credits":{"actors":[…],"directors":[…],"hosts":[…]},
- * "subscribed", "subscriptionPart", "appId" (an app that plays it) and "tvnAssetId".
+ * "subscribed", "subscriptionPart", "appId" (an app that plays it), "tvnAssetId" and "tvnProviderId" (its ids at the content provider).
  */
 public class ItvVodAssetObject extends ItvCommonObject implements VodAsset, Playable, Purchasable, VideoDetails,
         Genre, Episodic, Credits {
@@ -93,9 +93,11 @@ public class ItvVodAssetObject extends ItvCommonObject implements VodAsset, Play
     /** The asset's id at the advertising system's provider. */
     public static class TvnProviderUnit {
         public final String assetId;
+        public final String providerId;
 
-        public TvnProviderUnit(String assetId) {
+        public TvnProviderUnit(String assetId, String providerId) {
             this.assetId = assetId;
+            this.providerId = providerId;
         }
     }
 
@@ -121,7 +123,7 @@ public class ItvVodAssetObject extends ItvCommonObject implements VodAsset, Play
         mVodAsset = new VodAssetImpl(VOD_MAPPER, parser, jo);
         mCredits = new CreditsImpl(jo.optJSONObject("credits"));
         String tvnAssetId = jo.optString("tvnAssetId", "");
-        mTvnProvider = tvnAssetId.isEmpty() ? null : new TvnProviderUnit(tvnAssetId);
+        mTvnProvider = tvnAssetId.isEmpty() ? null : new TvnProviderUnit(tvnAssetId, jo.optString("tvnProviderId", ""));
         appId = jo.optString("appId", "");
     }
 
@@ -153,7 +155,8 @@ public class ItvVodAssetObject extends ItvCommonObject implements VodAsset, Play
         mEpisodic = in.readParcelable(EpisodicImpl.class.getClassLoader());
         mVodAsset = in.readParcelable(VodAssetImpl.class.getClassLoader());
         String tvnAssetId = in.readString();
-        mTvnProvider = tvnAssetId == null ? null : new TvnProviderUnit(tvnAssetId);
+        String tvnProviderId = in.readString();
+        mTvnProvider = tvnAssetId == null ? null : new TvnProviderUnit(tvnAssetId, tvnProviderId);
         appId = in.readString();
     }
 
@@ -167,6 +170,7 @@ public class ItvVodAssetObject extends ItvCommonObject implements VodAsset, Play
         dest.writeParcelable(mEpisodic, flags);
         dest.writeParcelable(mVodAsset, flags);
         dest.writeString(mTvnProvider == null ? null : mTvnProvider.assetId);
+        dest.writeString(mTvnProvider == null ? null : mTvnProvider.providerId);
         dest.writeString(appId);
     }
 
@@ -262,8 +266,14 @@ public class ItvVodAssetObject extends ItvCommonObject implements VodAsset, Play
         mTvnProvider = unit;
     }
 
+    @Override
     public String getTvnAssetId() {
         return mTvnProvider == null ? "" : mTvnProvider.assetId;
+    }
+
+    @Override
+    public String getTvnProviderIdVod() {
+        return mTvnProvider == null ? "" : mTvnProvider.providerId;
     }
 
     // ---- series and season ----

@@ -17,6 +17,8 @@ class ContentMetadata {
     @JvmField var seriesTitle: String? = null
     @JvmField var videoType: String? = null
 
+    val jsonObject: JSONObject get() = getJSONObject()
+
     fun getJSONObject(): JSONObject = JSONObject().apply {
         put("assetId", assetId)
         put("assetName", assetName)
