@@ -15,6 +15,7 @@ import com.vallenex.android.backoffice.tv.ItvTvEpisodeItemObject;
 import com.vallenex.android.backoffice.tv.ItvTvEpisodeObject;
 import com.vallenex.android.backoffice.tv.ItvTvMovieDetailsObject;
 import com.vallenex.android.backoffice.tv.ItvTvMovieObject;
+import com.vallenex.android.backoffice.tv.ItvTvSeasonItemObject;
 import com.vallenex.android.backoffice.tv.ItvTvSeasonObject;
 import com.vallenex.android.backoffice.tv.ItvTvShowObject;
 import com.vallenex.android.backoffice.vod.ItvTrailerObject;
@@ -50,7 +51,7 @@ public enum ItvObjectType {
     /** results of the live search, grouped: movies, shows, seasons and their episodes */
     MOVIE(ItvTvMovieObject.class, ItvTvMovieDetailsObject.class),
     SHOW(ItvTvShowObject.class),
-    SEASON(ItvTvSeasonObject.class),
+    SEASON(ItvTvSeasonItemObject.class, ItvTvSeasonObject.class),
     EPISODE(ItvTvEpisodeItemObject.class, ItvTvEpisodeObject.class),
     /** on demand */
     ASSET(ItvVodAssetObject.class),
@@ -98,6 +99,21 @@ public enum ItvObjectType {
             case SHOW:
             case SEASON:
             case EPISODE:
+            case SERIES:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Whether items of this type show as a stack of posters (they hold several contents). */
+    public boolean isStackOfPosters() {
+        switch (this) {
+            case VOD_SERIES:
+            case VOD_SEASON:
+            case SEASON_RECORDING:
+            case SHOW:
+            case SEASON:
             case SERIES:
                 return true;
             default:

@@ -1,7 +1,7 @@
 package com.vallenex.android.interfaces;
 
 /** An on-demand asset (content with its VOD details held in a {@link VodAssetUnit}). */
-public interface VodAsset extends CommonInfo, VodAssetUnit {
+public interface VodAsset extends VideoDetails, VodAssetUnit {
 
     VodAssetUnit getVodAssetUnit();
 

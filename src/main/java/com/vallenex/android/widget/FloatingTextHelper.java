@@ -1,4 +1,54 @@
 package com.vallenex.android.widget;
 
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.LeadingMarginSpan;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Lets a text flow beside a view at its start (an icon) and then under it, like text floating
+ * around a picture.
+ */
 public class FloatingTextHelper {
+
+    private FloatingTextHelper() {
+    }
+
+    /**
+     * Sets the text: its lines beside the view are indented by the view's width, the lines below
+     * it take the full width. Call again once the view is measured.
+     */
+    public static void floatText(CharSequence text, View floated, TextView textView) {
+        if (text == null) {
+            textView.setText(null);
+            return;
+        }
+        int indent = floated != null && floated.getVisibility() != View.GONE ? floated.getWidth() + floated.getPaddingEnd() : 0;
+        int lineHeight = textView.getLineHeight();
+        int lines = indent > 0 && lineHeight > 0 ? (int) Math.ceil(floated.getHeight() / (double) lineHeight) : 0;
+        if (lines == 0) {
+            textView.setText(text);
+            return;
+        }
+        SpannableString spannable = new SpannableString(text);
+        spannable.setSpan(new LeadingMarginSpan.LeadingMarginSpan2() {
+            @Override
+            public int getLeadingMarginLineCount() {
+                return lines;
+            }
+
+            @Override
+            public int getLeadingMargin(boolean first) {
+                return first ? indent : 0;
+            }
+
+            @Override
+            public void drawLeadingMargin(android.graphics.Canvas c, android.graphics.Paint p, int x, int dir, int top,
+                                          int baseline, int bottom, CharSequence t, int start, int end, boolean first,
+                                          android.text.Layout layout) {
+            }
+        }, 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.setText(spannable);
+    }
 }
