@@ -5,6 +5,9 @@ import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.backoffice.tv.EpgDataManager;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.utils.async.Promise;
 
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +76,26 @@ public final class BackendSession implements AutoCloseable {
             throw new java.util.concurrent.TimeoutException("no result from " + promise);
         }
         return result.get().get();
+    }
+
+    /** The programme of the channel (by number) airing at the time, once the guide has it. */
+    public TvProgram programAt(int channelNumber, long time) throws Exception {
+        TvChannel channel = managers.epg.findChannelByNumber(channelNumber);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
+        while (System.nanoTime() < end) {
+            try {
+                managers.epg.collectEpg(channel, time);
+                TvProgram program = managers.epg.getScheduledProgram(channel, time);
+                if (program != null) {
+                    return program;
+                }
+            } catch (EpgDataManager.EpgNotCollectedException e) {
+                // not there yet
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no programme on channel " + channelNumber + " at " + time);
     }
 
     @Override

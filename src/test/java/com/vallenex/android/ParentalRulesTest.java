@@ -1,0 +1,89 @@
+package com.vallenex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.vallenex.android.interfaces.ParentallyRestrictedUnit;
+import com.vallenex.android.support.BackendSession;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Parental rules of the stand-in's Kids account (movies up to PG, TV up to TV-PG, unrated
+ * blocked), and unlocking with the household's master PIN (the main account's, 1234).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ParentalRulesTest {
+
+    private static ParentallyRestrictedUnit movie(Object rating) throws Exception {
+        JSONObject jo = new JSONObject().put("contentType", "ASSET").put("contentId", "m").put("title", "Movie");
+        if (rating != null) {
+            jo.put("parentalLevel", rating);
+        }
+        return ((ItvCommonObject) ItvJSONParser.parse(jo)).getParentallyRestrictedUnit();
+    }
+
+    private static ParentallyRestrictedUnit show(Object rating) throws Exception {
+        return ((com.vallenex.android.backoffice.tv.ItvProgramObject) ItvJSONParser.parse(new JSONObject().put("contentType", "TV_SCHEDULE").put("contentId", "p")
+                .put("title", "Show").put("parentalLevel", rating))).getParentallyRestrictedUnit();
+    }
+
+    private static boolean allowed(ParentalControlManager pc, ParentallyRestrictedUnit unit) {
+        return pc.getPermissions(unit).isAllowed();
+    }
+
+    @Test
+    public void kidsAccountRulesAndUnlocking() throws Exception {
+        try (BackendSession s = BackendSession.login("demo", "demo", "2002")) {
+            ParentalControlManager pc = s.managers.parental;
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            while (movie("R").getRatingData().getLevel() < 0 && System.nanoTime() < end) {
+                ShadowLooper.idleMainLooper(); // the rating list arrives after the login
+                Thread.sleep(20);
+            }
+            assertTrue(pc.isLocked());
+            assertEquals(300, pc.getUnlockTimeout());
+
+            assertTrue(allowed(pc, movie("G")));
+            assertTrue(allowed(pc, movie("PG")));
+            assertFalse(allowed(pc, movie("PG-13")));
+            assertFalse(allowed(pc, movie("R")));
+            assertTrue(allowed(pc, show("TV-Y")));
+            assertFalse(allowed(pc, show("TV-14")));
+            assertFalse(allowed(pc, movie(null)));   // blockUnrated
+            assertFalse(allowed(pc, show(new JSONObject("{ratingId:'TV-Y',adult:true}"))));
+            assertEquals(0, pc.getPermissions(movie("R")).getExpireTime());
+
+            // a TV flag the account turned off blocks even a rating it allows
+            ParentallyRestrictedUnit violent = show(new JSONObject("{ratingId:'TV-Y',flags:['violence']}"));
+            assertTrue(allowed(pc, violent));
+            s.managers.sessionData.getParentalData().put("violence", false);
+            assertFalse(allowed(pc, violent));
+
+            assertFalse(pc.unlock("0000"));
+            assertTrue(pc.isLocked());
+            long before = System.currentTimeMillis();
+            assertTrue(pc.unlock("1234"));
+            assertFalse(pc.isLocked());
+            ParentalControlManager.Response open = pc.getPermissions(movie("R"));
+            assertTrue(open.isAllowed());
+            assertTrue(open.getExpireTime() >= before + 300_000L);
+            assertFalse(pc.getPermissions(movie("R"), true).isAllowed()); // judged as if locked
+
+            pc.lock(0);
+            assertTrue(pc.isLocked());
+            assertFalse(allowed(pc, movie("R")));
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package stubs.backend;
+
+import org.json.JSONObject;
+
+/** Lets a test change the stand-in's data (it lives in the stand-in's package to reach it). */
+public final class BackendData {
+    private BackendData() {
+    }
+
+    public static JSONObject of(BackendServer server) {
+        return server.data;
+    }
+}
