@@ -158,7 +158,7 @@ internal class AdManager2(
     }
 
     override fun onAdItem(scheduledAdItem: AdSession) {
-        val status = scheduledAdItem.adItemStatus
+        val status = scheduledAdItem.adState
         if (status.isTerminal) {
             InternalLogger.debug("ad is not played because it has an error or is already destroyed: $scheduledAdItem")
             return
@@ -166,7 +166,7 @@ internal class AdManager2(
 
         // A LOADED item gets its listeners here, while a LOADING one gets them in adItemListener
         // once it reaches LOADED, so each item is registered only once on these paths.
-        if (scheduledAdItem.adItemStatus == AdItemStatus.LOADED) {
+        if (scheduledAdItem.adState == AdItemStatus.LOADED) {
             registerAdListeners(scheduledAdItem)
         }
         addToQueue(scheduledAdItem)
@@ -207,7 +207,7 @@ internal class AdManager2(
             currentAdItem = adItemQueue.poll() ?: return
             val currentAdItem = currentAdItem ?: return
 
-            when (val state = currentAdItem.adItemStatus) {
+            when (val state = currentAdItem.adState) {
                 AdItemStatus.LOADED -> {
                     // Restore the content without starting it before the ad is started.
                     if (currentAdItem.hasNoCuePoints || currentAdItem.isAdsManagerStarted) {

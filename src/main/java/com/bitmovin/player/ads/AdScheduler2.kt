@@ -61,7 +61,7 @@ internal class AdScheduler2(
 
         val adItem: AdSession = pendingItems.poll() ?: return
 
-        when (adItem.adItemStatus) {
+        when (adItem.adState) {
             AdItemStatus.NOT_LOADED,
             AdItemStatus.LOADING -> {
                 adItem.addListener(resultListener)
@@ -140,7 +140,7 @@ internal class AdScheduler2(
 
         val adId = UUID.randomUUID().toString()
         val adDuration = adPlayer.duration
-        val adMediaFileUrl = adItem.getAdTag()
+        val adMediaFileUrl = getAdTag(adItem)
 
         adItem.ad = DefaultLinearAd(
             id = adId,
@@ -151,7 +151,7 @@ internal class AdScheduler2(
         // duration at this moment.
         adItem.adBreak = DefaultAdBreak(
             id = adId,
-            position = adItem.getAdPositionAt(timeService.duration),
+            scheduleTime = adItem.getAdPositionAt(timeService.duration),
             ads = listOf(adItem.ad),
             replaceContentDuration = adItem.adConfig.replaceContentDuration
         )
@@ -181,8 +181,8 @@ internal class AdScheduler2(
         finishCurrentAd(false)
     }
 
-    override fun scheduleAdItem(scheduledAdItem: AdSession) {
-        val adState = scheduledAdItem.adItemStatus
+    override fun dispatchAdItem(scheduledAdItem: AdSession) {
+        val adState = scheduledAdItem.adState
         // Terminal items are dropped here so they never enter the queue.
         if (adState.isTerminal()) {
             InternalLogger.debug("ad is not played because it has an error or is already destroyed: $scheduledAdItem")
@@ -196,7 +196,7 @@ internal class AdScheduler2(
     private fun finishCurrentAd(resumeMainContentOrAd: Boolean) {
         val currentAdItem = currentItem ?: return
 
-        val errorListener = currentAdItem.playbackErrorListener
+        val errorListener = currentAdItem.playerErrorListener
         adPlayer.off(errorListener)
         // Removing a function reference with off() only detaches the listener added by on() if
         // both references compare equal, so the same member reference form must be used in both
@@ -205,7 +205,7 @@ internal class AdScheduler2(
 
         // Runs before releaseCurrentAd, which clears ad and adBreak and resets currentItem, so the
         // item still holds its break data here.
-        currentAdItem.applyReplaceContent(store, timeService, playbackService) {
+        applyReplaceContent(currentAdItem, store, timeService, playbackService) {
             eventEmitter.emit(PlayerEvent.Info("Applied ad content duration replacement."))
         }
 
@@ -240,7 +240,7 @@ internal class AdScheduler2(
         val currentAdItem = currentItem ?: return
         currentAdItem.removeListener(resultListener)
 
-        val errorListener = currentAdItem.playbackErrorListener
+        val errorListener = currentAdItem.playerErrorListener
         adPlayer.off(errorListener)
         currentAdItem.clearPlayerErrorListeners()
 
@@ -268,7 +268,7 @@ internal class AdScheduler2(
     }
 
     private fun onItemStatusChanged(scheduledAdItem: AdSession) {
-        when (val status = scheduledAdItem.adItemStatus) {
+        when (val status = scheduledAdItem.adState) {
             AdItemStatus.LOADED -> {
                 blockMainContent()
                 startAd(adPlayer, scheduledAdItem)
@@ -298,7 +298,7 @@ internal class AdScheduler2(
     private fun startAdPlayback(adPlayer: AdPlayer, adItem: AdSession) {
         adPlayer.on<SourceEvent.Load>(::onSourceLoad)
         adPlayer.on<PlayerEvent.PlaybackFinished>(::onPlaybackFinished)
-        adPlayer.on(PlayerEvent.Error::class.java, adItem.playbackErrorListener)
-        adPlayer.load(adItem.getAdTag())
+        adPlayer.on(PlayerEvent.Error::class.java, adItem.playerErrorListener)
+        adPlayer.load(getAdTag(adItem))
     }
 }

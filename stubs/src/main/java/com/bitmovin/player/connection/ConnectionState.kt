@@ -2,3 +2,5 @@
 package com.bitmovin.player.connection
 
 enum class ConnectionState { Disconnected, Connecting, Connected }
+
+val ConnectionState.isConnecting get() = this == ConnectionState.Connecting

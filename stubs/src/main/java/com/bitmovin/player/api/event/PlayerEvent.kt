@@ -2,6 +2,7 @@
 // the events that the app, the quality-of-experience adaptor and the engine fragments use.
 package com.bitmovin.player.api.event
 
+import com.bitmovin.player.api.advertising.Ad
 import com.bitmovin.player.api.advertising.AdBreak
 import com.bitmovin.player.api.advertising.AdConfig
 import com.bitmovin.player.api.advertising.AdItem
@@ -40,6 +41,8 @@ abstract class PlayerEvent : Event() {
     class AdBreakStarted(val adBreak: AdBreak?) : PlayerEvent()
     class AdBreakFinished(val adBreak: AdBreak?) : PlayerEvent()
     class AdError(val adItem: AdItem?, val code: Int, val message: String?, val adConfig: AdConfig?) : PlayerEvent()
+    class AdStarted(val ad: Ad?) : PlayerEvent()
+    class AdFinished(val ad: Ad?) : PlayerEvent()
     class CastStart : PlayerEvent()
     class CastWaitingForDevice : PlayerEvent()
     class CastStarted(val deviceName: String?) : PlayerEvent()

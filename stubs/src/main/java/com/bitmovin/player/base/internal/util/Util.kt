@@ -14,9 +14,9 @@ interface DispatcherProvider {
 
 interface ScopeProvider {
     val dispatchers: DispatcherProvider
-    fun createDefaultScope(name: String?): CoroutineScope
-    fun createIoScope(name: String?): CoroutineScope
-    fun createMainScope(name: String?): CoroutineScope
+    fun createDefaultScope(name: String? = null): CoroutineScope
+    fun createIoScope(name: String? = null): CoroutineScope
+    fun createMainScope(name: String? = null): CoroutineScope
 }
 
 object EnvironmentUtil {
