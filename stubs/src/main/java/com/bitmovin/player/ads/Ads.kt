@@ -17,7 +17,7 @@ internal inline fun <reified E : Event> EventEmitter<Event>.on(noinline action: 
 
 internal val adPlayerLogger = LoggerFactory.getLogger("AdPlayer")
 
-internal class SourceAdBreak(
+internal class SourceAdBreak @JvmOverloads constructor(
     override val id: String,
     override val scheduleTime: Double,
     val position: String,
