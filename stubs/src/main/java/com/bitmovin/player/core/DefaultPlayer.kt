@@ -29,7 +29,9 @@ import com.bitmovin.player.api.source.SourceType
 import com.bitmovin.player.events.PlayerEventDispatcher
 import com.bitmovin.player.events.PlayerEventEmitter
 import com.bitmovin.player.exoplayer.ExoPlayerWrapper
+import com.bitmovin.player.playback.PlaybackService
 import com.bitmovin.player.playlist.PlaybackSourceTracker
+import com.bitmovin.player.time.TimeService
 import com.bitmovin.player.store.PlayerStore
 import com.google.android.exoplayer2.MediaItem
 import kotlin.reflect.KClass
@@ -38,7 +40,7 @@ class DefaultPlayer(
     override val config: PlayerConfig,
     private val handler: Handler,
     private val eventEmitter: PlayerEventEmitter = PlayerEventDispatcher(handler),
-) : Player, SourceProvider {
+) : Player, SourceProvider, TimeService, PlaybackService {
     private var currentSource: DefaultSource? = null
     val store = PlayerStore()
     private val exoPlayer = ExoPlayerWrapper()
@@ -72,6 +74,7 @@ class DefaultPlayer(
     override val duration get() = currentSource?.duration ?: 0.0
     override val maxTimeShift get() = if (isLive) -currentSource!!.config.timeShiftWindow else 0.0
     override val currentTime get() = if (isLive) wallClock() + shift else position
+    override val timeShift get() = shift
     override val playbackTimeOffsetToRelativeTime get() = if (isLive) -maxTimeShift - wallClock() else 0.0
     override val availableVideoQualities: List<VideoQuality> get() = currentSource?.config?.videoQualities?.toList().orEmpty()
 
@@ -229,6 +232,10 @@ class DefaultPlayer(
         shift = target
         emit(PlayerEvent.TimeShifted())
     }
+
+    override fun seek(time: Double, issuedByUser: Boolean) = seek(time)
+
+    override fun timeShift(offset: Double, issuedByUser: Boolean) = timeShift(offset)
 
     override fun setSurface(surface: Surface?) {
         this.surface = surface

@@ -3,7 +3,6 @@ package com.bitmovin.player.time
 
 interface TimeService {
     val currentTime: Double
-    /** Seconds; -1 while unknown. */
     val duration: Double
     val timeShift: Double
 }

@@ -15,7 +15,9 @@ class AdTag(val url: String, val type: AdTagType)
 class AdSource(val type: AdSourceType, val tag: String)
 
 /** An ad to schedule: its sources are tried in order (waterfalling); position is "pre", "post", a percentage or a time. */
-class AdItem(val position: String, vararg val sources: AdSource, val replaceContentDuration: Double? = null)
+class AdItem(val position: String, val sources: Array<out AdSource>, val replaceContentDuration: Double?) {
+    constructor(position: String, vararg sources: AdSource) : this(position, sources, null)
+}
 
 interface AdConfig {
     val replaceContentDuration: Double?
