@@ -29,3 +29,5 @@ class ExoPlayerWrapper {
 object MediaItemMapper {
     fun getSourceId(mediaItem: MediaItem): String = mediaItem.mediaId
 }
+
+interface EventDispatcher

@@ -3,3 +3,4 @@
 package com.bitmovin.player.source
 
 typealias InternalSource = com.bitmovin.player.core.InternalSource
+interface SourceProvider : com.bitmovin.player.core.SourceProvider

@@ -1,0 +1,8 @@
+// Stand-in for player engine internals that the engine's DI factories build (the engine is not served by any
+// registry): they take what they are built with and do nothing more, as no graph that uses them runs.
+package com.bitmovin.player.playback
+
+import com.bitmovin.player.factory.PlaybackSource
+
+class PlaybackConfig(playbackSource: PlaybackSource)
+interface TrackSelector
