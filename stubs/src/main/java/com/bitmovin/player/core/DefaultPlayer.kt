@@ -8,7 +8,21 @@ package com.bitmovin.player.core
 import android.os.Handler
 import android.os.SystemClock
 import android.view.Surface
+import com.bitmovin.player.ads.AdViewGroupHolder
+import com.bitmovin.player.analytics.AnalyticsReporter
 import com.bitmovin.player.api.Player
+import com.bitmovin.player.api.vr.VrApi
+import com.bitmovin.player.cast.CastController
+import com.bitmovin.player.cast.SubtitleManager
+import com.bitmovin.player.cast.ThumbnailLoader
+import com.bitmovin.player.codec.MediaCodecSelector
+import com.bitmovin.player.deficiency.SourceLoader
+import com.bitmovin.player.network.NetworkClient
+import com.bitmovin.player.playlist.EmptyPlaylistController
+import com.bitmovin.player.scheduling.PlaybackScheduler
+import com.bitmovin.player.services.ConfigService
+import com.bitmovin.player.services.TimeProvider
+import com.bitmovin.player.store.ViewHolder
 import com.bitmovin.player.api.PlayerConfig
 import com.bitmovin.player.api.buffer.BufferApi
 import com.bitmovin.player.api.buffer.BufferLevel
@@ -41,6 +55,16 @@ class DefaultPlayer(
     private val handler: Handler,
     private val eventEmitter: PlayerEventEmitter = PlayerEventDispatcher(handler),
 ) : Player, SourceProvider, TimeService, PlaybackService {
+    /** The engine's DI graphs (DefaultPlayerFactory) build it with these; the stand-in uses the first three. */
+    internal constructor(
+        config: PlayerConfig, handler: Handler, eventEmitter: PlayerEventEmitter, viewHolder: ViewHolder,
+        configService: ConfigService, sourceLoader: SourceLoader, mediaCodecSelector: MediaCodecSelector,
+        bufferApi: BufferApi, exoPlayer: ExoPlayerWrapper, networkClient: NetworkClient, timeProvider: TimeProvider,
+        playbackScheduler: PlaybackScheduler, vrApi: VrApi, playlistController: EmptyPlaylistController,
+        analyticsReporter: AnalyticsReporter, adViewGroupHolder: AdViewGroupHolder, subtitleManager: SubtitleManager,
+        castController: CastController, thumbnailLoader: ThumbnailLoader,
+    ) : this(config, handler, eventEmitter)
+
     private var currentSource: DefaultSource? = null
     val store = PlayerStore()
     private val exoPlayer = ExoPlayerWrapper()

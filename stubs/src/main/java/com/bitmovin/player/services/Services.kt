@@ -4,3 +4,7 @@ package com.bitmovin.player.services
 
 interface SourceProvider : com.bitmovin.player.core.SourceProvider
 interface TimeProvider : com.bitmovin.player.time.TimeService
+
+interface ConfigService {
+    val config: com.bitmovin.player.api.PlayerConfig
+}

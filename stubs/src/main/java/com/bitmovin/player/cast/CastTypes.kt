@@ -1,0 +1,7 @@
+// Stand-in for player engine internals that the engine's DI factories build (the engine is not served by any
+// registry): they take what they are built with and do nothing more, as no graph that uses them runs.
+package com.bitmovin.player.cast
+
+interface CastController
+interface SubtitleManager
+interface ThumbnailLoader
