@@ -3,7 +3,7 @@ package com.bitmovin.player.api.media
 
 enum class MediaType { Audio, Video }
 
-class MediaTrackRole(val id: String?, val schemeIdUri: String, val value: String?)
+data class MediaTrackRole(val schemeIdUri: String, val value: String?, val id: String? = null)
 
 abstract class Track(val id: String, val label: String?, val language: String?, val roles: List<MediaTrackRole>) {
     override fun equals(other: Any?) = other is Track && other.javaClass == javaClass && other.id == id

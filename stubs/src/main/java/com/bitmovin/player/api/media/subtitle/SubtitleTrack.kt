@@ -10,5 +10,6 @@ class SubtitleTrack(
     language: String?,
     val isForced: Boolean = false,
     val url: String? = null,
+    val mimeType: String? = null,
     roles: List<MediaTrackRole> = emptyList(),
 ) : Track(id, label, language, roles)
