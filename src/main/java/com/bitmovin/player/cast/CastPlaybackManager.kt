@@ -147,7 +147,7 @@ internal class CastPlaybackManager @Inject constructor(
         publicEventEmitter.on(PlayerEvent.CastStarted::class, ::attachToClient)
         publicEventEmitter.on(PlayerEvent.CastStopped::class, ::handleCastStopped)
         // Client listeners are registered on the main thread through mainHandler.
-        MainThreadExecutor.instance.runOnMainThread(mainHandler) { attachListeners() }
+        MainThreadExecutor.runOnMainThread(mainHandler) { attachListeners() }
     }
 
     private fun attachToClient(castStarted: PlayerEvent.CastStarted) {
@@ -183,6 +183,6 @@ internal class CastPlaybackManager @Inject constructor(
         disposed = true
         publicEventEmitter.off(::attachToClient)
         publicEventEmitter.off(::handleCastStopped)
-        MainThreadExecutor.instance.runOnMainThread(mainHandler) { detachListeners() }
+        MainThreadExecutor.runOnMainThread(mainHandler) { detachListeners() }
     }
 }

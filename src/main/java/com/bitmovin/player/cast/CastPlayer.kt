@@ -167,7 +167,7 @@ internal class CastPlayer @Inject constructor(
         val remoteMediaClient = castSession.remoteMediaClient ?: return
         // Tracks of the selected kind are collected so the previous choice of that kind is removed
         // while tracks of other kinds stay active.
-        val allSelectableTracks = getAllSelectableTracks(remoteMediaClient.mediaStatus).map { it.id }
+        val allSelectableTracks = getAllSelectableTracks(remoteMediaClient.mediaStatus ?: return).map { it.id }
         val activeTrackIds = remoteMediaClient.mediaStatus?.activeTrackIds
             ?.filter { it !in allSelectableTracks }
             ?.toMutableList()
@@ -200,12 +200,14 @@ internal class CastPlayer @Inject constructor(
         cafStateConverter.addAction(action)
     }
 
+    override fun <E : PrivateCastEvent> emit(event: E) = cafStateConverter.emit(event)
+
     /**
      * Passed to selectTrack to limit the replacement to audio tracks.
      */
     private object AudioTrackSelector : (MediaStatus) -> List<MediaTrack> {
         override fun invoke(mediaStatus: MediaStatus): List<MediaTrack> {
-            return MediaStatusHelper.getAudioTracks(mediaStatus)
+            return MediaStatusHelper.getAudioMediaTracks(mediaStatus)
         }
     }
 
@@ -214,7 +216,7 @@ internal class CastPlayer @Inject constructor(
      */
     private object SubtitleTrackSelector : (MediaStatus) -> List<MediaTrack> {
         override fun invoke(mediaStatus: MediaStatus): List<MediaTrack> {
-            return MediaStatusHelper.getSubtitleTracks(mediaStatus)
+            return MediaStatusHelper.getSubtitleMediaTracks(mediaStatus)
         }
     }
 }

@@ -42,6 +42,11 @@ public class PlaybackSourceTrackerTest {
             }
 
             @Override
+            public InternalSource getCurrentSource() {
+                return null;
+            }
+
+            @Override
             public InternalSource getSource(String id) {
                 return id.equals(a.getId()) ? a : id.equals(b.getId()) ? b : null;
             }

@@ -10,5 +10,11 @@ interface InternalSource : Source {
 
 interface SourceProvider {
     val sources: List<InternalSource>
+    val currentSource: InternalSource?
     fun getSource(id: String): InternalSource?
+}
+
+object LiveOffsets {
+    /** A positive offset counts from the start of the time-shift window; as an offset from the live edge it is negative. */
+    fun getLiveEdgeOffset(offset: Double): Double = -offset
 }

@@ -65,7 +65,7 @@ class DefaultPlayer(
         castController: CastController, thumbnailLoader: ThumbnailLoader,
     ) : this(config, handler, eventEmitter)
 
-    private var currentSource: DefaultSource? = null
+    private var loadedSource: DefaultSource? = null
     val store = PlayerStore()
     private val exoPlayer = ExoPlayerWrapper()
     private val sourceTracker = PlaybackSourceTracker(store, exoPlayer, eventEmitter, this)
@@ -91,16 +91,17 @@ class DefaultPlayer(
             field = value.coerceIn(0, 100)
         }
 
-    override val source: Source? get() = currentSource
-    override val sources: List<InternalSource> get() = listOfNotNull(currentSource)
-    override fun getSource(id: String): InternalSource? = currentSource?.takeIf { it.id == id }
-    override val isLive get() = currentSource?.config?.isLive == true
-    override val duration get() = currentSource?.duration ?: 0.0
-    override val maxTimeShift get() = if (isLive) -currentSource!!.config.timeShiftWindow else 0.0
+    override val source: Source? get() = loadedSource
+    override val currentSource: InternalSource? get() = loadedSource
+    override val sources: List<InternalSource> get() = listOfNotNull(loadedSource)
+    override fun getSource(id: String): InternalSource? = loadedSource?.takeIf { it.id == id }
+    override val isLive get() = loadedSource?.config?.isLive == true
+    override val duration get() = loadedSource?.duration ?: 0.0
+    override val maxTimeShift get() = if (isLive) -loadedSource!!.config.timeShiftWindow else 0.0
     override val currentTime get() = if (isLive) wallClock() + shift else position
     override val timeShift get() = shift
     override val playbackTimeOffsetToRelativeTime get() = if (isLive) -maxTimeShift - wallClock() else 0.0
-    override val availableVideoQualities: List<VideoQuality> get() = currentSource?.config?.videoQualities?.toList().orEmpty()
+    override val availableVideoQualities: List<VideoQuality> get() = loadedSource?.config?.videoQualities?.toList().orEmpty()
 
     private val targetLevels = mutableMapOf(BufferType.ForwardDuration to config.bufferConfig.forwardDuration)
     override val buffer = object : BufferApi {
@@ -146,7 +147,7 @@ class DefaultPlayer(
         if (destroyed) return
         unload()
         val loading = DefaultSource(sourceConfig, handler, eventEmitter)
-        currentSource = loading
+        loadedSource = loading
         loading.isActive = true
         exoPlayer.setMediaItem(MediaItem.Builder().setMediaId(loading.id).setUri(sourceConfig.url).build())
         loading.emit(SourceEvent.Load(loading))
@@ -157,7 +158,7 @@ class DefaultPlayer(
             }
         }
         handler.post {
-            if (currentSource !== loading) return@post
+            if (loadedSource !== loading) return@post
             ready = true
             loading.emit(SourceEvent.Loaded(loading))
             emit(PlayerEvent.Ready())
@@ -177,11 +178,11 @@ class DefaultPlayer(
     }
 
     override fun unload() {
-        val unloading = currentSource ?: return
+        val unloading = loadedSource ?: return
         handler.removeCallbacks(tick)
         unloading.emit(SourceEvent.Unloaded(unloading))
         unloading.isActive = false
-        currentSource = null
+        loadedSource = null
         ready = false
         playRequested = false
         firstFrameRendered = false
@@ -194,7 +195,7 @@ class DefaultPlayer(
     }
 
     override fun play() {
-        if (destroyed || currentSource == null || isPlaying) return
+        if (destroyed || loadedSource == null || isPlaying) return
         if (!ready) {
             playRequested = true
             return
@@ -237,7 +238,7 @@ class DefaultPlayer(
     }
 
     override fun seek(time: Double) {
-        if (currentSource == null) return
+        if (loadedSource == null) return
         if (isLive) {
             emit(PlayerEvent.Warning(PlayerWarningCode.IncorrectApiUsage, "seek is not available on a live stream, use timeShift"))
             return

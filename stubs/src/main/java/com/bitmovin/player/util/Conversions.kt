@@ -14,3 +14,7 @@ object MimeTypes {
         else -> null
     }
 }
+
+object TimeConversions {
+    fun toMillis(seconds: Double): Long = (seconds * 1000).toLong()
+}
