@@ -4,3 +4,6 @@ package com.bitmovin.player.source
 
 typealias InternalSource = com.bitmovin.player.core.InternalSource
 interface SourceProvider : com.bitmovin.player.core.SourceProvider
+interface PlaybackService : com.bitmovin.player.playback.PlaybackService
+interface TrackSink
+interface TrackSource
