@@ -76,7 +76,7 @@ internal class AdManager @Inject constructor(
      */
     init {
         // Forward ad view group changes to the registered observers.
-        adViewGroupHolder.setViewGroupChangeListener { oldContainer, newContainer ->
+        adViewGroupHolder.viewGroupChangeListener = { oldContainer, newContainer ->
             notifyObservers(oldContainer, newContainer)
         }
 
@@ -142,8 +142,8 @@ internal class AdManager @Inject constructor(
         }
 
         adPlayback = adFactory.createAdPlayer(context).also { videoAdPlayer ->
-            videoAdPlayer.setVolume(store.state.volume.value.level)
-            if (store.state.volume.value.muted) {
+            videoAdPlayer.volume = store.state.volume.value.level
+            if (store.state.volume.value.isMuted) {
                 videoAdPlayer.mute()
             }
 
@@ -156,7 +156,7 @@ internal class AdManager @Inject constructor(
                 createAdLoaders(videoAdPlayer),
                 eventEmitter,
             ).apply {
-                errorCallback = adLoaderListener
+                setErrorCallback(adLoaderListener)
             }
 
             adPlayer = AdPlayerDispatcher(
@@ -222,7 +222,7 @@ internal class AdManager @Inject constructor(
             schedules.map {
                 scheduledAdItemManager.createScheduledAdItem(it, warningCallback)
             }.forEach { scheduledAdItem ->
-                adScheduler.addScheduledAdItem(scheduledAdItem)
+                adScheduler.releaseAdItem(scheduledAdItem)
             }
         }
     }
@@ -232,7 +232,7 @@ internal class AdManager @Inject constructor(
      * that reach the handlers in between still find valid state.
      */
     override fun dispose() {
-        adViewGroupHolder.setViewGroupChangeListener(null)
+        adViewGroupHolder.viewGroupChangeListener = null
         eventEmitter.apply {
             off(::onAdBreakStarted)
             off(::onAdBreakFinished)
@@ -295,11 +295,11 @@ internal class AdManager @Inject constructor(
      */
     override fun scheduleAd(adItem: AdItem) {
         initializeAdPlayback()
-        adScheduler.addScheduledAdItem(scheduledAdItemManager.createScheduledAdItem(adItem, warningCallback))
+        adScheduler.releaseAdItem(scheduledAdItemManager.createScheduledAdItem(adItem, warningCallback))
     }
 
     override fun setVolume(value: Int) {
-        adPlayback?.setVolume(value)
+        adPlayback?.volume = value
     }
 
     override fun skipAd() {

@@ -64,7 +64,7 @@ internal class AdManager2(
                         restoreContentPlayback()
                     }
                 }
-                adItemStatus.isTerminal -> {
+                adItemStatus.isTerminal() -> {
                     scheduledAdItem.removeListener(this)
                     currentAdItem = null
                     playNextAd()
@@ -157,9 +157,9 @@ internal class AdManager2(
         }
     }
 
-    override fun onAdItem(scheduledAdItem: AdSession) {
+    override fun dispatchAdItem(scheduledAdItem: AdSession) {
         val status = scheduledAdItem.adState
-        if (status.isTerminal) {
+        if (status.isTerminal()) {
             InternalLogger.debug("ad is not played because it has an error or is already destroyed: $scheduledAdItem")
             return
         }
@@ -210,7 +210,7 @@ internal class AdManager2(
             when (val state = currentAdItem.adState) {
                 AdItemStatus.LOADED -> {
                     // Restore the content without starting it before the ad is started.
-                    if (currentAdItem.hasNoCuePoints || currentAdItem.isAdsManagerStarted) {
+                    if (currentAdItem.hasNoCuePoints() || currentAdItem.isAdsManagerStarted) {
                         resumeContentPlayback()
                     }
 
@@ -286,7 +286,7 @@ internal class AdManager2(
             val playerTime = store.playbackState.stateFlow.value.toDouble()
             // A reported duration of exactly 1.0 is treated as unknown and replaced by 0.0, so
             // negative cue points then resolve to time zero.
-            val videoDuration = timeService.getDuration().takeIf { it != 1.0 } ?: 0.0
+            val videoDuration = timeService.duration.takeIf { it != 1.0 } ?: 0.0
 
             adItem.adsManager?.adCuePoints?.forEach {
                 val adCuePoint = if (it < 0) {
@@ -318,7 +318,7 @@ internal class AdManager2(
         val adManager = currentAdItem?.adsManager ?: return
         // Items without cue points are destroyed outright; otherwise only the current break is
         // discarded and the manager stays usable.
-        if (currentAdItem?.hasNoCuePoints == true) {
+        if (currentAdItem?.hasNoCuePoints() == true) {
             adManager.destroy()
         } else {
             adManager.discardAdBreak()
@@ -350,7 +350,7 @@ internal class AdManager2(
 
     private fun playCurrentAd() {
         val currentAdItem = currentAdItem ?: return
-        if (currentAdItem.hasNoCuePoints) {
+        if (currentAdItem.hasNoCuePoints()) {
             startAdItemWhenReady(currentAdItem)
         } else {
             processAdCuePoints(currentAdItem)
@@ -466,7 +466,7 @@ internal class AdManager2(
             contentPauseRequested = false
             eventSender.sendAdBreakFinished(adBreak)
         }
-        adPlayer.resetAdPlayer()
+        adPlayer.reset()
 
         // resumeAllowed blocks this single resume only and is then reset, so the next break
         // resumes content as usual.

@@ -25,7 +25,7 @@ internal object AdUtils {
      * Logs under the AdsController class name, so messages logged here and in the controller share
      * one logger.
      */
-    private val logger by lazy {
+    private val lazyLogger by lazy {
         LoggerFactory.getLogger(AdsController::class.java)
     }
 
@@ -62,7 +62,7 @@ internal object AdUtils {
         }
     }
 
-    fun getLogger(): Logger = logger
+    fun getLogger(): Logger = lazyLogger
 
     fun createCompanionSlots(companionAdContainers: List<CompanionAdContainer>): List<CompanionAdSlot> {
         val companionAdSlots: MutableList<CompanionAdSlot> = mutableListOf()

@@ -6,5 +6,5 @@ internal interface AdViewGroupObserver {
   /**
    * Old group is null when there was none before.
    */
-  fun adViewGroupUpdate(oldAdViewGroup: ViewGroup? = null, newAdViewGroup: ViewGroup)
+  fun onAdViewGroupUpdate(oldAdViewGroup: ViewGroup? = null, newAdViewGroup: ViewGroup?)
 }

@@ -81,14 +81,14 @@ internal class AdsController(
         adViewGroup = newAdViewGroup
     }
 
-    override fun setAdErrorCallback(adErrorCallback: AdErrorCallback) {
+    override fun setErrorCallback(adErrorCallback: AdErrorCallback) {
         this.adErrorCallback = adErrorCallback
     }
 
     /**
      * Requests ads when it receives an AdItem.
      */
-    override fun requestAds(scheduledAdItem: AdSession) {
+    override fun loadAd(scheduledAdItem: AdSession) {
         // Marked LOADING before the request is built so the session state is set ahead of any load
         // or error callback.
         scheduledAdItem.setAdState(AdItemStatus.LOADING)
@@ -102,7 +102,7 @@ internal class AdsController(
             userRequestContext = AdEntry(scheduledAdItem)
             contentProgressProvider = this@AdsController.contentProgressProvider
             // Timeout for loading the VAST response, in milliseconds (8000 is 8 seconds).
-            vastLoadTimeout = 8000f
+            setVastLoadTimeout(8000f)
         }
         AdUtils.prepareScheduledAd(scheduledAdItem, eventEmitter)
 
@@ -247,7 +247,7 @@ internal class AdsController(
             playerVersion = "3.35.2"
             // Ad breaks do not start automatically; playback of breaks is driven by the player.
             setAutoPlayAdBreaks(false)
-            debugMode = false
+            isDebugMode = false
         }
     }
 

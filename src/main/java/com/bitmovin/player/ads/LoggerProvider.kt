@@ -11,7 +11,7 @@ internal object LoggerProvider {
     /**
      * Created on first use; logs under the AdManager2 class name.
      */
-    private val logger by lazy {
+    private val lazyLogger by lazy {
         LoggerFactory.getLogger(AdManager2::class.java)
     }
 
@@ -20,5 +20,5 @@ internal object LoggerProvider {
      *
      * @return Logger instance
      */
-    fun getLogger(): Logger = logger
+    fun getLogger(): Logger = lazyLogger
 }

@@ -72,7 +72,7 @@ public class AdSchedulingTest {
         List<String> started = new ArrayList<>();
         events.on(PlayerEvent.AdStarted.class, e -> started.add(e.getAd().getMediaFileUrl()));
         AdScheduler2 scheduler = new AdScheduler2(adPlayer, handler, content.getStore(), content, content,
-                new DefaultAdEventSender2(events), events, new DefaultScheduledAdItemManager());
+                new AdEventProcessor(events), events, new DefaultScheduledAdItemManager());
 
         AdSession first = session("pre", "http://127.0.0.1:9/ads/first.mp4");
         first.setAdState(AdItemStatus.LOADING);

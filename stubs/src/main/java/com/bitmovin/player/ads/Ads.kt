@@ -51,13 +51,6 @@ internal interface AdEventSender2 {
     fun sendAdFinished(adSession: AdSession)
 }
 
-/** Tells the player's listeners when an ad of a session starts and finishes. */
-internal class DefaultAdEventSender2(private val eventEmitter: PlayerEventEmitter) : AdEventSender2 {
-    override fun sendAdStarted(adSession: AdSession) = eventEmitter.emit(PlayerEvent.AdStarted(adSession.ad))
-
-    override fun sendAdFinished(adSession: AdSession) = eventEmitter.emit(PlayerEvent.AdFinished(adSession.ad))
-}
-
 internal interface AdPlaybackListener {
     fun onTimeChanged(currentTime: Double, duration: Double)
     fun onQuartileReached(quartile: AdQuartile)

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
+import com.bitmovin.player.api.advertising.AdvertisingConfig
 import com.bitmovin.player.api.buffer.BufferApi
 import com.bitmovin.player.api.buffer.BufferConfig
 import com.bitmovin.player.api.deficiency.exception.LicenseKeyMissingException
@@ -38,6 +39,7 @@ class PlayerConfig {
     var networkConfig = NetworkConfig()
     var liveConfig = LiveConfig()
     var bufferConfig = BufferConfig()
+    var advertisingConfig = AdvertisingConfig()
 }
 
 interface Player : EventEmitter<Event>, JavaEventEmitter<Event> {

@@ -5,6 +5,9 @@ package com.bitmovin.player.services
 interface SourceProvider : com.bitmovin.player.core.SourceProvider
 interface TimeProvider : com.bitmovin.player.time.TimeService
 
-interface ConfigService {
-    val config: com.bitmovin.player.api.PlayerConfig
+/** The same config under the name that the ad manager reads. */
+interface ConfigService : com.bitmovin.player.config.ConfigService {
+    val config: com.bitmovin.player.api.PlayerConfig get() = playerConfig
 }
+
+interface PlaybackService : com.bitmovin.player.playback.PlaybackService

@@ -4,4 +4,3 @@ package com.bitmovin.player.util
 
 interface Clock
 interface SessionTracker
-interface DependencyCreator

@@ -3,6 +3,9 @@
 package com.bitmovin.player.api.advertising
 
 import android.view.ViewGroup
+import com.bitmovin.player.api.advertising.ima.ImaUiElement
+import com.google.ads.interactivemedia.v3.api.AdsManager
+import com.google.ads.interactivemedia.v3.api.ImaSdkSettings
 
 enum class AdSourceType { Ima, Progressive, Unknown }
 
@@ -51,3 +54,19 @@ interface AdBreak : AdConfig {
 }
 
 class CompanionAdContainer(val container: ViewGroup, val width: Int, val height: Int)
+
+fun interface AdsManagerAvailableCallback {
+    fun onAdsManagerAvailable(adsManager: AdsManager)
+}
+
+fun interface BeforeInitializationCallback {
+    fun beforeInitialization(settings: ImaSdkSettings)
+}
+
+class AdvertisingConfig(
+    val schedule: List<AdItem> = emptyList(),
+    val companionAdContainers: List<CompanionAdContainer>? = null,
+    val imaUiElements: List<ImaUiElement>? = null,
+    val beforeInitialization: BeforeInitializationCallback? = null,
+    val adsManagerAvailableCallback: AdsManagerAvailableCallback? = null,
+)
