@@ -34,7 +34,7 @@ private fun SsManifest.findSsDrmFormat(): Format? {
 private fun DashManifest.findRepresentation(streamKey: StreamKey): Representation {
     // Indices are taken from the stream key as is; an out-of-range key throws instead of returning
     // null.
-    return this.getPeriod(streamKey.periodIndex).adaptationSets[streamKey.groupIndex].representations[streamKey.streamIndex]
+    return this.getPeriod(streamKey.periodIndex).adaptationSets[streamKey.groupIndex].representations[streamKey.trackIndex]
 }
 
 private fun DashManifest.getAdaptationSetType(streamKey: StreamKey): Int {

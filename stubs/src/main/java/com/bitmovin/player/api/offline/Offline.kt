@@ -226,3 +226,8 @@ class OfflineContentManager private constructor(
         ) = OfflineContentManager(sourceConfig, File(location, id), listener, context)
     }
 }
+
+/** Gives the cache key of a downloaded resource. */
+fun interface ResourceIdentifierCallback {
+    fun provideResourceIdentifier(uri: android.net.Uri): String
+}
