@@ -3,7 +3,7 @@ package com.bitmovin.player.core
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import com.bitmovin.player.ads.AdEventFilter
+import com.bitmovin.player.ads.isGoogleImaAvailable
 import com.bitmovin.player.api.Player
 import com.bitmovin.player.api.PlayerConfig
 import com.bitmovin.player.api.deficiency.PlayerWarningCode
@@ -74,7 +74,7 @@ internal fun createPlayer(
     // Casting counts only when BitmovinCastManager is initialized and the config enables it.
     val isCastAvailable = isCastInitialized && playerConfig.remoteControlConfig.isCastEnabled
 
-    val hasThirdPartyAdSdk = AdEventFilter.isGoogleImaAvailable()
+    val hasThirdPartyAdSdk = isGoogleImaAvailable()
 
     // Picks one of five component graphs: the ad player case first, then by cast availability and
     // IMA presence.
@@ -83,9 +83,9 @@ internal fun createPlayer(
         isCastAvailable.not() && hasThirdPartyAdSdk.not() ->
             LocalPlayerComponentFactory.factory().create(context, playerConfig, licenseContext)
         isCastAvailable && hasThirdPartyAdSdk.not() ->
-            DaggerPlayerComponent.playerBuilder().create(context, playerConfig, licenseContext)
+            DaggerPlayerComponent.playerBuilder().build(context, playerConfig, licenseContext)
         isCastAvailable.not() && hasThirdPartyAdSdk ->
-            DaggerPlayerComponent2.factory().create(context, playerConfig, licenseContext)
+            DaggerPlayerComponent2.factory().a(context, playerConfig, licenseContext)
         else -> PlayerComponentFactory.createBuilder().create(context, playerConfig, licenseContext)
     }
 
