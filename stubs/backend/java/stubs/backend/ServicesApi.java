@@ -1,6 +1,6 @@
 /*
  * Backend stand-in, services part: playback rights (registration, content source with the
- * entitlement checks, concurrency, access errors), analytics (getUUID, ingest with its checksum;
+ * entitlement checks, concurrency, access errors, PCA), analytics (getUUID, ingest with its checksum;
  * what arrives is kept for tests), multiscreen (register, list, long-poll read, write), images
  * (a solid PNG made here, its colour taken from the item), stream playlists, smart highlights and
  * log collection (accepted and dropped).
@@ -118,6 +118,11 @@ class ServicesApi {
             }
         } else if (r.is("POST", "/prm/concurrency")) {
             concurrency(r, r.json());
+        } else if (r.is("POST", "/prm/paseo")) {
+            JSONObject b = r.json();
+            r.json(200, obj("contentUrl", b.optString("contentUrl"), "protocol", b.optString("protocol").replace("_PCA", ""),
+                    "encryption", b.optString("encryption", "None"),
+                    "protocolData", obj("licenseUrl", "{base}/prm/drm/Widevine"), "headerParams", obj("mn-pca", UUID.randomUUID().toString())));
         } else if (r.is("POST", "/prm/accesserror")) {
             r.json(200, obj("prmHosts", hosts()));
         } else if (r.path.startsWith("/prm/drm")) {
@@ -131,7 +136,8 @@ class ServicesApi {
         return obj("contentSourceUrl", "{base}/prm/contentsource", "contentSourceErrorUrl", "{base}/prm/contentsource/error",
                 "recordingSourceUrl", "", "recordingSourceErrorUrl", "",
                 "drmProxyUrl", "{base}/prm/drm", "drmProxyErrorUrl", "{base}/prm/drm/error",
-                "concurrencyCheckUrl", "{base}/prm/concurrency", "accessErrorUrl", "{base}/prm/accesserror");
+                "concurrencyCheckUrl", "{base}/prm/concurrency", "accessErrorUrl", "{base}/prm/accesserror",
+                "paseoUrl", "{base}/prm/paseo");
     }
 
     /** Entitlement: the channel's package is subscribed, the programme is live or in catch-up, paid content is bought. */
