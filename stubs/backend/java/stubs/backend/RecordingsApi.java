@@ -124,7 +124,13 @@ class RecordingsApi {
             if (found == null) {
                 r.error(404, 404, "No schedule");
             } else {
-                r.json(200, scheduleWire(found));
+                JSONObject wire = scheduleWire(found);
+                List<JSONObject> list = BackendServer.list(wire.getJSONArray("recordingTasks"));
+                String start = String.valueOf(r.param("startdatetime"));
+                list.sort((a, b) -> Boolean.compare(!String.valueOf(a.optLong("startDateTime")).equals(start),
+                        !String.valueOf(b.optLong("startDateTime")).equals(start)));
+                wire.put("recordingTasks", new JSONArray(list));
+                r.json(200, wire);
             }
         } else if (r.is("POST", RS + "/rec_schedules/ndvr")) {
             createSchedule(r, r.json());
@@ -275,14 +281,42 @@ class RecordingsApi {
         item.put("status", rec.getString("status"));
         item.put("lockAsset", rec.optBoolean("lockAsset"));
         item.put("memorizedEpgId", rec.getString("memorizedEpgId"));
+        item.put("resources", rec.getJSONArray("resources"));
         return item;
+    }
+
+    /** A series' recordings as one SEASON_RECORDING; its uri answers both as details and as a list. */
+    private JSONObject seasonRecording(String seriesId, List<JSONObject> items, boolean withRecordings) throws JSONException {
+        JSONObject first = items.get(0);
+        JSONObject o = obj("contentType", "SEASON_RECORDING", "contentId", seriesId, "seriesId", seriesId,
+                "title", first.getString("title"), "seasonNumber", first.optInt("seasonNumber"), "suggestedEpisodeIdx", 0,
+                "uri", "/api/recording/season/" + seriesId, "children", "/api/recording/season/" + seriesId,
+                "images", first.getJSONObject("images"));
+        if (withRecordings) {
+            o.put("recordings", new JSONArray(items));
+        }
+        return o;
+    }
+
+    private List<JSONObject> ofSeries(List<JSONObject> all, String seriesId) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject item : all) {
+            if (seriesId.equals(item.optString("seriesId"))) {
+                out.add(item);
+            }
+        }
+        return out;
     }
 
     /** The recording with this id, or the first one made by the schedule with this id (what PRM is asked for). */
     JSONObject recordingItem(String id) throws JSONException {
         for (JSONObject rec : recordings.values()) {
             if (rec.getString("id").equals(id) || rec.getString("scheduleId").equals(id)) {
-                return recordingItem(rec);
+                JSONObject item = recordingItem(rec);
+                if (item.has("seriesId")) {
+                    item.put("parentSeason", seasonRecording(item.getString("seriesId"), List.of(item), false));
+                }
+                return item;
             }
         }
         return null;
@@ -301,21 +335,22 @@ class RecordingsApi {
         } else if (r.is("GET", SERVICE + "/api/recording/list/season")) {
             Map<String, JSONObject> seasons = new LinkedHashMap<>();
             for (JSONObject item : all) {
-                if (item.has("seriesId") && !seasons.containsKey(item.getString("seriesId"))) {
-                    String sid = item.getString("seriesId");
-                    seasons.put(sid, obj("contentType", "SEASON_RECORDING", "contentId", sid, "seriesId", sid,
-                            "title", item.getString("title"), "seasonNumber", item.optInt("seasonNumber"),
-                            "uri", "/api/recording/season/" + sid, "children", "/api/recording/season/" + sid,
-                            "images", item.getJSONObject("images")));
+                String sid = item.optString("seriesId");
+                if (!sid.isEmpty() && !seasons.containsKey(sid)) {
+                    seasons.put(sid, seasonRecording(sid, ofSeries(all, sid), false));
                 }
             }
             out.addAll(seasons.values());
         } else if ((p = r.after(SERVICE + "/api/recording/season")) != null && p.length == 1) {
-            for (JSONObject item : all) {
-                if (p[0].equals(item.optString("seriesId"))) {
-                    out.add(item);
-                }
+            List<JSONObject> items = ofSeries(all, p[0]);
+            if (items.isEmpty()) {
+                r.error(404, 404, "No recordings of this series");
+            } else {
+                JSONObject reply = contents("content", page(items, r));
+                reply.put("content", seasonRecording(p[0], items, true));
+                r.json(200, reply);
             }
+            return;
         } else if (r.is("GET", SERVICE + "/api/rec_schedules/list/all")) {
             for (JSONObject sch : schedules.values()) {
                 JSONObject program = null;
