@@ -8,7 +8,21 @@ package com.bitmovin.player.core
 import android.os.Handler
 import android.os.SystemClock
 import android.view.Surface
+import com.bitmovin.player.ads.AdViewGroupHolder
+import com.bitmovin.player.analytics.AnalyticsReporter
 import com.bitmovin.player.api.Player
+import com.bitmovin.player.api.vr.VrApi
+import com.bitmovin.player.cast.CastController
+import com.bitmovin.player.cast.SubtitleManager
+import com.bitmovin.player.cast.ThumbnailLoader
+import com.bitmovin.player.codec.MediaCodecSelector
+import com.bitmovin.player.deficiency.SourceLoader
+import com.bitmovin.player.network.NetworkClient
+import com.bitmovin.player.playlist.EmptyPlaylistController
+import com.bitmovin.player.scheduling.PlaybackScheduler
+import com.bitmovin.player.services.ConfigService
+import com.bitmovin.player.services.TimeProvider
+import com.bitmovin.player.store.ViewHolder
 import com.bitmovin.player.api.PlayerConfig
 import com.bitmovin.player.api.buffer.BufferApi
 import com.bitmovin.player.api.buffer.BufferLevel
@@ -29,7 +43,9 @@ import com.bitmovin.player.api.source.SourceType
 import com.bitmovin.player.events.PlayerEventDispatcher
 import com.bitmovin.player.events.PlayerEventEmitter
 import com.bitmovin.player.exoplayer.ExoPlayerWrapper
+import com.bitmovin.player.playback.PlaybackService
 import com.bitmovin.player.playlist.PlaybackSourceTracker
+import com.bitmovin.player.time.TimeService
 import com.bitmovin.player.store.PlayerStore
 import com.google.android.exoplayer2.MediaItem
 import kotlin.reflect.KClass
@@ -38,7 +54,17 @@ class DefaultPlayer(
     override val config: PlayerConfig,
     private val handler: Handler,
     private val eventEmitter: PlayerEventEmitter = PlayerEventDispatcher(handler),
-) : Player, SourceProvider {
+) : Player, SourceProvider, TimeService, PlaybackService {
+    /** The engine's DI graphs (DefaultPlayerFactory) build it with these; the stand-in uses the first three. */
+    internal constructor(
+        config: PlayerConfig, handler: Handler, eventEmitter: PlayerEventEmitter, viewHolder: ViewHolder,
+        configService: ConfigService, sourceLoader: SourceLoader, mediaCodecSelector: MediaCodecSelector,
+        bufferApi: BufferApi, exoPlayer: ExoPlayerWrapper, networkClient: NetworkClient, timeProvider: TimeProvider,
+        playbackScheduler: PlaybackScheduler, vrApi: VrApi, playlistController: EmptyPlaylistController,
+        analyticsReporter: AnalyticsReporter, adViewGroupHolder: AdViewGroupHolder, subtitleManager: SubtitleManager,
+        castController: CastController, thumbnailLoader: ThumbnailLoader,
+    ) : this(config, handler, eventEmitter)
+
     private var currentSource: DefaultSource? = null
     val store = PlayerStore()
     private val exoPlayer = ExoPlayerWrapper()
@@ -72,6 +98,7 @@ class DefaultPlayer(
     override val duration get() = currentSource?.duration ?: 0.0
     override val maxTimeShift get() = if (isLive) -currentSource!!.config.timeShiftWindow else 0.0
     override val currentTime get() = if (isLive) wallClock() + shift else position
+    override val timeShift get() = shift
     override val playbackTimeOffsetToRelativeTime get() = if (isLive) -maxTimeShift - wallClock() else 0.0
     override val availableVideoQualities: List<VideoQuality> get() = currentSource?.config?.videoQualities?.toList().orEmpty()
 
@@ -229,6 +256,10 @@ class DefaultPlayer(
         shift = target
         emit(PlayerEvent.TimeShifted())
     }
+
+    override fun seek(time: Double, issuedByUser: Boolean) = seek(time)
+
+    override fun timeShift(offset: Double, issuedByUser: Boolean) = timeShift(offset)
 
     override fun setSurface(surface: Surface?) {
         this.surface = surface
