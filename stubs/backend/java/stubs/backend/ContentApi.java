@@ -505,14 +505,19 @@ class ContentApi {
                 "episodes", new JSONArray(new ArrayList<>(eps.values())));
     }
 
-    /** The item with this customer's purchase and this account's bookmark. */
+    /** The item with this customer's purchase and this account's bookmark and favourite flag. */
     private JSONObject personal(BackendServer.Session session, JSONObject item) throws JSONException {
         JSONObject bought = purchases.get(item.optString("contentId"));
         int[] mark = bookmarks.getOrDefault(session.accountId, Map.of()).get(item.optString("contentId"));
-        if (bought == null && mark == null) {
+        boolean favourite = false;
+        for (Set<String> label : favourites.getOrDefault(session.accountId, Map.of()).values()) {
+            favourite |= label.contains(item.optString("contentId"));
+        }
+        if (bought == null && mark == null && !favourite) {
             return item;
         }
         JSONObject o = s.copy(item);
+        o.put("favorite", favourite);
         if (bought != null) {
             o.put("resource", obj("rentId", bought.getString("rentId"), "dueDate", bought.optLong("dueDate")));
             o.put("purchaseProofToken", "proof-" + bought.getString("rentId"));
