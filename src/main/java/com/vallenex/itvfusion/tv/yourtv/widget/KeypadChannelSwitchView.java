@@ -1,21 +1,22 @@
 package com.vallenex.itvfusion.tv.yourtv.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vallenex.android.interfaces.TvChannel;
-import com.vallenex.itvfusion.tv.yourtv.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Channel entry with the remote's digit keys (layout keypad_channel_switch): shows the number typed
- * so far and, below it, the channel it names; after a pause, or once no longer number can match, it tunes to that channel through the
- * callbacks and hides. The delete key takes back the last digit.
+ * Channel entry with the remote's digit keys: shows the number typed so far and, below it, the
+ * channel it names; after a pause, or once no longer number can match, it tunes to that channel
+ * through the callbacks and hides. The delete key takes back the last digit.
  */
 public class KeypadChannelSwitchView extends LinearLayout {
 
@@ -28,17 +29,15 @@ public class KeypadChannelSwitchView extends LinearLayout {
     private final List<TvChannel> channels = new ArrayList<>();
     private final StringBuilder typed = new StringBuilder();
     private final Runnable commitRunnable = this::commit;
-    private TextView numberView;
+    private final TextView numberView;
     private Callbacks callbacks;
 
     public KeypadChannelSwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        numberView = findViewById(R.id.keypad_channel_number);
+        numberView = new TextView(context);
+        numberView.setTextColor(Color.WHITE);
+        numberView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48);
+        addView(numberView);
     }
 
     public static boolean isChannelNumberKey(int keyCode) {
