@@ -47,6 +47,8 @@ class ContentApi {
     private final List<JSONObject> vodTitles = new ArrayList<>();
     private final List<JSONObject> episodes = new ArrayList<>();
     private final List<JSONObject> categories = new ArrayList<>();
+    /** A VOD series' seasons and a season's episodes, by the parent's contentId. */
+    private final Map<String, List<JSONObject>> children = new HashMap<>();
     /** Account to contentId to {position, watched}. */
     private final Map<String, Map<String, int[]>> bookmarks = new HashMap<>();
     /** Account to label to contentIds. */
@@ -187,11 +189,11 @@ class ContentApi {
                     eps.put(ep);
                     episodes.add(ep);
                 }
-                season.put("episodes", eps);
+                children.put(seid, list(eps));
                 seasonList.put(season);
                 byId.put(seid, season);
             }
-            series.put("seasons", seasonList);
+            children.put(sid, list(seasonList));
             byId.put(sid, series);
             vodTitles.add(series);
         }
@@ -313,25 +315,11 @@ class ContentApi {
             r.json(200, contents("content", page(out, r)));
         } else if (r.is("GET", API + "/content/list/vod")) {
             r.json(200, contents("content", page(categories, r)));
-        } else if ((p = r.after(API + "/content/list/category")) != null && p.length == 1 && byId.containsKey(p[0])) {
-            List<JSONObject> out = new ArrayList<>();
-            JSONArray items = byId.get(p[0]).getJSONArray("items");
-            for (int i = 0; i < items.length(); i++) {
-                out.add(personal(session, byId.get(items.getString(i))));
-            }
-            r.json(200, contents("content", page(out, r)));
-        } else if ((p = r.after(API + "/content/list/vod_series")) != null && p.length == 1 && byId.containsKey(p[0])) {
-            r.json(200, contents("content", page(list(byId.get(p[0]).getJSONArray("seasons")), r)));
-        } else if ((p = r.after(API + "/content/list/vod_season")) != null && p.length == 1 && byId.containsKey(p[0])) {
-            r.json(200, contents("content", page(list(byId.get(p[0]).getJSONArray("episodes")), r)));
-        } else if ((p = r.after(API + "/content/list/series")) != null && p.length == 1) {
-            List<JSONObject> out = new ArrayList<>();
-            for (JSONObject pr : programs) {
-                if (p[0].equals(pr.optString("seriesId"))) {
-                    out.add(pr);
-                }
-            }
-            r.json(200, contents("content", page(out, r)));
+        } else if (((p = r.after(API + "/content/list/category")) != null || (p = r.after(API + "/content/list/vod_series")) != null
+                || (p = r.after(API + "/content/list/vod_season")) != null) && p.length == 1 && byId.containsKey(p[0])) {
+            r.json(200, contents("content", page(personal(session, childrenOf(byId.get(p[0]))), r)));
+        } else if ((p = r.after(API + "/content/list/series")) != null && p.length == 1 && tvSeries(p[0]) != null) {
+            r.json(200, contents("content", page(childrenOf(tvSeries(p[0])), r)));
         } else if (r.is("POST", API + "/content/list/bulk")) {
             JSONArray uris = r.json().getJSONObject("multibrowse").getJSONObject("urilist").getJSONArray("uri");
             List<JSONObject> out = new ArrayList<>();
@@ -347,7 +335,14 @@ class ContentApi {
             if (item == null) {
                 r.error(404, 404, "No such item: " + r.path);
             } else {
-                r.json(200, obj("content", item));
+                // The app pages a parent (category, series, season) from its uri as well, so a
+                // parent's details also carry the page of its children.
+                JSONObject reply = obj("content", item);
+                List<JSONObject> kids = childrenOf(item);
+                if (kids != null) {
+                    reply.put("contents", obj("content", new JSONArray(page(personal(session, kids), r)), "totalCount", kids.size()));
+                }
+                r.json(200, reply);
             }
         } else if (r.path.startsWith(API + "/content/search") || r.path.startsWith(API + "/content/searchPPV")) {
             search(r, session);
@@ -403,6 +398,33 @@ class ContentApi {
                     : obj("content", personal(session, next), "consecutive", true, "previousMissed", false)));
         } else {
             r.error(404, 404, "No such endpoint: " + r.method + " " + r.path);
+        }
+    }
+
+    private List<JSONObject> childrenOf(JSONObject item) throws JSONException {
+        String id = item.optString("contentId");
+        switch (item.optString("contentType")) {
+            case "CATEGORY":
+                List<JSONObject> out = new ArrayList<>();
+                for (String child : toStrings(item.getJSONArray("items"))) {
+                    out.add(byId.get(child));
+                }
+                return out;
+            case "VOD_SERIES":
+            case "VOD_SEASON":
+                return children.get(id);
+            case "SEASON":
+                return list(item.getJSONArray("episodes"));
+            case "SERIES":
+                List<JSONObject> airings = new ArrayList<>();
+                for (JSONObject pr : programs) {
+                    if (id.equals(pr.optString("seriesId"))) {
+                        airings.add(pr);
+                    }
+                }
+                return airings;
+            default:
+                return null;
         }
     }
 
@@ -503,6 +525,14 @@ class ContentApi {
                 "seriesId", first.getString("seriesId"), "seasonNumber", first.getInt("seasonNumber"),
                 "uri", "/api/content/item/season/" + seasonId, "images", images(seasonId, "DETAILS"),
                 "episodes", new JSONArray(new ArrayList<>(eps.values())));
+    }
+
+    private List<JSONObject> personal(BackendServer.Session session, List<JSONObject> items) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject item : items) {
+            out.add(personal(session, item));
+        }
+        return out;
     }
 
     /** The item with this customer's purchase and this account's bookmark and favourite flag. */

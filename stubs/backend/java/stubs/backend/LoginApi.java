@@ -21,6 +21,8 @@ import static stubs.backend.BackendServer.SERVICE;
 import static stubs.backend.BackendServer.obj;
 
 class LoginApi {
+    // Wrong credentials answer 400 with MinervaError 1301: a 401 to a fixed-length POST loses its
+    // body in HttpURLConnection (HttpRetryException), and with it the return code.
     private static final String V1 = SERVICE + "/api/v1";
 
     private final BackendServer s;
@@ -44,7 +46,7 @@ class LoginApi {
             JSONObject b = r.json();
             JSONObject acc = checkCredentials(b.optString("username"), b.optString("password"));
             if (acc == null) {
-                r.error(401, 1301, "Wrong username or password");
+                r.error(400, 1301, "Wrong username or password");
             } else {
                 provisioned(r, acc, b);
             }
@@ -52,7 +54,7 @@ class LoginApi {
             JSONObject b = r.json();
             String accountId = signInTokens.remove(b.optString("token"));
             if (accountId == null) {
-                r.error(401, 1301, "Sign-in token not valid");
+                r.error(400, 1301, "Sign-in token not valid");
             } else {
                 provisioned(r, account(accountId), b);
             }
@@ -135,7 +137,7 @@ class LoginApi {
             if (acc == null) {
                 r.error(404, 404, "Unknown account");
             } else if (!allowed) {
-                r.error(401, 1301, "Wrong PIN");
+                r.error(400, 1301, "Wrong PIN");
             } else {
                 r.json(200, obj("customerAccount", acc));
             }
@@ -147,7 +149,7 @@ class LoginApi {
             if (acc == null) {
                 r.error(404, 404, "Unknown account");
             } else if (in.has("masterPin") && !in.optString("masterPin").equals(primary().optString("pin"))) {
-                r.error(401, 1301, "Wrong PIN");
+                r.error(400, 1301, "Wrong PIN");
             } else {
                 for (String key : new String[]{"name", "pin", "password", "requiresPin", "loginRequired", "recordPrivate", "avatar",
                         "preferredAudio", "preferredSubtitles", "parentalData", "parentalControlDefault", "unlockTimeout", "spendingLimit"}) {
@@ -168,7 +170,7 @@ class LoginApi {
             if (acc == null) {
                 r.error(404, 404, "Unknown account");
             } else if (!sub.optString("masterPin").equals(primary().optString("pin"))) {
-                r.error(401, 1301, "Wrong PIN");
+                r.error(400, 1301, "Wrong PIN");
             } else if (acc.optBoolean("primary")) {
                 r.error(400, 400, "The main account can't be deleted");
             } else {
