@@ -1,7 +1,8 @@
 /*
  * Backend stand-in, login part: provisioning (credentials, web sign-in token, managed device,
- * assisted QR code), sessions, the customer, accounts and their management, follow-up tokens, and
- * the plain web sign-in page whose script hands a token to the app's JavaScript interface.
+ * assisted QR code), sessions, the customer, accounts and their management, follow-up tokens,
+ * stream tracking, and the plain web sign-in page whose script hands a token to the app's
+ * JavaScript interface.
  */
 package stubs.backend;
 
@@ -33,6 +34,8 @@ class LoginApi {
     /** Assisted login codes: code to {pullToken, accountId once activated}. */
     private final Map<String, String[]> codes = new HashMap<>();
     final String customerToken = UUID.randomUUID().toString();
+    /** Streams reported by stream tracking, by device. */
+    private final Map<String, JSONObject> streams = new java.util.LinkedHashMap<>();
 
     LoginApi(BackendServer s) {
         this.s = s;
@@ -185,7 +188,22 @@ class LoginApi {
         } else if (r.is("POST", SERVICE + "/api/multirights/devices")) {
             r.json(200, obj("device", obj("vuId", "vu-" + r.json().optString("deviceId"))));
         } else if (r.is("POST", SERVICE + "/api/user/stats/ins")) {
-            r.json(200, new JSONObject());
+            // stream tracking: one stream a device, at most the customer's CONCURRENT_STREAM_LIMIT
+            JSONObject b = r.json();
+            String device = b.optString("deviceId", session.deviceId);
+            int limit = 0;
+            for (JSONObject f : BackendServer.list(customer.optJSONArray("subscribedServices"))) {
+                limit = f.optString("name").equals("CONCURRENT_STREAM_LIMIT") ? f.optInt("parameter") : limit;
+            }
+            if (!"start".equals(b.optString("action"))) {
+                streams.remove(device);
+                r.json(200, obj("status", 0));
+            } else if (!streams.containsKey(device) && limit > 0 && streams.size() >= limit) {
+                r.json(200, obj("status", 1, "limit", limit, "streams", new JSONArray(streams.values())));
+            } else {
+                streams.put(device, obj("deviceId", device, "deviceName", "Device " + device));
+                r.json(200, obj("status", 0));
+            }
         } else {
             r.error(404, 404, "No such endpoint: " + r.path);
         }
