@@ -1,7 +1,8 @@
 /*
  * Backend stand-in, login part: provisioning (credentials, web sign-in token, managed device,
- * assisted QR code), sessions, the customer, accounts and their management, follow-up tokens, and
- * the plain web sign-in page whose script hands a token to the app's JavaScript interface.
+ * assisted QR code), sessions, the customer, accounts and their management, follow-up tokens,
+ * stream tracking, and the plain web sign-in page whose script hands a token to the app's
+ * JavaScript interface.
  */
 package stubs.backend;
 
@@ -21,6 +22,8 @@ import static stubs.backend.BackendServer.SERVICE;
 import static stubs.backend.BackendServer.obj;
 
 class LoginApi {
+    // Wrong credentials answer 400 with MinervaError 1301: a 401 to a fixed-length POST loses its
+    // body in HttpURLConnection (HttpRetryException), and with it the return code.
     private static final String V1 = SERVICE + "/api/v1";
 
     private final BackendServer s;
@@ -31,6 +34,8 @@ class LoginApi {
     /** Assisted login codes: code to {pullToken, accountId once activated}. */
     private final Map<String, String[]> codes = new HashMap<>();
     final String customerToken = UUID.randomUUID().toString();
+    /** Streams reported by stream tracking, by device. */
+    private final Map<String, JSONObject> streams = new java.util.LinkedHashMap<>();
 
     LoginApi(BackendServer s) {
         this.s = s;
@@ -44,7 +49,7 @@ class LoginApi {
             JSONObject b = r.json();
             JSONObject acc = checkCredentials(b.optString("username"), b.optString("password"));
             if (acc == null) {
-                r.error(401, 1301, "Wrong username or password");
+                r.error(400, 1301, "Wrong username or password");
             } else {
                 provisioned(r, acc, b);
             }
@@ -52,7 +57,7 @@ class LoginApi {
             JSONObject b = r.json();
             String accountId = signInTokens.remove(b.optString("token"));
             if (accountId == null) {
-                r.error(401, 1301, "Sign-in token not valid");
+                r.error(400, 1301, "Sign-in token not valid");
             } else {
                 provisioned(r, account(accountId), b);
             }
@@ -135,7 +140,7 @@ class LoginApi {
             if (acc == null) {
                 r.error(404, 404, "Unknown account");
             } else if (!allowed) {
-                r.error(401, 1301, "Wrong PIN");
+                r.error(400, 1301, "Wrong PIN");
             } else {
                 r.json(200, obj("customerAccount", acc));
             }
@@ -147,7 +152,7 @@ class LoginApi {
             if (acc == null) {
                 r.error(404, 404, "Unknown account");
             } else if (in.has("masterPin") && !in.optString("masterPin").equals(primary().optString("pin"))) {
-                r.error(401, 1301, "Wrong PIN");
+                r.error(400, 1301, "Wrong PIN");
             } else {
                 for (String key : new String[]{"name", "pin", "password", "requiresPin", "loginRequired", "recordPrivate", "avatar",
                         "preferredAudio", "preferredSubtitles", "parentalData", "parentalControlDefault", "unlockTimeout", "spendingLimit"}) {
@@ -168,7 +173,7 @@ class LoginApi {
             if (acc == null) {
                 r.error(404, 404, "Unknown account");
             } else if (!sub.optString("masterPin").equals(primary().optString("pin"))) {
-                r.error(401, 1301, "Wrong PIN");
+                r.error(400, 1301, "Wrong PIN");
             } else if (acc.optBoolean("primary")) {
                 r.error(400, 400, "The main account can't be deleted");
             } else {
@@ -183,7 +188,22 @@ class LoginApi {
         } else if (r.is("POST", SERVICE + "/api/multirights/devices")) {
             r.json(200, obj("device", obj("vuId", "vu-" + r.json().optString("deviceId"))));
         } else if (r.is("POST", SERVICE + "/api/user/stats/ins")) {
-            r.json(200, new JSONObject());
+            // stream tracking: one stream a device, at most the customer's CONCURRENT_STREAM_LIMIT
+            JSONObject b = r.json();
+            String device = b.optString("deviceId", session.deviceId);
+            int limit = 0;
+            for (JSONObject f : BackendServer.list(customer.optJSONArray("subscribedServices"))) {
+                limit = f.optString("name").equals("CONCURRENT_STREAM_LIMIT") ? f.optInt("parameter") : limit;
+            }
+            if (!"start".equals(b.optString("action"))) {
+                streams.remove(device);
+                r.json(200, obj("status", 0));
+            } else if (!streams.containsKey(device) && limit > 0 && streams.size() >= limit) {
+                r.json(200, obj("status", 1, "limit", limit, "streams", new JSONArray(streams.values())));
+            } else {
+                streams.put(device, obj("deviceId", device, "deviceName", "Device " + device));
+                r.json(200, obj("status", 0));
+            }
         } else {
             r.error(404, 404, "No such endpoint: " + r.path);
         }

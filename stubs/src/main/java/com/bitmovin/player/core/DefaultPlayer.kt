@@ -8,7 +8,21 @@ package com.bitmovin.player.core
 import android.os.Handler
 import android.os.SystemClock
 import android.view.Surface
+import com.bitmovin.player.ads.AdViewGroupHolder
+import com.bitmovin.player.analytics.AnalyticsReporter
 import com.bitmovin.player.api.Player
+import com.bitmovin.player.api.vr.VrApi
+import com.bitmovin.player.cast.CastController
+import com.bitmovin.player.cast.SubtitleManager
+import com.bitmovin.player.cast.ThumbnailLoader
+import com.bitmovin.player.codec.MediaCodecSelector
+import com.bitmovin.player.deficiency.SourceLoader
+import com.bitmovin.player.network.NetworkClient
+import com.bitmovin.player.playlist.EmptyPlaylistController
+import com.bitmovin.player.scheduling.PlaybackScheduler
+import com.bitmovin.player.services.ConfigService
+import com.bitmovin.player.services.TimeProvider
+import com.bitmovin.player.store.ViewHolder
 import com.bitmovin.player.api.PlayerConfig
 import com.bitmovin.player.api.buffer.BufferApi
 import com.bitmovin.player.api.buffer.BufferLevel
@@ -29,7 +43,9 @@ import com.bitmovin.player.api.source.SourceType
 import com.bitmovin.player.events.PlayerEventDispatcher
 import com.bitmovin.player.events.PlayerEventEmitter
 import com.bitmovin.player.exoplayer.ExoPlayerWrapper
+import com.bitmovin.player.playback.PlaybackService
 import com.bitmovin.player.playlist.PlaybackSourceTracker
+import com.bitmovin.player.time.TimeService
 import com.bitmovin.player.store.PlayerStore
 import com.google.android.exoplayer2.MediaItem
 import kotlin.reflect.KClass
@@ -38,8 +54,18 @@ class DefaultPlayer(
     override val config: PlayerConfig,
     private val handler: Handler,
     private val eventEmitter: PlayerEventEmitter = PlayerEventDispatcher(handler),
-) : Player, SourceProvider {
-    private var currentSource: DefaultSource? = null
+) : Player, SourceProvider, TimeService, PlaybackService {
+    /** The engine's DI graphs (DefaultPlayerFactory) build it with these; the stand-in uses the first three. */
+    internal constructor(
+        config: PlayerConfig, handler: Handler, eventEmitter: PlayerEventEmitter, viewHolder: ViewHolder,
+        configService: ConfigService, sourceLoader: SourceLoader, mediaCodecSelector: MediaCodecSelector,
+        bufferApi: BufferApi, exoPlayer: ExoPlayerWrapper, networkClient: NetworkClient, timeProvider: TimeProvider,
+        playbackScheduler: PlaybackScheduler, vrApi: VrApi, playlistController: EmptyPlaylistController,
+        analyticsReporter: AnalyticsReporter, adViewGroupHolder: AdViewGroupHolder, subtitleManager: SubtitleManager,
+        castController: CastController, thumbnailLoader: ThumbnailLoader,
+    ) : this(config, handler, eventEmitter)
+
+    private var loadedSource: DefaultSource? = null
     val store = PlayerStore()
     private val exoPlayer = ExoPlayerWrapper()
     private val sourceTracker = PlaybackSourceTracker(store, exoPlayer, eventEmitter, this)
@@ -65,15 +91,17 @@ class DefaultPlayer(
             field = value.coerceIn(0, 100)
         }
 
-    override val source: Source? get() = currentSource
-    override val sources: List<InternalSource> get() = listOfNotNull(currentSource)
-    override fun getSource(id: String): InternalSource? = currentSource?.takeIf { it.id == id }
-    override val isLive get() = currentSource?.config?.isLive == true
-    override val duration get() = currentSource?.duration ?: 0.0
-    override val maxTimeShift get() = if (isLive) -currentSource!!.config.timeShiftWindow else 0.0
+    override val source: Source? get() = loadedSource
+    override val currentSource: InternalSource? get() = loadedSource
+    override val sources: List<InternalSource> get() = listOfNotNull(loadedSource)
+    override fun getSource(id: String): InternalSource? = loadedSource?.takeIf { it.id == id }
+    override val isLive get() = loadedSource?.config?.isLive == true
+    override val duration get() = loadedSource?.duration ?: 0.0
+    override val maxTimeShift get() = if (isLive) -loadedSource!!.config.timeShiftWindow else 0.0
     override val currentTime get() = if (isLive) wallClock() + shift else position
+    override val timeShift get() = shift
     override val playbackTimeOffsetToRelativeTime get() = if (isLive) -maxTimeShift - wallClock() else 0.0
-    override val availableVideoQualities: List<VideoQuality> get() = currentSource?.config?.videoQualities?.toList().orEmpty()
+    override val availableVideoQualities: List<VideoQuality> get() = loadedSource?.config?.videoQualities?.toList().orEmpty()
 
     private val targetLevels = mutableMapOf(BufferType.ForwardDuration to config.bufferConfig.forwardDuration)
     override val buffer = object : BufferApi {
@@ -119,7 +147,7 @@ class DefaultPlayer(
         if (destroyed) return
         unload()
         val loading = DefaultSource(sourceConfig, handler, eventEmitter)
-        currentSource = loading
+        loadedSource = loading
         loading.isActive = true
         exoPlayer.setMediaItem(MediaItem.Builder().setMediaId(loading.id).setUri(sourceConfig.url).build())
         loading.emit(SourceEvent.Load(loading))
@@ -130,7 +158,7 @@ class DefaultPlayer(
             }
         }
         handler.post {
-            if (currentSource !== loading) return@post
+            if (loadedSource !== loading) return@post
             ready = true
             loading.emit(SourceEvent.Loaded(loading))
             emit(PlayerEvent.Ready())
@@ -150,11 +178,11 @@ class DefaultPlayer(
     }
 
     override fun unload() {
-        val unloading = currentSource ?: return
+        val unloading = loadedSource ?: return
         handler.removeCallbacks(tick)
         unloading.emit(SourceEvent.Unloaded(unloading))
         unloading.isActive = false
-        currentSource = null
+        loadedSource = null
         ready = false
         playRequested = false
         firstFrameRendered = false
@@ -167,7 +195,7 @@ class DefaultPlayer(
     }
 
     override fun play() {
-        if (destroyed || currentSource == null || isPlaying) return
+        if (destroyed || loadedSource == null || isPlaying) return
         if (!ready) {
             playRequested = true
             return
@@ -210,7 +238,7 @@ class DefaultPlayer(
     }
 
     override fun seek(time: Double) {
-        if (currentSource == null) return
+        if (loadedSource == null) return
         if (isLive) {
             emit(PlayerEvent.Warning(PlayerWarningCode.IncorrectApiUsage, "seek is not available on a live stream, use timeShift"))
             return
@@ -229,6 +257,10 @@ class DefaultPlayer(
         shift = target
         emit(PlayerEvent.TimeShifted())
     }
+
+    override fun seek(time: Double, issuedByUser: Boolean) = seek(time)
+
+    override fun timeShift(offset: Double, issuedByUser: Boolean) = timeShift(offset)
 
     override fun setSurface(surface: Surface?) {
         this.surface = surface

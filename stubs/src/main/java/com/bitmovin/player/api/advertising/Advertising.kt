@@ -3,6 +3,9 @@
 package com.bitmovin.player.api.advertising
 
 import android.view.ViewGroup
+import com.bitmovin.player.api.advertising.ima.ImaUiElement
+import com.google.ads.interactivemedia.v3.api.AdsManager
+import com.google.ads.interactivemedia.v3.api.ImaSdkSettings
 
 enum class AdSourceType { Ima, Progressive, Unknown }
 
@@ -15,7 +18,9 @@ class AdTag(val url: String, val type: AdTagType)
 class AdSource(val type: AdSourceType, val tag: String)
 
 /** An ad to schedule: its sources are tried in order (waterfalling); position is "pre", "post", a percentage or a time. */
-class AdItem(val position: String, vararg val sources: AdSource, val replaceContentDuration: Double? = null)
+class AdItem(val position: String, val sources: Array<out AdSource>, val replaceContentDuration: Double?) {
+    constructor(position: String, vararg sources: AdSource) : this(position, sources, null)
+}
 
 interface AdConfig {
     val replaceContentDuration: Double?
@@ -49,3 +54,19 @@ interface AdBreak : AdConfig {
 }
 
 class CompanionAdContainer(val container: ViewGroup, val width: Int, val height: Int)
+
+fun interface AdsManagerAvailableCallback {
+    fun onAdsManagerAvailable(adsManager: AdsManager)
+}
+
+fun interface BeforeInitializationCallback {
+    fun beforeInitialization(settings: ImaSdkSettings)
+}
+
+class AdvertisingConfig(
+    val schedule: List<AdItem> = emptyList(),
+    val companionAdContainers: List<CompanionAdContainer>? = null,
+    val imaUiElements: List<ImaUiElement>? = null,
+    val beforeInitialization: BeforeInitializationCallback? = null,
+    val adsManagerAvailableCallback: AdsManagerAvailableCallback? = null,
+)
