@@ -117,8 +117,9 @@ public class CustomGuidedStepFragment extends GuidedStepSupportFragment implemen
      * as success. cmd is returned as it came in.
      */
     protected long handleAction(long cmd, GuidedAction action) {
-        if (action.isPINVariant(getInputType()) && !isActionSuccessful(cmd)) {
-            action.clear();
+        if (action.getEditInputType() == getInputType() && !isActionSuccessful(cmd)) {
+            action.setTitle("");
+            notifyActionChanged(findActionPositionById(action.getId()));
         }
         return cmd;
     }

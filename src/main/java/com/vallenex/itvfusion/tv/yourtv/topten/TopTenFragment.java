@@ -28,7 +28,6 @@ import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.BaseGridView;
 import androidx.leanback.widget.BrowseFrameLayout;
 import androidx.leanback.widget.FocusHighlight;
-import androidx.leanback.widget.GridLayoutManager;
 import androidx.leanback.widget.VerticalGridPresenter;
 import androidx.palette.graphics.Palette;
 import androidx.transition.Fade;
@@ -523,8 +522,7 @@ public class  TopTenFragment extends BrandedSupportFragment
         filterSelectorViewHolder.getGridView().setItemAnimator(null);
         filterSelectorViewHolder.getGridView().setWindowAlignment(BaseGridView.WINDOW_ALIGN_HIGH_EDGE);
 
-        GridLayoutManager layoutManager = ((GridLayoutManager) filterSelectorViewHolder.getGridView().getLayoutManager());
-        layoutManager.setDisableScrolling(true);
+        filterSelectorViewHolder.getGridView().setScrollEnabled(false);
 
         topTenFilterSelectorViewPresenter = new TopTenFilterSelectorViewPresenter();
 
