@@ -51,7 +51,7 @@ public class GoogleAnalyticsManager extends GoogleAnalyticsManagerBase {
 		firebaseAnalytics.setAnalyticsCollectionEnabled(isGoogleAnalyticsEnabled);
 		// Sessions shorter than 10000 ms (10 s) are not counted; the timeout below is in seconds,
 		// so 300 means five minutes of inactivity.
-		firebaseAnalytics.setMinimumSessionDuration(10000); // in milliseconds
+		// setMinimumSessionDuration(10000) is gone from the SDK (since 18.0); no minimum can be set
 		firebaseAnalytics.setSessionTimeoutDuration(300); // in seconds
 	}
 
