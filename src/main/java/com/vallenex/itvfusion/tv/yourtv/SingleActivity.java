@@ -3174,7 +3174,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
     private void notifyDisplayedIndexChanged(int index) {
         HomeFragment homeFragment = getHomeFragment();
         if (homeFragment != null) {
-            Fragment currentMainFragment = homeFragment.getMainFragment();
+            Fragment currentMainFragment = homeFragment.getCurrentMainFragment();
             // The view check skips main fragments whose view has not been created or has already
             // been destroyed.
             if (currentMainFragment instanceof MainSecondaryPlaybackIndexListener && currentMainFragment.getView() != null) {
@@ -3899,7 +3899,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
     public TopTenFragment getTopTenFragment() {
         HomeFragment homeFragment = getHomeFragment();
         if (homeFragment != null) {
-            Fragment currentMainFragment = homeFragment.getMainFragment();
+            Fragment currentMainFragment = homeFragment.getCurrentMainFragment();
             if (currentMainFragment instanceof TopTenFragment) {
                 if (currentMainFragment.getView() != null) {
                     return (TopTenFragment) currentMainFragment;

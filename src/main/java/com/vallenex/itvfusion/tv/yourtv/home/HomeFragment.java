@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.app.CustomizableBrowseSupportFragment;
 import androidx.leanback.app.HeadersSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.BrowseFrameLayout;
@@ -77,7 +78,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class HomeFragment extends BrowseSupportFragment implements Refreshable, BackNavigation {
+public class HomeFragment extends CustomizableBrowseSupportFragment implements Refreshable, BackNavigation {
     public static final String TAG = "HomeFragment";
 
     private final Promise.Holder hopes = new Promise.Holder(Promise.Fragile.from(this));
