@@ -7,8 +7,8 @@ import androidx.fragment.app.Fragment;
 /**
  * Stock leanback's BrowseSupportFragment, plus what Home needs of it: the fragment shown in the
  * main area, a fragment shown there without a header row of its own (the profile's account
- * settings), and a hook for the view to focus when the headers show. It sits in leanback's package
- * only to reach the browse fragment's main-fragment state.
+ * settings), its headers transition step, and a hook for the view to focus when the headers
+ * show. It sits in leanback's package only to reach the browse fragment's state.
  */
 public class CustomizableBrowseSupportFragment extends BrowseSupportFragment {
 
@@ -27,6 +27,12 @@ public class CustomizableBrowseSupportFragment extends BrowseSupportFragment {
         setMainFragmentAdapter();
         commitMainFragment();
         setTitle(title);
+    }
+
+    /** Leanback's step that shows or hides the headers, open to Home's override. */
+    @Override
+    public void startHeadersTransitionInternal(boolean withHeaders) {
+        super.startHeadersTransitionInternal(withHeaders);
     }
 
     /** The view that takes focus when the headers show; null leaves it to leanback. */

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.BrowseFrameLayout;
-import androidx.leanback.widget.GridViewFocusOut;
+import androidx.leanback.widget.LeanbackGridAccess;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
@@ -402,7 +402,7 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
         int itemSpace = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 StripeStyle.getHorizontalSpacing(stripe.style.posterScaling), getResources().getDisplayMetrics());
         appliedFiltersGridView.setHorizontalSpacing(itemSpace);
-        GridViewFocusOut.setFocusOutAllowed(appliedFiltersGridView, true, true);
+        LeanbackGridAccess.setFocusOutAllowed(appliedFiltersGridView, true, true);
 
         //Setting the applied filters adapter
         appliedFiltersGridView.setAdapter(vodFilterItemRecyclerAdapter);

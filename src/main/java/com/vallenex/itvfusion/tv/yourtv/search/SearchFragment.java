@@ -12,10 +12,13 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.analytics.ContentSelectedObject;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -26,7 +29,9 @@ import com.vallenex.itvfusion.tv.yourtv.RegularStripeAssetViewPresenter;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 import com.vallenex.itvfusion.tv.yourtv.StripeOnItemViewClickListener;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The search screen: a submitted query (typed, spoken, or passed in the arguments "query",
@@ -53,6 +58,8 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
     private final ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
     private final Promise.Holder hopes = new Promise.Holder(Promise.Fragile.from(this));
+    private final Map<Row, Stripe> rowStripes = new HashMap<>();
+    private ManagerHolder managers;
     private Callbacks callbacks;
     private String lastQuery;
 
@@ -64,7 +71,26 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setSearchResultProvider(this);
-        setOnItemViewClickedListener(new StripeOnItemViewClickListener((SingleActivity) getActivity()));
+        setOnItemViewClickedListener(new StripeOnItemViewClickListener((SingleActivity) getActivity()) {
+            @Override
+            public void willClick(Object item) {
+            }
+
+            @Override
+            public Stripe getStripe(Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+                return rowStripes.get(row);
+            }
+
+            @Override
+            public ContentSelectedObject getContentSelectedObject(Row row, Object item, RowPresenter.ViewHolder rowViewHolder) {
+                return null;
+            }
+
+            @Override
+            public ManagerHolder getManagerHolder() {
+                return managers;
+            }
+        });
         Bundle args = getArguments();
         if (savedInstanceState == null && args != null && !TextUtils.isEmpty(args.getString("query"))) {
             setSearchQuery(args.getString("query"), true);
@@ -116,12 +142,14 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
         }
         lastQuery = trimmed;
         rowsAdapter.clear();
+        rowStripes.clear();
         Bundle args = getArguments();
         String filters = args != null ? args.getString("search_filters") : null;
         ItvObjectType type = args != null ? ItvObjectType.valueOfOpt(args.getString("query_type")) : null;
         hope(ItvSession.getInstance().home()).subscribe(new Promise.UICallback<ManagerHolder>(this) {
             @Override
-            protected void onArrival(ManagerHolder managers) {
+            protected void onArrival(ManagerHolder holder) {
+                managers = holder;
                 List<ItvParentObject> searchables = type == null
                         ? managers.search.getSearchables(trimmed, filters)
                         : managers.search.getSearchables(trimmed, filters, type);
@@ -149,6 +177,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
             final ArrayObjectAdapter cards = new ArrayObjectAdapter(
                     new RegularStripeAssetViewPresenter(managers, Promise.Fragile.from(this), getContext(), stripe));
             final ListRow row = new ListRow(new HeaderItem(i, stripe.getTitle()), cards);
+            rowStripes.put(row, stripe);
             hope(searchables.get(i).getPagingPromise()).subscribe(new Promise.UICallback<List<CommonInfo>>(this) {
                 @Override
                 protected void onArrival(List<CommonInfo> results) {

@@ -341,12 +341,11 @@ public class SmartHighlightHome extends RowsSupportFragment implements OnItemSel
                     Presenter.ViewHolder vh = ibh.getViewHolder();
 
                     // the row view holder may be wrapped in a ContainerViewHolder
-                    if (vh instanceof RowPresenter.ContainerViewHolder)
+                    if (!(vh instanceof RowPresenter.ViewHolder))
                     {
-                        ListRowPresenter.ViewHolder rowViewHolder = (ListRowPresenter.ViewHolder)((RowPresenter.ContainerViewHolder)vh).mRowViewHolder;
+                        ListRowPresenter.ViewHolder rowViewHolder = (ListRowPresenter.ViewHolder)((RowPresenter) ibh.getPresenter()).getRowViewHolder(vh);
                         ListRowView lrv                           = (ListRowView)rowViewHolder.view;
                         lrv.getGridView().setSelectedPosition(lastSelectedRawChildPosition);
-                        rowViewHolder.mSelectLevel                = 1.0f;
                         rowViewHolder.getListRowPresenter().setSelectLevel(vh, 1.0f);
 
                     } else if (vh instanceof ListRowPresenter.ViewHolder)
@@ -355,7 +354,6 @@ public class SmartHighlightHome extends RowsSupportFragment implements OnItemSel
                         ListRowPresenter.ViewHolder rowViewHolder = (ListRowPresenter.ViewHolder)vh;
                         ListRowView lrv                           = (ListRowView)rowViewHolder.view;
                         lrv.getGridView().setSelectedPosition(lastSelectedRawChildPosition);
-                        rowViewHolder.mSelectLevel                = 1.0f;
                         rowViewHolder.getListRowPresenter().setSelectLevel(vh, 1.0f);
                     }
                 }

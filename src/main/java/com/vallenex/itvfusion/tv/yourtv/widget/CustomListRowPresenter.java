@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.PaddedListRowPresenter;
 
 import com.vallenex.itvfusion.tv.yourtv.R;
 
@@ -11,7 +12,7 @@ import com.vallenex.itvfusion.tv.yourtv.R;
  * List row with shadows off and select effect on; can replace leanback's vertical padding with one
  * sized to the card's focus zoom.
  */
-public class CustomListRowPresenter extends ListRowPresenter {
+public class CustomListRowPresenter extends PaddedListRowPresenter {
     private static final String TAG = CustomListRowPresenter.class.getSimpleName();
 
     private final boolean useCustomPadding;
@@ -71,7 +72,7 @@ public class CustomListRowPresenter extends ListRowPresenter {
             // Unselected rows get no top padding and only the base bottom padding.
             int topPadding = vh.isSelected() ? (int) (0.53f * zoomHeightDifference) : 0;
             int bottomPaddingFinal = vh.isSelected() ? (int) expandedHeightPadding : bottomPadding;
-            vh.getGridView().setPadding(vh.getPaddingLeft(), topPadding, vh.getPaddingRight(), bottomPaddingFinal);
+            vh.getGridView().setPadding(vh.getGridView().getPaddingLeft(), topPadding, vh.getGridView().getPaddingRight(), bottomPaddingFinal);
         } else {
             super.setVerticalPadding(vh);
         }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.leanback.widget.GridLayoutManager;
+import androidx.leanback.widget.LeanbackGridAccess;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -74,7 +74,7 @@ public class MainMenuFadingEdgesView extends FrameLayout {
         bottomShadow.setVisibility(View.GONE);
 
         VerticalGridView mainMenuGrid = (VerticalGridView) this.findViewById(com.vallenex.itvfusion.tv.yourtv.R.id.browse_headers);
-        final GridLayoutManager layoutManager = (GridLayoutManager) mainMenuGrid.getLayoutManager();
+        final RecyclerView.LayoutManager layoutManager = mainMenuGrid.getLayoutManager();
 
         updateShadows(layoutManager);
 
@@ -86,14 +86,14 @@ public class MainMenuFadingEdgesView extends FrameLayout {
         });
     }
 
-    private void updateShadows(GridLayoutManager layoutManager) {
+    private void updateShadows(RecyclerView.LayoutManager layoutManager) {
         // This guard also covers a grid that has no layout manager yet; the shadows then stay
         // hidden.
         if (topShadow != null && bottomShadow != null && layoutManager != null) {
-            topShadow.setVisibility(layoutManager.isItemFullyVisible(0) ? GONE : VISIBLE);
+            topShadow.setVisibility(LeanbackGridAccess.isItemFullyVisible(layoutManager, 0) ? GONE : VISIBLE);
             // An empty list checks position 0, as it does for the top shadow.
             int lastVisiblePosition = (layoutManager.getItemCount() > 0) ? layoutManager.getItemCount() - 1 : 0;
-            bottomShadow.setVisibility(layoutManager.isItemFullyVisible(lastVisiblePosition) ? GONE : VISIBLE);
+            bottomShadow.setVisibility(LeanbackGridAccess.isItemFullyVisible(layoutManager, lastVisiblePosition) ? GONE : VISIBLE);
         }
     }
 }

@@ -2,6 +2,8 @@ package com.vallenex.itvfusion.tv.yourtv.login.user;
 
 import android.os.Bundle;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.utils.TvUtils;
@@ -42,7 +44,7 @@ public class LoginConfirmPINFragment extends LoginInputFragment {
         // defaultsUser must already hold a PIN, or getPIN() may not match any input. A mismatch
         // keeps the user on this step.
         if (val.equals(defaultsUser.getPIN())) {
-            final AvatarSelectionFragment fragment = AvatarSelectionFragment.newInstanceInGuidedStepFragment(listener, defaultsUser);
+            final GuidedStepSupportFragment fragment = AvatarSelectionFragment.newInstanceInGuidedStepFragment(listener, defaultsUser);
             add(getActivity().getSupportFragmentManager(), fragment);
             return 6L;
         } else {

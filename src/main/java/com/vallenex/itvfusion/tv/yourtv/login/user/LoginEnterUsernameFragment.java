@@ -1,6 +1,8 @@
 package com.vallenex.itvfusion.tv.yourtv.login.user;
 
 import android.os.Bundle;
+
+import androidx.leanback.app.GuidedStepSupportFragment;
 import android.text.InputType;
 
 import com.vallenex.android.ItvSession;
@@ -60,7 +62,7 @@ public class LoginEnterUsernameFragment extends LoginInputFragment {
 
         // With synced PINs the new user gets no PIN of its own, and the PIN steps are skipped.
         if (ItvSession.getInstance().syncAccountsPin()) {
-            final AvatarSelectionFragment fragment = AvatarSelectionFragment.newInstanceInGuidedStepFragment(listener, defaultsUser);
+            final GuidedStepSupportFragment fragment = AvatarSelectionFragment.newInstanceInGuidedStepFragment(listener, defaultsUser);
             add(getActivity().getSupportFragmentManager(), fragment);
             return 6L;
         } else {
