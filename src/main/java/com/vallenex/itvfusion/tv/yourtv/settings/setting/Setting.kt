@@ -17,5 +17,5 @@ enum class Setting(@DrawableRes val iconRes: Int, @StringRes val textRes: Int, v
      * The flag is read once when the enum is first loaded, so a later change to
      * DebugSettingsFragment.isEnabled does not show or hide this entry.
      */
-    DEBUG_SETTINGS(R.drawable.ic_debug, R.string.debug_settings, DebugSettingsFragment.isEnabled);
+    DEBUG_SETTINGS(R.drawable.ic_debug, R.string.debug_settings, DebugSettingsFragment.isEnabled());
 }
