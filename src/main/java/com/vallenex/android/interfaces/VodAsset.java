@@ -1,11 +1,17 @@
 package com.vallenex.android.interfaces;
 
 /** An on-demand asset (content with its VOD details held in a {@link VodAssetUnit}). */
-public interface VodAsset extends CommonInfo, VodAssetUnit {
+public interface VodAsset extends VideoDetails, VodAssetUnit {
 
     VodAssetUnit getVodAssetUnit();
 
     void setVodAssetUnit(VodAssetUnit unit);
+
+    /** the asset's id at its content provider, empty when unknown */
+    String getTvnAssetId();
+
+    /** the content provider's id, empty when unknown */
+    String getTvnProviderIdVod();
 
     @Override
     default String getSeriesTitle() {
