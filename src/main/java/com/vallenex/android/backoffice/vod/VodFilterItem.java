@@ -7,21 +7,41 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/** One VOD filter (a genre, a year, …): {"id":"12","name":"Drama","count":40}. */
+/**
+ * One VOD filter (a genre, a year, …): {"id":"12","name":"Drama","count":40}; "hidden":true for a
+ * filter that is applied but not shown (a stripe's own, the user can't take it off).
+ */
 public class VodFilterItem {
 
     private final String id;
     private final String name;
     private final int count;
+    private final boolean hidden;
 
     public VodFilterItem(String id, String name, int count) {
+        this(id, name, count, false);
+    }
+
+    public VodFilterItem(String id, String name, int count, boolean hidden) {
         this.id = id;
         this.name = name;
         this.count = count;
+        this.hidden = hidden;
     }
 
     public VodFilterItem(JSONObject jo) {
-        this(jo.optString("id"), jo.optString("name"), jo.optInt("count", 0));
+        this(jo, false);
+    }
+
+    /** @param inHiddenGroup the filter's group is hidden, so the filter is too */
+    public VodFilterItem(JSONObject jo, boolean inHiddenGroup) {
+        this(jo.optString("id"), jo.optString("name"), jo.optInt("count", 0),
+                inHiddenGroup || jo.optBoolean("hidden", false));
+    }
+
+    /** applied without being shown */
+    public boolean isHidden() {
+        return hidden;
     }
 
     public String getId() {
