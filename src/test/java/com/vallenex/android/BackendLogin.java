@@ -56,7 +56,10 @@ public class BackendLogin extends ExternalResource {
                 true, autoProvision, context.getResources().getBoolean(R.bool.support_subaccounts), false);
     }
 
-    /** Logs in with these credentials, choosing the primary account, and waits for the managers. */
+    /**
+     * Logs in with these credentials as SingleActivity.login does (the last home forgotten, then
+     * the login data handed over), choosing the primary account, and waits for the managers.
+     */
     public ManagerHolder home(String username, String password) throws Exception {
         ItvSession.LoginData loginData = loginData(username, password);
         ItvSession session = ItvSession.getInstance();
@@ -76,6 +79,7 @@ public class BackendLogin extends ExternalResource {
                 return Promise.forError(new IllegalStateException("no primary account"));
             }
         });
+        session.forgetHome(Promise.Amnesia.FULL);
         return await(session.home());
     }
 

@@ -53,12 +53,13 @@ public class LoginJobTest {
     }
 
     @Test
-    public void wrongPasswordGivesTheLoginFailedMessage() throws Exception {
+    public void wrongPasswordGivesTheLoginFailedMessageThenTheRightOneLogsIn() throws Exception {
         try {
             backend.home("2001", "nope");
             fail("logged in with a wrong password");
         } catch (Exception e) {
             assertEquals(R.string.login_failed, EdgeCommError.getMessageForError(e));
         }
+        assertEquals("2001", backend.home().sessionData.getAccountId());
     }
 }
