@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
@@ -16,6 +14,7 @@ import com.vallenex.android.utils.async.Promise;
 import com.vallenex.itvfusion.tv.yourtv.R;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -47,7 +46,7 @@ public class BackendLogin extends ExternalResource {
     }
 
     /** The login data as SingleActivity.generateLoginData makes it from the login screen's fields. */
-    public ItvSession.LoginData loginData(String username, String password) {
+    private ItvSession.LoginData loginData(String username, String password) {
         Context context = RuntimeEnvironment.getApplication();
         SessionDataManager.UsernameType type = SessionDataManager.UsernameType.getByValue(context.getString(R.string.default_username_type));
         boolean autoProvision = type != SessionDataManager.UsernameType.ACCOUNT_ID
