@@ -7,10 +7,13 @@ import androidx.fragment.app.Fragment;
 /**
  * Stock leanback's BrowseSupportFragment, plus what Home needs of it: the fragment shown in the
  * main area, a fragment shown there without a header row of its own (the profile's account
- * settings), its headers transition step, and a hook for the view to focus when the headers
- * show. It sits in leanback's package only to reach the browse fragment's state.
+ * settings), its headers transition step, a hook for the view to focus when the headers show,
+ * the main fragment's row alignment, and keeping the focus in the main fragment when a header is
+ * selected from elsewhere. It sits in leanback's package only to reach the browse fragment's state.
  */
 public class CustomizableBrowseSupportFragment extends BrowseSupportFragment {
+
+    private boolean keepBrowseContainerFocussedOnce;
 
     public Fragment getCurrentMainFragment() {
         return mMainFragment;
@@ -38,5 +41,32 @@ public class CustomizableBrowseSupportFragment extends BrowseSupportFragment {
     /** The view that takes focus when the headers show; null leaves it to leanback. */
     public View getCustomViewToFocusOnShowHeader() {
         return null;
+    }
+
+    /** Aligns the main fragment's selected row at the offset from the top (leanback's own is lb_browse_rows_margin_top). */
+    public void setMainFragmentCustomAlignment(int offsetFromTop) {
+        if (mMainFragmentAdapter != null) {
+            mMainFragmentAdapter.setAlignment(offsetFromTop);
+        }
+    }
+
+    /** The main fragment that the next header selection brings takes the focus (with the headers hidden), once. */
+    public void setKeepBrowseContainerFocussedOnce(boolean keep) {
+        keepBrowseContainerFocussedOnce = keep;
+    }
+
+    @Override
+    void onRowSelected(int position) {
+        super.onRowSelected(position);
+        if (keepBrowseContainerFocussedOnce && mBrowseFrame != null) {
+            keepBrowseContainerFocussedOnce = false;
+            // the new main fragment's view comes with the fragment transaction
+            mBrowseFrame.post(() -> {
+                View main = mMainFragment != null ? mMainFragment.getView() : null;
+                if (!mShowingHeaders && main != null && !main.hasFocus()) {
+                    main.requestFocus();
+                }
+            });
+        }
     }
 }

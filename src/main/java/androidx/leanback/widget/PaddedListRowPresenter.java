@@ -3,7 +3,9 @@ package androidx.leanback.widget;
 /**
  * Stock leanback's ListRowPresenter with its vertical padding step open to subclasses: after
  * leanback pads a row's grid (on creation, selection and expansion), setVerticalPadding may pad it
- * again. It sits in leanback's package only to hook those steps.
+ * again; and onBindParentViewHolder sees the view holder that the rows' grid holds (the row's
+ * container, whose layout params are the grid's) once the row is bound. It sits in leanback's
+ * package only to hook those steps.
  */
 public class PaddedListRowPresenter extends ListRowPresenter {
 
@@ -31,5 +33,15 @@ public class PaddedListRowPresenter extends ListRowPresenter {
     protected void onRowViewExpanded(RowPresenter.ViewHolder holder, boolean expanded) {
         super.onRowViewExpanded(holder, expanded);
         setVerticalPadding((ListRowPresenter.ViewHolder) holder);
+    }
+
+    /** After the row is bound: the holder of the view in the rows' grid, with the row. */
+    public void onBindParentViewHolder(Presenter.ViewHolder vh, Object item) {
+    }
+
+    @Override
+    protected void onBindRowViewHolder(RowPresenter.ViewHolder holder, Object item) {
+        super.onBindRowViewHolder(holder, item);
+        onBindParentViewHolder(holder.mContainerViewHolder != null ? holder.mContainerViewHolder : holder, item);
     }
 }

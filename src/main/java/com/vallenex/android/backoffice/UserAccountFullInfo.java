@@ -27,14 +27,14 @@ public class UserAccountFullInfo extends UserAccountObject {
     }
 
     private boolean parentalControlDefault;
-    private final int unlockTimeout;
-    private final Double customerSpendingLimit;
+    private int unlockTimeout;
+    private Double customerSpendingLimit;
 
     public UserAccountFullInfo(JSONObject json) {
         super(json);
         parentalControlDefault = json.optBoolean("parentalControlDefault", false);
         unlockTimeout = json.optInt("unlockTimeout", 0);
-        customerSpendingLimit = json.has("spendingLimit") ? json.optDouble("spendingLimit") : null;
+        customerSpendingLimit = json.isNull("spendingLimit") ? null : json.optDouble("spendingLimit");
     }
 
     public static Map<String, String> getAllFlagsAsMap() {
@@ -54,15 +54,25 @@ public class UserAccountFullInfo extends UserAccountObject {
         return unlockTimeout;
     }
 
+    public void setUnlockTimeout(int unlockTimeout) {
+        this.unlockTimeout = unlockTimeout;
+    }
+
     /** The account's allowance, null when it has none. */
     public Double getCustomerSpendingLimit() {
         return customerSpendingLimit;
     }
 
+    public void setCustomerSpendingLimit(Double customerSpendingLimit) {
+        this.customerSpendingLimit = customerSpendingLimit;
+    }
+
     @Override
     public JSONObject toServerJsonObject(String masterPin) throws org.json.JSONException {
         JSONObject body = super.toServerJsonObject(masterPin);
-        body.getJSONObject("customerAccount").put("parentalControlDefault", parentalControlDefault);
+        body.getJSONObject("customerAccount").put("parentalControlDefault", parentalControlDefault)
+                .put("unlockTimeout", unlockTimeout)
+                .put("spendingLimit", customerSpendingLimit == null ? JSONObject.NULL : customerSpendingLimit);
         return body;
     }
 }

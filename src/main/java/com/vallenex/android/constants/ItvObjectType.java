@@ -121,6 +121,30 @@ public enum ItvObjectType {
         }
     }
 
+    /** Whether items of this type come from live TV (channels, the schedule, its catalogue, recordings), not on demand. */
+    public boolean isTVObject() {
+        switch (this) {
+            case LIVE_TV:
+            case DVR:
+            case LIVE_CHANNEL:
+            case TV_CHANNEL:
+            case TV_SCHEDULE:
+            case SERIES:
+            case MOVIE:
+            case SHOW:
+            case SEASON:
+            case EPISODE:
+            case RECORDING:
+            case SINGLE_RECORDING:
+            case SEASON_RECORDING:
+            case SINGLE_SCHEDULE:
+            case SERIES_SCHEDULE:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     /** The type named by the string, GENERIC when it names none. */
     public static ItvObjectType valueOfOpt(String name) {
         if (name != null) {

@@ -1,6 +1,8 @@
 package com.vallenex.android.interfaces;
 
+import com.vallenex.android.backoffice.tv.ItvSourcedProgramObject;
+
 /** Content whose airings (the programmes that show it) are known. */
 public interface MultipleSources {
-    TvProgram[] getSources();
+    ItvSourcedProgramObject[] getSources();
 }

@@ -21,7 +21,7 @@ public enum PlayMode {
     UNKNOWN;
 
     /** The mode a content item plays in when nothing else is asked for. */
-    public static PlayMode getDefault(Playable playable) {
+    public static PlayMode getDefault(CommonInfo playable) {
         if (playable == null) {
             return UNKNOWN;
         } else if (playable instanceof TvChannel) {

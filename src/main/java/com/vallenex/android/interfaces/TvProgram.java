@@ -24,6 +24,12 @@ public interface TvProgram extends CommonInfo, TvProgramUnit {
         return recordings == null ? Promise.forValue(null) : recordings.getRecordingTask(this);
     }
 
+    /** The type of the programme's channel (PPV channels sell their programmes), LIVE when unknown. */
+    default TvChannelUnit.ChannelType getChannelType() {
+        TvChannel channel = getChannel();
+        return channel == null ? TvChannelUnit.ChannelType.LIVE : channel.getChannelType();
+    }
+
     @Override
     default int getChannelId() {
         return getTvProgramUnit().getChannelId();

@@ -7,6 +7,7 @@ import android.text.format.DateFormat;
 import com.vallenex.android.R;
 import com.vallenex.android.backoffice.ItvPersonObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Credits;
 import com.vallenex.android.interfaces.Episodic;
@@ -56,6 +57,11 @@ public class DetailedInfoProvider {
     public DetailedInfoProvider(Context context, SessionDataManager sessionData) {
         this.context = context;
         this.sessionData = sessionData;
+    }
+
+    /** The price with the customer's currency, and with withDuration the rental time. */
+    public String formatRentPriceDuration(Purchasable purchasable, boolean withDuration) {
+        return UIUtils.formatRentPriceDuration(purchasable, withDuration, context, sessionData);
     }
 
     public Formatter getNewFormatter() {
@@ -193,27 +199,28 @@ public class DetailedInfoProvider {
         subtitle.append(item);
     }
 
-    public List<String> getCastList(VideoDetails details, int max) {
-        return details instanceof Credits ? names(((Credits) details).getActorsList(), max) : Collections.<String>emptyList();
+    public List<ItvPersonObject> getCastList(VideoDetails details, int max) {
+        return details instanceof Credits ? named(((Credits) details).getActorsList(), max) : Collections.<ItvPersonObject>emptyList();
     }
 
-    public List<String> getDirectorsList(VideoDetails details, int max) {
-        return details instanceof Credits ? names(((Credits) details).getDirectorsList(), max) : Collections.<String>emptyList();
+    public List<ItvPersonObject> getDirectorsList(VideoDetails details, int max) {
+        return details instanceof Credits ? named(((Credits) details).getDirectorsList(), max) : Collections.<ItvPersonObject>emptyList();
     }
 
-    private static List<String> names(List<ItvPersonObject> people, int max) {
-        List<String> names = new ArrayList<>();
+    /** The first max people that have a name. */
+    private static List<ItvPersonObject> named(List<ItvPersonObject> people, int max) {
+        List<ItvPersonObject> named = new ArrayList<>();
         if (people != null) {
             for (ItvPersonObject person : people) {
-                if (names.size() >= max) {
+                if (named.size() >= max) {
                     break;
                 }
                 if (!TextUtils.isEmpty(person.getName())) {
-                    names.add(person.getName());
+                    named.add(person);
                 }
             }
         }
-        return names;
+        return named;
     }
 
     // ---- durations ----

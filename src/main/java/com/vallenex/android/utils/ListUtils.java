@@ -23,22 +23,29 @@ public final class ListUtils {
      * leaving out items already taken.
      */
     public static List<CommonInfo> combineLists(int count, List<List<CommonInfo>> lists) {
+        return combineLists(java.util.Collections.nCopies(lists == null ? 0 : lists.size(), count), lists);
+    }
+
+    /** As above, with its own count per list (the counts in the lists' order; 1 for a list without one). */
+    public static List<CommonInfo> combineLists(List<Integer> counts, List<List<CommonInfo>> lists) {
         List<CommonInfo> result = new ArrayList<>();
         if (lists == null) {
             return result;
         }
         List<Iterator<CommonInfo>> iterators = new ArrayList<>();
-        for (List<CommonInfo> list : lists) {
-            if (list != null) {
-                iterators.add(list.iterator());
+        List<Integer> steps = new ArrayList<>();
+        for (int i = 0; i < lists.size(); i++) {
+            if (lists.get(i) != null) {
+                iterators.add(lists.get(i).iterator());
+                steps.add(Math.max(1, i < counts.size() ? counts.get(i) : 1));
             }
         }
-        int step = Math.max(1, count);
         boolean more = true;
         while (more) {
             more = false;
-            for (Iterator<CommonInfo> iterator : iterators) {
-                for (int taken = 0; taken < step && iterator.hasNext(); ) {
+            for (int i = 0; i < iterators.size(); i++) {
+                Iterator<CommonInfo> iterator = iterators.get(i);
+                for (int taken = 0; taken < steps.get(i) && iterator.hasNext(); ) {
                     CommonInfo item = iterator.next();
                     if (!result.contains(item)) {
                         result.add(item);

@@ -64,8 +64,8 @@ public class PadinPadoutHelper {
         return streamPosition < padin ? "-" : "";
     }
 
-    /** the content's pad-in (s), 0 when it has none */
-    public static int getDefaultStartTime(Playable playable) {
+    /** the resource's pad-in (s), 0 when it has none */
+    public static int getDefaultStartTime(PlayableResource playable) {
         return playable != null ? playable.getPadin() : 0;
     }
 

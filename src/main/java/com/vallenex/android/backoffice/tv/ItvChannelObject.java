@@ -14,6 +14,7 @@ import com.vallenex.android.interfaces.impl.PlayableImpl;
 
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -49,9 +50,12 @@ public class ItvChannelObject extends ItvCommonObject implements TvChannel {
     private boolean networkPauseEnabled;
     private boolean ndvrEnabled;
     private PlayableUnit playable;
+    /** the JSON the channel was parsed from, for toJSON */
+    private final String source;
 
     public ItvChannelObject(ItvJSONParser<?> parser, JSONObject jo) {
         super(parser, jo, CHANNEL_MAPPER);
+        source = jo.toString();
         channelId = CHANNEL_MAPPER.valueFor(parser, jo, CHANNEL_ID, 0);
         channelNumber = CHANNEL_MAPPER.valueFor(parser, jo, CHANNEL_NUMBER, "");
         callSign = CHANNEL_MAPPER.valueFor(parser, jo, CALL_SIGN, "");
@@ -79,6 +83,7 @@ public class ItvChannelObject extends ItvCommonObject implements TvChannel {
         networkPauseEnabled = flags[2];
         ndvrEnabled = flags[3];
         playable = in.readParcelable(PlayableImpl.class.getClassLoader());
+        source = in.readString();
     }
 
     @Override
@@ -90,6 +95,12 @@ public class ItvChannelObject extends ItvCommonObject implements TvChannel {
         dest.writeInt(channelType.ordinal());
         dest.writeBooleanArray(new boolean[]{catchupEnabled, restartEnabled, networkPauseEnabled, ndvrEnabled});
         dest.writeParcelable(playable, flags);
+        dest.writeString(source);
+    }
+
+    @Override
+    public JSONObject toJSON() throws JSONException {
+        return new JSONObject(source);
     }
 
     public static final Parcelable.Creator<ItvChannelObject> CREATOR = new Parcelable.Creator<ItvChannelObject>() {

@@ -9,6 +9,9 @@ import com.vallenex.android.interfaces.PlayableUnit;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** A channel found by a search, together with the programme it shows now (which may be null). */
 public class ItvChannelWithSchedule implements TvChannel, ChannelScheduleCarrier {
 
@@ -28,6 +31,11 @@ public class ItvChannelWithSchedule implements TvChannel, ChannelScheduleCarrier
     @Override
     public TvChannel getChannel() {
         return channel;
+    }
+
+    @Override
+    public JSONObject toJSON() throws JSONException {
+        return channel.toJSON();
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.vallenex.android.backoffice.vod;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Playable;
@@ -12,7 +15,7 @@ import org.json.JSONObject;
  * {"content":{…next episode…},"consecutive":true,"previousMissed":false}; no "content" when there
  * is nothing next.
  */
-public class BingeObject {
+public class BingeObject implements Parcelable {
 
     private final Playable playable;
     private final boolean consecutive;
@@ -40,6 +43,36 @@ public class BingeObject {
         consecutive = true;
         previousMissed = false;
     }
+
+    protected BingeObject(Parcel in) {
+        playable = (Playable) in.readParcelable(BingeObject.class.getClassLoader());
+        consecutive = in.readByte() != 0;
+        previousMissed = in.readByte() != 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(playable, flags);
+        dest.writeByte((byte) (consecutive ? 1 : 0));
+        dest.writeByte((byte) (previousMissed ? 1 : 0));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<BingeObject> CREATOR = new Creator<BingeObject>() {
+        @Override
+        public BingeObject createFromParcel(Parcel source) {
+            return new BingeObject(source);
+        }
+
+        @Override
+        public BingeObject[] newArray(int size) {
+            return new BingeObject[size];
+        }
+    };
 
     /** The next episode, or null. */
     public Playable getPlayableObject() {

@@ -56,10 +56,11 @@ public class ItvVodSeasonObject extends ItvParentObject {
         return seasonNumber;
     }
 
-    /** The episodes loaded so far. */
-    public List<CommonInfo> getEpisodeList() {
+    /** The episodes loaded so far, as the caller's type of episode. */
+    @SuppressWarnings("unchecked")
+    public <T extends CommonInfo> List<T> getEpisodeList() {
         List<CommonInfo> loaded = getPagingPromise().getContent();
-        return loaded == null ? Collections.emptyList() : loaded;
+        return (List<T>) (loaded == null ? Collections.<CommonInfo>emptyList() : loaded);
     }
 
     public int size() {

@@ -425,6 +425,11 @@ public class Promise<T> {
         }
     }
 
+    /** Takes off the UI callbacks that the owner (an activity, fragment, view…) subscribed. */
+    public void unsubscribe(Object owner) {
+        unsubscribe(Fragile.from(owner));
+    }
+
     /** Takes off the UI callbacks of the owner. */
     synchronized void unsubscribe(Fragile fragile) {
         for (Iterator<Subscription<T>> i = subscriptions.iterator(); i.hasNext(); ) {
@@ -684,6 +689,19 @@ public class Promise<T> {
         return chain(null, result -> next.apply(valueOf(result)));
     }
 
+    /** The result of the promise that the function makes from the value, or on failure the fallback's (null: the failure). */
+    public <R> Promise<R> also(final Functions.F1<Promise<R>, T> next, final Promise<? extends R> fallback) {
+        return chain(null, result -> {
+            T value;
+            try {
+                value = result.get();
+            } catch (Exception e) {
+                return fallback != null ? Promise.<Object, R>upcast((Promise) fallback) : Promise.<R>forError(unwrap(e));
+            }
+            return next.apply(value);
+        });
+    }
+
     public <R> Promise<R> also(Pipeline pipeline, final Functions.F1<Promise<R>, T> next) {
         return chain(pipeline, result -> next.apply(valueOf(result)));
     }
@@ -714,6 +732,11 @@ public class Promise<T> {
             }
             return next.apply(value);
         });
+    }
+
+    /** The value as it is, or on failure the promise that the handler makes of the error. */
+    public Promise<T> catch_(final Functions.F1<Promise<T>, Exception> onError) {
+        return also2(Promise::forValue, onError);
     }
 
     private static <T> T valueOf(Future<T> result) throws Exception {

@@ -86,7 +86,8 @@ public class CheckLoginPINFragment extends CustomGuidedStepFragment {
         } else {
             showError(errorHint);
             // The field is cleared after a wrong PIN so the next try starts blank.
-            action.clear();
+            action.setTitle("");
+            notifyActionChanged(findActionPositionById(action.getId()));
         }
         // Any returned value keeps the step open; closing is left to the listener.
         return 1L;

@@ -239,19 +239,19 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
 
             // PPV field
             if (Ppv.PpvItemStatus.PPV_ITEM_PURCHASED == managerHolder.ppvController.getPpvItemStatus(data)) {
-                viewHolder.getPpvPurchase().setText(context.getString(R.string.epg_expanded_ppv_help_already_paid));
-                viewHolder.getPpvPurchase().setVisibility(View.VISIBLE);
+                getPpvPurchase(viewHolder).setText(context.getString(R.string.epg_expanded_ppv_help_already_paid));
+                getPpvPurchase(viewHolder).setVisibility(View.VISIBLE);
             } else if (managerHolder.ppvController.isPpvItemOutOfPurchaseWindow(data)) {
-                viewHolder.getPpvPurchase().setText(context.getString(R.string.purchase_ppv_purchase_period_ended));
-                viewHolder.getPpvPurchase().setTextColor(context.getResources().getColor(R.color.error_message_background_color));
-                viewHolder.getPpvPurchase().setVisibility(View.GONE);
+                getPpvPurchase(viewHolder).setText(context.getString(R.string.purchase_ppv_purchase_period_ended));
+                getPpvPurchase(viewHolder).setTextColor(context.getResources().getColor(R.color.error_message_background_color));
+                getPpvPurchase(viewHolder).setVisibility(View.GONE);
 
                 TextView view = getDetailedErrorMsgView(viewHolder);
                 view.setText(context.getString(R.string.purchase_ppv_purchase_period_ended));
                 view.setVisibility((View.VISIBLE));
 
             } else {
-                viewHolder.getPpvPurchase().setVisibility(View.GONE);
+                getPpvPurchase(viewHolder).setVisibility(View.GONE);
             }
 
             // This has to follow the badge calls above.
@@ -302,18 +302,18 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
 
         // PPV field has to be displayed again (in case of ppvs)
         if (Ppv.PpvItemStatus.PPV_ITEM_PURCHASED == managerHolder.ppvController.getPpvItemStatus(itemInfo)) {
-            viewHolder.getPpvPurchase().setText(context.getString(R.string.epg_expanded_ppv_help_already_paid));
-            viewHolder.getPpvPurchase().setVisibility(View.VISIBLE);
+            getPpvPurchase(viewHolder).setText(context.getString(R.string.epg_expanded_ppv_help_already_paid));
+            getPpvPurchase(viewHolder).setVisibility(View.VISIBLE);
         } else if (managerHolder.ppvController.isPpvItemOutOfPurchaseWindow(itemInfo)) {
-            viewHolder.getPpvPurchase().setText(context.getString(R.string.purchase_ppv_purchase_period_ended));
-            viewHolder.getPpvPurchase().setTextColor(context.getResources().getColor(R.color.error_message_background_color));
-            viewHolder.getPpvPurchase().setVisibility(View.GONE);
+            getPpvPurchase(viewHolder).setText(context.getString(R.string.purchase_ppv_purchase_period_ended));
+            getPpvPurchase(viewHolder).setTextColor(context.getResources().getColor(R.color.error_message_background_color));
+            getPpvPurchase(viewHolder).setVisibility(View.GONE);
 
             TextView view = getDetailedErrorMsgView(viewHolder);
             view.setText(context.getString(R.string.purchase_ppv_purchase_period_ended));
             view.setVisibility((View.VISIBLE));
         } else {
-            viewHolder.getPpvPurchase().setVisibility(View.GONE);
+            getPpvPurchase(viewHolder).setVisibility(View.GONE);
         }
     }
 
@@ -557,6 +557,10 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
         return (TextView) getViewWithId(viewHolder, R.id.protected_episode_icon);
     }
 
+
+    private TextView getPpvPurchase(ViewHolder viewHolder) {
+        return (TextView) getViewWithId(viewHolder, R.id.lb_details_description_ppv_purchase);
+    }
 
     private TextView getDetailedErrorMsgView(ViewHolder viewHolder) {
         return (TextView) getViewWithId(viewHolder, R.id.details_error_message);

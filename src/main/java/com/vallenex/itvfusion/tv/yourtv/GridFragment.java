@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.leanback.app.BrandedSupportFragment;
+import androidx.leanback.app.TitleHelperSupportFragment;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.OnChildLaidOutListener;
@@ -24,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Subclass of {@link BrandedSupportFragment} that renders a grid of items.
  * The title view is shown or hidden depending on the scroll position of the first item.
  */
-public class GridFragment extends BrandedSupportFragment implements
+public class GridFragment extends TitleHelperSupportFragment implements
         BrowseSupportFragment.MainFragmentAdapterProvider
 {
     /**

@@ -48,7 +48,7 @@ public class ImageUtils {
     private static Promise<ImagePromise.Result> getDetailsInfoPosterPromiseVertical(ManagerHolder managerHolder, int width, int height, CommonInfo movie, boolean isCanCreateStackPoster,
                                                                                         Collection<String> mandatoryTags, Collection<String> optionalTags) {
         if (null == movie) {
-            return (Promise<ImagePromise.Result>)Promise.forError(new NullPointerException("movie can not be null!"));
+            return Promise.forError(new NullPointerException("movie can not be null!"));
         }
         // Null means the asset is neither a VOD item with a series URI nor a TV asset with a
         // season object.
@@ -65,7 +65,7 @@ public class ImageUtils {
 
     public static Promise<ImagePromise.Result> getDetailsInfoPosterPromise(ManagerHolder managerHolder, int width, int height, CommonInfo movie) {
         if (null == movie) {
-            return (Promise<ImagePromise.Result>)Promise.forError(new NullPointerException("movie can not be null!"));
+            return Promise.forError(new NullPointerException("movie can not be null!"));
         }
         // Stacked posters are requested only when the asset type is a stack of posters; no tags
         // are required.

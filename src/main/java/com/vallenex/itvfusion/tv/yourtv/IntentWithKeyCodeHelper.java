@@ -34,7 +34,7 @@ public class IntentWithKeyCodeHelper {
     private static final Map<Uri, Integer> URI_TO_KEYCODE = new HashMap<>();
 
     private static final VendorInfo.KeyRegistry KEY_REGISTRY =
-            (context, keyCode, keyName, appInternalPackage) -> connect(context, keyCode, keyName, appInternalPackage);
+            (keyCode, uri) -> connect(keyCode, uri);
 
     /**
      * Registers every supported key code under a short lowercase name, e.g. KEYCODE_XXX becomes

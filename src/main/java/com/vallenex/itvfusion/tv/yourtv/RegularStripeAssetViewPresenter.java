@@ -243,6 +243,10 @@ public class RegularStripeAssetViewPresenter extends Presenter {
         private Promise<ImagePromise.Result> liveFallBackChannelImagePromise;
         private Promise<VideoDetails> mDetailsFinishedRecordingPromise;
         private final ManagerHolder mHolder;
+
+        private Context getContext() {
+            return view.getContext();
+        }
         /**
          * Fills the progress bar once the details of a finished recording arrive. Errors leave the
          * bar as it is.

@@ -4458,7 +4458,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
 
         // A UI callback, so the EPG refresh runs with the activity as context once the reload is
         // done.
-        Promise.UICallback<?> callback = new Promise.UICallback(SingleActivity.this) {
+        Promise.UICallback<Object> callback = new Promise.UICallback(SingleActivity.this) {
             @Override
             protected void onArrival(Object result) {
                 ItvLog.d("SingleActivity", "resyncEpgChannelLineup");
@@ -4471,7 +4471,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
             }
         };
 
-        Callable<Void> action = () -> {
+        Callable<Promise<Void>> action = () -> {
             session.reloadChannelLineup();
             return null;
         };

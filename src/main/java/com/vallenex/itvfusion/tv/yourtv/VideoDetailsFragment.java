@@ -437,6 +437,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
                 }
             };
             browseFrameLayout.setOnChildFocusListener(listener);
+            browseFrameLayout.setOnDispatchKeyListener((v, keyCode, event) -> customKeyEventHandle(keyCode, event));
         }
     }
 
@@ -2489,7 +2490,6 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
         return text;
     }
 
-    @Override
     public boolean customKeyEventHandle(int keyCode, KeyEvent event) {
         // The record key is always consumed. Presses within 1500 ms are debounced, and anonymous
         // users are ignored.

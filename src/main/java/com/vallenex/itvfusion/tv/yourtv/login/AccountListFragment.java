@@ -279,7 +279,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
             // InstantiationException is thrown by StbManager.getInstance when no manager was
             // created, and then there is no listener to remove.
             StbManager.getInstance().removeOnResyncCommandReceivedListener();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             //ignore
         }
 
@@ -760,7 +760,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
                 stbManager.setOnResyncCommandReceivedListener(this);
                 stbManager.setOnEASCommandReceivedListener(session.getEasController());
                 ItvLog.d(TAG, "subscribeForResync success");
-            } catch (InstantiationException exc) {
+            } catch (java.lang.InstantiationException exc) {
                 // we won't process any device commands
             }
         }

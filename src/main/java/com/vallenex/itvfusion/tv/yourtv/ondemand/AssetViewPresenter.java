@@ -305,6 +305,10 @@ public class AssetViewPresenter extends Presenter {
             return AssetViewPresenter.allowStackOfPosters(mImageDimens.mCardThemeResId);
         }
 
+        private Context getContext() {
+            return view.getContext();
+        }
+
         public AssetViewHolder(final View view, final Promise.Fragile fragile,
                                final ImageCardViewImageDimensions imageDimens,
                                final ImageView.ScaleType scaleType, final boolean isChannel,

@@ -237,7 +237,7 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
                 getGridView().getPaddingTop()+titleAdditionalPadding, getGridView().getPaddingRight(),
                 getGridView().getPaddingBottom());
 
-        getGridView().setSupportsPredictiveItemAnimations(false);
+        getGridView().setItemAnimator(null); // leanback's grid always runs predictive animations: no item animations
         getGridView().setExtraLayoutSpace(getResources().getDimensionPixelSize(R.dimen.default_image_card_height));
     }
 

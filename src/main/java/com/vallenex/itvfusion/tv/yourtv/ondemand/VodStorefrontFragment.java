@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.IntDef;
 import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
-import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.app.TitledRowsSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.BaseOnItemViewSelectedListener;
 import androidx.leanback.widget.ClassPresenterSelector;
@@ -84,7 +84,7 @@ import java.util.Stack;
  * index in allRows. Pages opened from inside the fragment are pushed onto pageStack so the back
  * key can return to them.
  */
-public class VodStorefrontFragment extends RowsSupportFragment implements Refreshable, RowsAdapterProvider, BackNavigation {
+public class VodStorefrontFragment extends TitledRowsSupportFragment implements Refreshable, RowsAdapterProvider, BackNavigation {
 
     private static final String TAG = "VodStorefrontFragment";
 

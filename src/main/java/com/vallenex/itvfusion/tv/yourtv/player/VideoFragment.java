@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.leanback.app.PlaybackSupportFragment;
+import androidx.leanback.app.PlaybackOverlaySupportFragment;
 
 import com.vallenex.itvfusion.tv.yourtv.R;
 
@@ -19,7 +19,7 @@ import com.vallenex.itvfusion.tv.yourtv.R;
  * Plays on a SurfaceView found in the activity layout and passes surface lifecycle events to the
  * glue's callback.
  */
-public class VideoFragment extends PlaybackSupportFragment {
+public class VideoFragment extends PlaybackOverlaySupportFragment {
 
     private static final String TAG = "VideoFragment";
 

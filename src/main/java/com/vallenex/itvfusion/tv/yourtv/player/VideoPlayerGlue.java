@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.leanback.media.PlaybackTransportControlGlue;
+import androidx.leanback.media.SeekPositionTransportControlGlue;
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.DiffCallback;
@@ -61,7 +61,7 @@ import java.util.Map;
 /**
  * Plays selected media and handles Play/Pause/FastForward/Rewind.
  */
-public class VideoPlayerGlue extends PlaybackTransportControlGlue<CustomPlayerAdapter> {
+public class VideoPlayerGlue extends SeekPositionTransportControlGlue<CustomPlayerAdapter> {
     private final static String TAG = "VideoPlayerGlue";
 
     private static final int INDEX_PLAY = 0;

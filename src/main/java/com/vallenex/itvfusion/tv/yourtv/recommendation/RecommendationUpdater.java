@@ -177,7 +177,7 @@ public class RecommendationUpdater {
 
     managerHolderPromise.also(new Functions.F1<Promise<List<List<CommonInfo>>>, ManagerHolder>() {
       @Override
-      public Promise<List<List<CommonInfo>>> f(ManagerHolder manager) {
+      public Promise<List<List<CommonInfo>>> apply(ManagerHolder manager) {
 
         managerRef.set(manager);
 

@@ -720,8 +720,8 @@ public class  TopTenFragment extends BrandedSupportFragment
 
                     }else {
                         // The poster row shows at most 10 assets, matching its 10 columns.
-                        assetList = new ArrayList<>(value.size() >= 10 ?
-                                value.subList(0, 10) : value);
+                        assetList = new ArrayList<>((List<CommonInfo>) (value.size() >= 10 ?
+                                value.subList(0, 10) : value));
                     }
 
                     listCustomListAdapter.replaceAll(assetList, true);
@@ -983,7 +983,7 @@ public class  TopTenFragment extends BrandedSupportFragment
 
     private List<VodFilterItem> getAppliedFilters(String url){
         List<VodFilterItem> filters = new ArrayList<>();
-        List<String> stringFilters = VodStorefrontManager.VodStorefrontFilterStripe.getFilterIds(url);
+        List<String> stringFilters = java.util.Arrays.asList(VodStorefrontManager.VodStorefrontFilterStripe.getFilterIds(url));
         for(String filter: stringFilters){
             if(managers.vodStorefrontManager != null) {
                 VodFilterItem item = managers.vodStorefrontManager.findFilterByName(filter);

@@ -42,7 +42,6 @@ import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Genre;
 import com.vallenex.android.interfaces.PlayMode;
-import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.playback.Track;
@@ -409,7 +408,7 @@ public final class TvUtils {
         if (isPurchaseRequired(info)) {
             activity.presentDetails(info, null);
         } else {
-            SingleActivity.startPlayback(activity, info, 0, PlayMode.getDefault(info instanceof Playable ? (Playable) info : null));
+            SingleActivity.startPlayback(activity, info, 0, PlayMode.getDefault(info));
         }
     }
 

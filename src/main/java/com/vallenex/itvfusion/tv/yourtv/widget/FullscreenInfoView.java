@@ -388,7 +388,7 @@ public class FullscreenInfoView extends FrameLayout {
                         boolean isAutoLaunch = false;
                         // With no channel, isAutoLaunch stays false.
                         if (null != finalChannel) {
-                            Pair<String, AppLibraryItem.AppEvents> pair =
+                            Pair<AppLibraryItem, AppLibraryItem.AppEvents> pair =
                                     AppLibraryItem.needLaunch(AppLibraryItem.AppEvents.Source.FullScreen,
                                             result, finalChannel.getContentId(),
                                             finalChannel.getContentId(), null);

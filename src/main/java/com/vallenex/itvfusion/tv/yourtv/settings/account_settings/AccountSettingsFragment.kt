@@ -38,7 +38,7 @@ class AccountSettingsFragment : RowsSupportFragment(), OnItemViewClickedListener
      * Pending home() results are tied to this fragment and dropped in onDestroyView, so no
      * callback fills the adapter after the view is gone.
      */
-    private val hopes = Promise.Holder<ManagerHolder?>(Promise.Fragile.from(this))
+    private val hopes = Promise.Holder(Promise.Fragile.from(this))
     private var accountSettings: ArrayObjectAdapter? = null
 
     private var rowScalingEnabled = false
