@@ -1,0 +1,180 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a person at the TV does: the backend stand-in on 127.0.0.1, SingleActivity started
+ * from the launcher intent, D-pad keys and typed text, and after each step a PNG of the screen and the
+ * texts on it. Used by the start command (TryApp) and by the tests of the screens.
+ */
+public class AppDriver implements AutoCloseable {
+
+    public final BackendServer backend;
+    public ActivityController<SingleActivity> controller;
+    private final File outDir;
+    private int shot;
+
+    public AppDriver(int port, File outDir) throws IOException {
+        backend = new BackendServer().start(port);
+        this.outDir = outDir;
+    }
+
+    /** The server address as the user types it on the server screen. */
+    public String serverAddress() {
+        return "http://127.0.0.1:" + backend.getPort();
+    }
+
+    /** Starts SingleActivity from the LEANBACK_LAUNCHER intent, as the TV's launcher does. */
+    public SingleActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setClassName(RuntimeEnvironmentHolder.packageName(), SingleActivity.class.getName());
+        controller = Robolectric.buildActivity(SingleActivity.class, intent).setup();
+        settle(3000);
+        return activity();
+    }
+
+    public SingleActivity activity() {
+        return controller.get();
+    }
+
+    /** Runs the main looper, its clock and the app's network threads for this long (real time). */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(10);
+        }
+    }
+
+    /** Runs the app until the condition holds (or 30 s pass); says whether it held. */
+    public boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(10);
+        }
+        return true;
+    }
+
+    /** A key press (down and up) on the activity, as the remote sends it. */
+    public void key(int keyCode) {
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        settle(800);
+    }
+
+    /** Types the text into the focused field and ends it as the on-screen keyboard's action key does. */
+    public void type(String text) {
+        View focus = activity().getCurrentFocus();
+        if (!(focus instanceof EditText)) {
+            throw new IllegalStateException("no text field has the focus: " + focus);
+        }
+        EditText field = (EditText) focus;
+        field.setText(text);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        settle(1500);
+    }
+
+    /** The texts shown on the screen, one a line, in layout order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(activity().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    public boolean shows(String text) {
+        for (String shown : texts()) {
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Writes the screen as NN-name.png and its texts as NN-name.txt; returns the PNG. */
+    public File snapshot(String name) throws IOException {
+        View root = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        if (!outDir.isDirectory() && !outDir.mkdirs()) {
+            throw new IOException("can't make " + outDir);
+        }
+        String base = String.format("%02d-%s", ++shot, name);
+        File png = new File(outDir, base + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Files.write(new File(outDir, base + ".txt").toPath(), texts(), StandardCharsets.UTF_8);
+        return png;
+    }
+
+    @Override
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        backend.stop();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static final class RuntimeEnvironmentHolder {
+        static String packageName() {
+            return org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
+        }
+    }
+}
