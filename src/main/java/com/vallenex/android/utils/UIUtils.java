@@ -264,7 +264,7 @@ public final class UIUtils {
      * @param useDefaultImage the item's placeholder when it has no image, instead of a failure
      * @param stackOfPosters  drawn as a stack of posters (series, seasons)
      */
-    public static Promise<ImagePromise.Result> makeImagePromise(CommonInfo info, ImageUsage usage, int width, int height,
+    public static ImagePromise makeImagePromise(CommonInfo info, ImageUsage usage, int width, int height,
                                                                 boolean useDefaultImage,
                                                                 Collection<String> mandatoryTags,
                                                                 Collection<String> optionalTags,
@@ -274,7 +274,7 @@ public final class UIUtils {
     }
 
     /** As above; the coefficients size the posters behind the first in a stack (0: the default). */
-    public static Promise<ImagePromise.Result> makeImagePromise(CommonInfo info, ImageUsage usage, int width, int height,
+    public static ImagePromise makeImagePromise(CommonInfo info, ImageUsage usage, int width, int height,
                                                                 boolean useDefaultImage,
                                                                 Collection<String> mandatoryTags,
                                                                 Collection<String> optionalTags,
@@ -297,7 +297,7 @@ public final class UIUtils {
     }
 
     /** The channel's logo, at the logo size of the screen. */
-    public static Promise<ImagePromise.Result> makeChannelLogoPromise(TvChannel channel) {
+    public static ImagePromise makeChannelLogoPromise(TvChannel channel) {
         int size = Math.round(96 * LayoutUtils.getMetrics().density);
         return makeImagePromise(channel, ImageUsage.CH_LOGO, size, size, false, null, null, false);
     }
