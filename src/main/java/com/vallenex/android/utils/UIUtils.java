@@ -297,7 +297,7 @@ public final class UIUtils {
     }
 
     /** The channel's logo, at the logo size of the screen. */
-    public static Promise<ImagePromise.Result> makeChannelLogoPromise(TvChannel channel) {
+    public static ImagePromise makeChannelLogoPromise(TvChannel channel) {
         int size = Math.round(96 * LayoutUtils.getMetrics().density);
         return makeImagePromise(channel, ImageUsage.CH_LOGO, size, size, false, null, null, false);
     }
