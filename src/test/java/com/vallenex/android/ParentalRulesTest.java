@@ -65,11 +65,11 @@ public class ParentalRulesTest {
             assertFalse(allowed(pc, show(new JSONObject("{ratingId:'TV-Y',adult:true}"))));
             assertEquals(0, pc.getPermissions(movie("R")).getExpireTime());
 
-            // a TV flag the account turned off blocks even a rating it allows
+            // a TV flag the account turned off (false: RatingsFragment shows it locked) blocks even a rating it allows
             ParentallyRestrictedUnit violent = show(new JSONObject("{ratingId:'TV-Y',flags:['violence']}"));
-            assertTrue(allowed(pc, violent));
-            s.managers.sessionData.getParentalData().put("violence", false);
             assertFalse(allowed(pc, violent));
+            s.managers.sessionData.getParentalData().put("violence", true);
+            assertTrue(allowed(pc, violent));
 
             assertFalse(pc.unlock("0000"));
             assertTrue(pc.isLocked());
