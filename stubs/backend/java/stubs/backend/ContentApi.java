@@ -309,7 +309,7 @@ class ContentApi {
             for (Map.Entry<String, int[]> b : bookmarks.getOrDefault(session.accountId, Map.of()).entrySet()) {
                 JSONObject item = byId.get(b.getKey());
                 if (item != null && b.getValue()[0] > 0 && b.getValue()[1] == 0 && "ASSET".equals(item.optString("contentType"))) {
-                    out.add(item);
+                    out.add(personal(session, item));
                 }
             }
             r.json(200, contents("content", page(out, r)));

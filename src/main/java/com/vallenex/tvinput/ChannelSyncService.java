@@ -59,7 +59,7 @@ public class ChannelSyncService extends EpgSyncJobService {
         // When the user is not logged in, the login activity is started, but channel loading still
         // goes ahead on this call.
         if (!SingleActivity.isLoggedIn(this)) {
-            startActivity(new Intent(this, SingleActivity.class));
+            startActivity(new Intent(this, SingleActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
         ItvSession itvSession = ItvSession.getInstance();

@@ -573,6 +573,9 @@ public class MinervaPlayerImpl extends SharedPlayer {
                 parent.addView(mPlayerView, parent.indexOfChild(mSurfaceView) + 1,
                         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT));
+            } else if (mSurfaceView == null) {
+                initPlayer();
+                mPlayer.setSurface(surface);
             }
 
             runBitmovinPlayer();

@@ -38,6 +38,8 @@ public class ItvChannelObject extends ItvCommonObject implements TvChannel {
             map.put(NETWORK_PAUSE_ENABLED, new String[]{"pauseTV"});
             map.put(NDVR_ENABLED, new String[]{"ndvrAllowed"});
             map.put(PlayableUnit.PLAYABLE_ID, new String[]{"contentId"});
+            map.put("PlayableResource.resource_playback_url", new String[]{"url"});
+            map.put("PlayableResource.resource_encryption", new String[]{"encryption"});
         }
     };
 

@@ -2337,10 +2337,11 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
 			getLoginPromise().forgetResult(Promise.Amnesia.FULL);
 			// The account chooser is opened only when no account has been picked yet, so an
 			// anonymous or preselected account is not asked for twice.
-			if (!mAccountSelected) {
+			// (the session asks on its network thread; the chooser is opened on the main thread)
+			if (!mAccountSelected) runOnUiThread(() -> {
 				popAnonymousFragments();
 				selectLoginFragment(0, null, true, false);
-			}
+			});
 		}
 
 		return getSelectAccountPromise();

@@ -11,6 +11,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -55,6 +57,8 @@ public class AppDriver implements AutoCloseable {
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClassName(RuntimeEnvironmentHolder.packageName(), SingleActivity.class.getName());
+        // a TV has no touch mode: the focus is always on a view, as the D-pad moves it
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         controller = Robolectric.buildActivity(SingleActivity.class, intent).setup();
         settle(3000);
         return activity();
@@ -95,7 +99,7 @@ public class AppDriver implements AutoCloseable {
 
     /** Types the text into the focused field and ends it as the on-screen keyboard's action key does. */
     public void type(String text) {
-        View focus = activity().getCurrentFocus();
+        View focus = activity().getWindow().getDecorView().findFocus();
         if (!(focus instanceof EditText)) {
             throw new IllegalStateException("no text field has the focus: " + focus);
         }
@@ -154,6 +158,24 @@ public class AppDriver implements AutoCloseable {
         }
         Files.write(new File(outDir, base + ".txt").toPath(), texts(), StandardCharsets.UTF_8);
         return png;
+    }
+
+    /** Debug: the view tree with ids, sizes and focus. */
+    public String tree() {
+        StringBuilder sb = new StringBuilder();
+        tree(activity().getWindow().getDecorView(), 0, sb);
+        return sb.toString();
+    }
+
+    private void tree(View v, int depth, StringBuilder sb) {
+        String id = "";
+        try { if (v.getId() != View.NO_ID) id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { id = "#" + v.getId(); }
+        sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(' ').append(id)
+          .append(" vis=").append(v.getVisibility()).append(' ').append(v.getLeft()).append(',').append(v.getTop())
+          .append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append(v.isFocused() ? " FOCUSED" : "");
+        if (v instanceof TextView) sb.append(" text='").append(((TextView) v).getText()).append("'");
+        sb.append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tree(((ViewGroup) v).getChildAt(i), depth + 1, sb);
     }
 
     @Override

@@ -27,6 +27,7 @@ public class TryApp {
         File out = new File(System.getProperty("try.dir", "target/try"));
         try (AppDriver app = new AppDriver(port, out)) {
             app.launch();
+            if (Boolean.getBoolean("tree")) System.out.println(app.tree());
             System.out.println("backend at " + app.serverAddress() + "; screen: " + app.snapshot("start"));
             String steps = System.getProperty("steps", "");
             for (String step : steps.split(",")) {
@@ -41,6 +42,7 @@ public class TryApp {
                 } else {
                     app.key(KeyEvent.keyCodeFromString("KEYCODE_" + step));
                 }
+                if (Boolean.getBoolean("tree")) System.out.println(app.tree());
                 System.out.println(step + " -> " + app.snapshot(step.replaceAll("[^A-Za-z0-9]", "_")) + " " + app.texts());
             }
         }
