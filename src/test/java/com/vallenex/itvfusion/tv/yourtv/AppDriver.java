@@ -97,9 +97,16 @@ public class AppDriver implements AutoCloseable {
         settle(800);
     }
 
-    /** Types the text into the focused field and ends it as the on-screen keyboard's action key does. */
+    /**
+     * Types the text into the focused field and ends it as the on-screen keyboard's action key does
+     * (on a focused field that is not being edited yet, the centre key opens it first).
+     */
     public void type(String text) {
         View focus = activity().getWindow().getDecorView().findFocus();
+        if (!(focus instanceof EditText)) {
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            focus = activity().getWindow().getDecorView().findFocus();
+        }
         if (!(focus instanceof EditText)) {
             throw new IllegalStateException("no text field has the focus: " + focus);
         }
