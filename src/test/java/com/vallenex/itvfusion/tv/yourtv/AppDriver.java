@@ -64,6 +64,24 @@ public class AppDriver implements AutoCloseable {
         return activity();
     }
 
+    /**
+     * From the start to the first screen after the profile chooser, as the user goes: the server address
+     * (the stand-in's), account 2001 with password demo, and the first profile (Main).
+     */
+    public SingleActivity logIn() {
+        launch();
+        type(serverAddress());
+        type("2001");
+        type("demo");
+        if (!waitFor(() -> shows("Who is watching?"))) {
+            throw new IllegalStateException("no profile chooser: " + texts());
+        }
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> !shows("Who is watching?"));
+        settle(2000);
+        return activity();
+    }
+
     public SingleActivity activity() {
         return controller.get();
     }
