@@ -60,6 +60,11 @@ public class BackendLogin extends ExternalResource {
      * the login data handed over), choosing the primary account, and waits for the managers.
      */
     public ManagerHolder home(String username, String password) throws Exception {
+        return home(username, password, null);
+    }
+
+    /** The same, choosing the account with this id (the primary one when null). */
+    public ManagerHolder home(String username, String password, String accountId) throws Exception {
         ItvSession.LoginData loginData = loginData(username, password);
         ItvSession session = ItvSession.getInstance();
         session.setCredentialsProvider(new ItvSession.CredentialsProvider() {
@@ -71,11 +76,11 @@ public class BackendLogin extends ExternalResource {
             @Override
             public Promise<UserAccountObject> promiseSelectAccount(ItvSession.LoginData data, List<UserAccountObject> accounts) {
                 for (UserAccountObject account : accounts) {
-                    if (account.isPrimaryAcc()) {
+                    if (accountId == null ? account.isPrimaryAcc() : accountId.equals(account.getAccountId())) {
                         return Promise.forValue(account);
                     }
                 }
-                return Promise.forError(new IllegalStateException("no primary account"));
+                return Promise.forError(new IllegalStateException("no account " + accountId));
             }
         });
         session.forgetHome(Promise.Amnesia.FULL);
@@ -120,5 +125,24 @@ public class BackendLogin extends ExternalResource {
         EpgPage page = new EpgPage(channelIndex, 1, start);
         waitFor(() -> !epg.optEpgPage(channelIndex, 1, start, seconds, lineup, page).get(0).isEmpty());
         return page.get(0);
+    }
+
+    /** The programme of the channel (by number) airing at the time, once the guide has it. */
+    public static TvProgram programAt(EpgDataManager epg, int channelNumber, long time) throws InterruptedException {
+        TvChannel channel = epg.findChannelByNumber(channelNumber);
+        TvProgram[] found = new TvProgram[1];
+        waitFor(() -> {
+            try {
+                epg.collectEpg(channel, time);
+                found[0] = epg.getScheduledProgram(channel, time);
+            } catch (EpgDataManager.EpgNotCollectedException e) {
+                // not there yet
+            }
+            return found[0] != null;
+        });
+        if (found[0] == null) {
+            throw new AssertionError("no programme on channel " + channelNumber + " at " + time);
+        }
+        return found[0];
     }
 }

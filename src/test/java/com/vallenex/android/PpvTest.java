@@ -4,57 +4,44 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.vallenex.android.backoffice.tv.ItvProgramObject;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.ppv.Ppv;
 import com.vallenex.android.ppv.Ppv.PpvItemStatus;
-import com.vallenex.android.support.BackendSession;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /**
  * Pay-per-view on the stand-in's PPV channel 106 (free preview 5 min, impulse purchase 15 min):
  * the status of an event by the time since it started, and buying one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PpvTest {
     private static final long MIN = 60_000L;
 
-    private BackendSession s;
+    @Rule
+    public BackendLogin backend = new BackendLogin();
+    private ManagerHolder managers;
     private Ppv ppv;
 
     @Before
     public void logIn() throws Exception {
-        s = BackendSession.login("demo", "demo", "2001");
-        ppv = s.managers.ppvController;
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (ppv.getImpulseDuration(106) == 0 && System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    @After
-    public void logOut() {
-        s.close();
+        managers = backend.home();
+        ppv = managers.ppvController;
+        BackendLogin.waitFor(() -> ppv.getImpulseDuration(106) != 0);
     }
 
     /** An event of the channel that started minutesAgo (negative: starts later). */
     private ItvProgramObject event(int channelNumber, long minutesAgo, int minutes, double price) throws Exception {
-        TvChannel channel = s.managers.epg.findChannelByNumber(channelNumber);
+        TvChannel channel = managers.epg.findChannelByNumber(channelNumber);
         long start = System.currentTimeMillis() - minutesAgo * MIN;
         ItvProgramObject event = ItvJSONParser.parse(new JSONObject()
                 .put("contentType", "TV_SCHEDULE").put("contentId", "ev" + minutesAgo).put("programId", "ev" + minutesAgo)
@@ -93,21 +80,21 @@ public class PpvTest {
 
     @Test
     public void buyingTheRunningEventNeedsBillingThenShowsItPurchased() throws Exception {
-        TvProgram running = s.programAt(106, System.currentTimeMillis());
+        TvProgram running = BackendLogin.programAt(managers.epg, 106, System.currentTimeMillis());
         PpvItemStatus before = ppv.getPpvItemStatus(running);
         assertTrue(String.valueOf(before), before == PpvItemStatus.PPV_ITEM_NEED_PURCHASE
                 || before == PpvItemStatus.PPV_ITEM_IN_FREE_PREVIEW);
 
         assertEquals(Ppv.PpvPurchaseTxnStatus.PPV_PURCHASE_TXN_UNKNOWN_ERROR,
-                BackendSession.await(ppv.purchaseSinglePpv(running)));
+                BackendLogin.await(ppv.purchaseSinglePpv(running)));
         assertEquals(before, ppv.getPpvItemStatus(running));
 
-        s.server.setPaid(true);
+        backend.server.setPaid(true);
         assertEquals(Ppv.PpvPurchaseTxnStatus.PPV_PURCHASE_TXN_SUCCESS,
-                BackendSession.await(ppv.purchaseSinglePpv(running)));
+                BackendLogin.await(ppv.purchaseSinglePpv(running)));
         assertEquals(PpvItemStatus.PPV_ITEM_PURCHASED, ppv.getPpvItemStatus(running));
 
-        assertTrue(BackendSession.await(ppv.cancelSinglePpvPurchase(running)));
+        assertTrue(BackendLogin.await(ppv.cancelSinglePpvPurchase(running)));
         assertTrue(ppv.getPpvItemStatus(running) != PpvItemStatus.PPV_ITEM_PURCHASED);
     }
 }

@@ -6,62 +6,63 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import androidx.core.util.Pair;
 
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3.RecordParameters;
-import com.vallenex.android.support.BackendSession;
+import com.vallenex.android.BackendLogin;
+import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.throwables.InsufficientQuotaException;
 import com.vallenex.android.utils.PadinPadoutHelper;
 import com.vallenex.android.utils.async.Promise;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.backend.BackendData;
 
 /** Recording storage (quota and its warning threshold), series parameters and padded streams. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RecordingRulesTest {
+
+    @Rule
+    public BackendLogin backend = new BackendLogin();
 
     @Test
     public void recordingsUseTheQuotaAndStopAtTheWarningThreshold() throws Exception {
-        try (BackendSession s = BackendSession.login("demo", "demo", "2001")) {
-            RecordingsDataManager_v3 rs = s.managers.recordings_v3;
-            Pair<Long, Long> quota = BackendSession.await(rs.promiseGetQuota());
-            assertEquals(Long.valueOf(360000), quota.first);
-            assertEquals(Long.valueOf(0), quota.second);
+        ManagerHolder managers = backend.home();
+        RecordingsDataManager_v3 rs = managers.recordings_v3;
+        Pair<Long, Long> quota = BackendLogin.await(rs.promiseGetQuota());
+        assertEquals(Long.valueOf(360000), quota.first);
+        assertEquals(Long.valueOf(0), quota.second);
 
-            long now = System.currentTimeMillis();
-            TvProgram first = s.programAt(101, now + 3 * 3600_000L);
-            BackendSession.await(rs.promiseRecord(first, new RecordParameters(false), false));
-            long used = BackendSession.await(rs.promiseGetQuota()).second;
-            assertTrue("used " + used, used > 0);
+        long now = System.currentTimeMillis();
+        TvProgram first = BackendLogin.programAt(managers.epg, 101, now + 3 * 3600_000L);
+        BackendLogin.await(rs.promiseRecord(first, new RecordParameters(false), false));
+        long used = BackendLogin.await(rs.promiseGetQuota()).second;
+        assertTrue("used " + used, used > 0);
 
-            // the storage left falls under the session's warning threshold (90 %)
-            BackendData.of(s.server).getJSONObject("quota").put("total", used + 60);
-            TvProgram second = s.programAt(101, first.getEndDateTime() + 60_000L);
-            try {
-                BackendSession.await(rs.promiseRecord(second, new RecordParameters(false), false));
-                fail("recorded over the quota threshold");
-            } catch (Exception e) {
-                assertTrue(String.valueOf(e), Promise.unwrap(e) instanceof InsufficientQuotaException);
-            }
-            // skipping the check leaves the refusal to the backend
-            try {
-                BackendSession.await(rs.promiseRecord(second, new RecordParameters(false), true));
-                fail("recorded without storage");
-            } catch (Exception e) {
-                assertTrue(String.valueOf(e), Promise.unwrap(e) instanceof EdgeCommException);
-            }
-            assertEquals(Long.valueOf(used + 60), BackendSession.await(rs.promiseGetQuota()).first);
+        // the storage left falls under the session's warning threshold (90 %)
+        BackendData.of(backend.server).getJSONObject("quota").put("total", used + 60);
+        TvProgram second = BackendLogin.programAt(managers.epg, 101, first.getEndDateTime() + 60_000L);
+        try {
+            BackendLogin.await(rs.promiseRecord(second, new RecordParameters(false), false));
+            fail("recorded over the quota threshold");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e), Promise.unwrap(e) instanceof InsufficientQuotaException);
         }
+        // skipping the check leaves the refusal to the backend
+        try {
+            BackendLogin.await(rs.promiseRecord(second, new RecordParameters(false), true));
+            fail("recorded without storage");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e), Promise.unwrap(e) instanceof EdgeCommException);
+        }
+        assertEquals(Long.valueOf(used + 60), BackendLogin.await(rs.promiseGetQuota()).first);
     }
 
     @Test

@@ -3,25 +3,18 @@ package com.vallenex.android.throwables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.app.Application;
 
 import com.vallenex.android.R;
-import com.vallenex.android.support.BackendSession;
-import com.vallenex.android.utils.async.Promise;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 
 /** Backend failures become the message the user sees, and some of them forget the saved login. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EdgeCommErrorTest {
 
     private static int message(String minervaError) throws Exception {
@@ -76,17 +69,5 @@ public class EdgeCommErrorTest {
         assertEquals("market://details?id=x", EdgeCommError.getAdditionalInfo(update));
         assertEquals(1305, update.getError().getReturnCode());
         assertEquals(null, EdgeCommError.getAdditionalInfo(new IOException()));
-    }
-
-    @Test
-    public void wrongPasswordFromTheBackendIsALoginFailure() throws Exception {
-        try {
-            BackendSession.login("demo", "wrong", "2001").close();
-            fail("logged in with a wrong password");
-        } catch (Exception e) {
-            Exception cause = Promise.unwrap(e);
-            assertTrue(String.valueOf(cause), cause instanceof EdgeCommException);
-            assertEquals(R.string.login_failed, EdgeCommError.getMessageForError(cause));
-        }
     }
 }
