@@ -67,7 +67,7 @@ public enum PreferenceSetting {
     }
 
     public String getValue(Context context) {
-        return preferences(context).getString(KEY_PREFIX + name(), defaultValue);
+        return preferences(context).getString(key(), defaultValue);
     }
 
     /** the value as a number, 0 when it isn't one */
@@ -87,7 +87,7 @@ public enum PreferenceSetting {
 
     public void setValue(Context context, String value) {
         if (!value.equals(getValue(context))) {
-            preferences(context).edit().putString(KEY_PREFIX + name(), value).apply();
+            preferences(context).edit().putString(key(), value).apply();
             changed = true;
         }
     }
@@ -109,6 +109,11 @@ public enum PreferenceSetting {
         boolean result = changed;
         changed = false;
         return result;
+    }
+
+    /** The decoder choice is the one the session keeps (ItvSession.setSoftwareDecoderEnabled). */
+    private String key() {
+        return this == PLAYER_DECODER_TYPE ? ItvSession.KEY_DECODER_TYPE : KEY_PREFIX + name();
     }
 
     private static SharedPreferences preferences(Context context) {
