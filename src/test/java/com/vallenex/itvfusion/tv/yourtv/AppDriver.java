@@ -110,9 +110,24 @@ public class AppDriver implements AutoCloseable {
 
     /** A key press (down and up) on the activity, as the remote sends it. */
     public void key(int keyCode) {
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        if (!activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
+            moveFocus(keyCode);
+        }
         activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         settle(800);
+    }
+
+    /** An arrow key that no view took moves the focus, as the window does with the D-pad. */
+    private void moveFocus(int keyCode) {
+        int direction = keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = activity().getWindow().getDecorView().findFocus();
+        View next = direction == 0 || focused == null ? null : focused.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
+        }
     }
 
     /**
