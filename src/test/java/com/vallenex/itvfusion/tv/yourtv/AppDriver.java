@@ -65,8 +65,8 @@ public class AppDriver implements AutoCloseable {
     }
 
     /**
-     * From the start to the first screen after the profile chooser, as the user goes: the server address
-     * (the stand-in's), account 2001 with password demo, and the first profile (Main).
+     * From the start to Home, as the user goes: the server address (the stand-in's), account 2001 with
+     * password demo, the first profile (Main), and the smart highlights onboarding declined if it shows.
      */
     public SingleActivity logIn() {
         launch();
@@ -77,9 +77,27 @@ public class AppDriver implements AutoCloseable {
             throw new IllegalStateException("no profile chooser: " + texts());
         }
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        waitFor(() -> !shows("Who is watching?"));
+        waitFor(() -> activity().getHomeFragment() != null || smartHighlightsOnboarding());
+        if (smartHighlightsOnboarding()) {
+            // the main profile's first login opens the smart highlights onboarding: paged to its end, declined
+            for (int i = 0; i < 4; i++) {
+                key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            }
+            waitFor(() -> shows("Do not show smart highlights"));
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            waitFor(() -> shows("Dismiss"));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        if (!waitFor(() -> activity().getHomeFragment() != null)) {
+            throw new IllegalStateException("no Home: " + texts());
+        }
         settle(2000);
         return activity();
+    }
+
+    private boolean smartHighlightsOnboarding() {
+        return activity().getSupportFragmentManager().findFragmentByTag("SmartHighlightsEndUserOptPrompt") != null;
     }
 
     public SingleActivity activity() {
@@ -110,9 +128,28 @@ public class AppDriver implements AutoCloseable {
 
     /** A key press (down and up) on the activity, as the remote sends it. */
     public void key(int keyCode) {
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        if (!activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
+            moveFocus(keyCode);
+        }
         activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         settle(800);
+    }
+
+    /** What the window does with an arrow key that no view took: the focus moves (skipped by a direct dispatch). */
+    private void moveFocus(int keyCode) {
+        int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                : keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        View root = activity().getWindow().getDecorView();
+        View focused = root.findFocus();
+        if (direction == 0 || focused == null || root.dispatchUnhandledMove(focused, direction)) {
+            return;
+        }
+        View next = focused.focusSearch(direction);
+        if (next != null && next != focused) {
+            next.requestFocus(direction);
+        }
     }
 
     /**
