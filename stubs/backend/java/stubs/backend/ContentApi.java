@@ -89,7 +89,7 @@ class ContentApi {
             ch.put("contentType", "TV_CHANNEL");
             ch.put("uri", "/api/content/item/tv_channel/" + id);
             ch.put("children", "/api/content/list/tv_channel/" + id);
-            ch.put("images", images(id, "CH_LOGO", "DETAILS"));
+            ch.put("images", images(id, "CH_LOGO", "DETAILS", "S_DESC"));
             ch.put("thumbnail", "{base}/images/" + id + "/100/100/0/0/ch_logo.png");
             ch.put("playbackResources", stream(id));
             channels.add(ch);
@@ -814,7 +814,7 @@ class ContentApi {
                 JSONObject source = obj("sourceType", st.getString("sourceType"), "uri", st.optString("uri"),
                         "filters", st.optString("filters"));
                 JSONObject conf = obj("orientation", st.optString("orientation"), "posterScaling", "", "maxItems", 20,
-                        "showAll", "on", "stripeTitle", "on", "rowHeader", "on", "contentInfo", "", "progressBar", "",
+                        "showAll", "On", "stripeTitle", "On", "rowHeader", "On", "contentInfo", "", "progressBar", "",
                         "contentTitle", "", "onClick", "Detailed Page");
                 return obj("id", id, "contentType", st.getString("contentType"),
                         "titles", new JSONArray().put(obj("language", "en", "title", st.getString("title"))),

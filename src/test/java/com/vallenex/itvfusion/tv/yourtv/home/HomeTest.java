@@ -1,0 +1,52 @@
+package com.vallenex.itvfusion.tv.yourtv.home;
+
+import com.vallenex.itvfusion.tv.yourtv.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+/** J2: Home from the start, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeTest {
+
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception {
+        app = new AppDriver(0, new File("target/home"));
+        app.logIn();
+    }
+
+    @After
+    public void stop() {
+        app.close();
+    }
+
+    @Test
+    public void homeShowsTheNavigationPagesAndStripes() throws Exception {
+        app.snapshot("home");
+        List<String> texts = app.texts();
+        // the backend's navigation panel, with the app's header and footer items, and the profile header
+        for (String header : new String[] {"Main", "Home", "Live TV", "On Demand", "Recordings", "Settings", "Search", "Unlock"}) {
+            assertTrue(header + " in " + texts, texts.contains(header));
+        }
+        // the Home page's stripes with their titles
+        for (String stripe : new String[] {"Channels", "Movies", "Catch up"}) {
+            assertTrue(stripe + " in " + texts, texts.contains(stripe));
+        }
+        app.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.snapshot("stripes");
+    }
+}
