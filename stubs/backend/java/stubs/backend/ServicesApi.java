@@ -339,6 +339,34 @@ class ServicesApi {
     }
 
     /** Code 350 tells the customer's other screens that the device list changed. */
+    int sendToScreens(String customerId, String type, String payload) {
+        int sent = 0;
+        synchronized (screens) {
+            for (JSONObject d : screens.values()) {
+                if (d.optString("customerID").equals(customerId)) {
+                    inbox.get(d.optString("deviceID")).add(obj("code", 200, "type", type, "payload", payload, "serviceId", ""));
+                    sent++;
+                }
+            }
+            screens.notifyAll();
+        }
+        return sent;
+    }
+
+    void addScreen(String customerId, String deviceId, String deviceType) {
+        synchronized (screens) {
+            screens.put(deviceId, obj("deviceID", deviceId, "deviceName", deviceId, "deviceType", deviceType, "customerID", customerId));
+            inbox.put(deviceId, new ArrayDeque<>());
+            tellOthers(deviceId, customerId);
+        }
+    }
+
+    List<JSONObject> screenMessages(String deviceId) {
+        synchronized (screens) {
+            return new ArrayList<>(inbox.get(deviceId));
+        }
+    }
+
     private void tellOthers(String me, String customerId) {
         for (JSONObject d : screens.values()) {
             if (!d.optString("deviceID").equals(me) && d.optString("customerID").equals(customerId)) {

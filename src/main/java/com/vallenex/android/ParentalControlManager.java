@@ -1,6 +1,7 @@
 package com.vallenex.android;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -49,6 +50,7 @@ public class ParentalControlManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable lockRunnable = () -> lock(0);
 
+    private final Context context;
     private final ItvSession session;
     private SessionDataManager sessionData;
     private boolean allowAdultChannels;
@@ -56,6 +58,7 @@ public class ParentalControlManager {
     private volatile long unlockedAt;
 
     public ParentalControlManager(Context context, ItvSession session, SessionDataManager sessionData, boolean allowAdultChannels) {
+        this.context = context == null ? null : context.getApplicationContext();
         this.session = session;
         this.sessionData = sessionData;
         this.allowAdultChannels = allowAdultChannels;
@@ -122,6 +125,7 @@ public class ParentalControlManager {
         handler.removeCallbacks(lockRunnable);
         unlockedAt = System.currentTimeMillis();
         locked = false;
+        announce();
         return true;
     }
 
@@ -129,10 +133,22 @@ public class ParentalControlManager {
     public void lock(int delaySeconds) {
         handler.removeCallbacks(lockRunnable);
         if (delaySeconds <= 0) {
+            boolean wasLocked = locked;
             locked = true;
             unlockedAt = 0;
+            if (!wasLocked) {
+                announce();
+            }
         } else {
             handler.postDelayed(lockRunnable, TimeUnit.SECONDS.toMillis(delaySeconds));
+        }
+    }
+
+    /** Tells the app's screens and its widget that the lock changed (they listen for PARENTAL_CHANGE). */
+    private void announce() {
+        if (context != null) {
+            context.sendBroadcast(new Intent("com.vallenex.itvfusion.tv.yourtv.PARENTAL_CHANGE")
+                    .setPackage(context.getPackageName()).putExtra("PARENTAL_LOCKED", locked));
         }
     }
 

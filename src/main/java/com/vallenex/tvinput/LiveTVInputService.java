@@ -370,7 +370,7 @@ public class LiveTVInputService extends BaseTvInputService implements SessionExp
                 saveParentalId(null);
             } else {
                 saveParentalId(videoUrl);
-                startActivity(ParentalUnlockActivity.getUnlockIntent(mContext));
+                startActivity(ParentalUnlockActivity.getUnlockIntent(mContext).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 errorText = "Starting ParentalUnlockActivity which will destroy current LiveTVInputService.";
             }
             ItvLog.e(TAG, errorText);

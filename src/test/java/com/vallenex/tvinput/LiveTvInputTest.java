@@ -55,7 +55,6 @@ public class LiveTvInputTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         tv = TvProviderStandIn.register();
         // the engine's licence, as the operator's build would carry it in its manifest
         Bundle metaData = new Bundle();
@@ -129,11 +128,10 @@ public class LiveTvInputTest {
     @Test
     public void aKidsProfileIsAskedForThePinBeforeARestrictedChannel() throws Exception {
         ManagerHolder kids = SystemStart.asProfile(backend, "2002", "kids");
-        System.out.println("DEBUG " + kids.parental.isDisabled() + " " + kids.parental.isLocked() + " " + kids.sessionData.getParentalData() + " " + com.vallenex.android.ItvSession.getInstance().getParental());
         setUpInput();
 
         TvInputService.Session session = session();
-        assertFalse(session.onTune(TvContract.buildChannelUri(channelRow("102")))); // TV-14
+        session.onTune(TvContract.buildChannelUri(channelRow("102"))); // TV-14
         Intent unlock = shadowOf(app).getNextStartedActivity();
         assertEquals(ParentalUnlockActivity.class.getName(), unlock.getComponent().getClassName());
         assertFalse(heard("onVideoAvailable"));

@@ -136,8 +136,13 @@ public class AppDriver implements AutoCloseable {
 
     /** The texts shown on the screen, one a line, in layout order. */
     public List<String> texts() {
+        return texts(activity());
+    }
+
+    /** The texts this activity shows (one started without the driver too). */
+    public static List<String> texts(android.app.Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), texts);
+        collect(activity.getWindow().getDecorView(), texts);
         return texts;
     }
 

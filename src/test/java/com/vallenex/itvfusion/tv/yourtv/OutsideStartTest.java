@@ -1,0 +1,65 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.vallenex.android.BackendLogin;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.vallenex.itvfusion.tv.yourtv.SystemStart.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The activities that something outside the app starts, each opening its screen from its intent. */
+@RunWith(RobolectricTestRunner.class)
+public class OutsideStartTest {
+
+    @Rule
+    public final BackendLogin backend = new BackendLogin();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private boolean shows(Activity activity, String text) {
+        return AppDriver.texts(activity).stream().anyMatch(shown -> shown.contains(text));
+    }
+
+    private <T extends Activity> T open(Class<T> activityClass, Intent intent, String text) throws InterruptedException {
+        T activity = Robolectric.buildActivity(activityClass, intent.setClass(app, activityClass)).setup().get();
+        assertTrue(activityClass.getSimpleName() + " shows no \"" + text + "\": " + AppDriver.texts(activity),
+                runUntil(() -> shows(activity, text)));
+        return activity;
+    }
+
+    @Test
+    public void launchActivityHandsOverToTheApp() {
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertEquals(SingleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(launch.isFinishing());
+    }
+
+    @Test
+    public void errorActivityShowsItsMessage() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ErrorActivity.showError(caller, "The service is unavailable");
+        open(ErrorActivity.class, shadowOf(caller).getNextStartedActivity(), "The service is unavailable");
+    }
+
+    @Test
+    public void webActivityLoadsItsPage() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        WebActivity.startWebActivity(caller, backend.server.getAddress() + "/help");
+        Activity web = Robolectric.buildActivity(WebActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(backend.server.getAddress() + "/help", shadowOf(page).getLastLoadedUrl());
+    }
+}
