@@ -108,10 +108,23 @@ public class AppDriver implements AutoCloseable {
         return true;
     }
 
-    /** A key press (down and up) on the activity, as the remote sends it. */
+    /**
+     * A key press (down and up) as the remote sends it; a D-pad key that no view takes moves the focus,
+     * as the window does on the TV.
+     */
     public void key(int keyCode) {
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        boolean taken = activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+                ? View.FOCUS_RIGHT : keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        View focus = activity().getWindow().getDecorView().findFocus();
+        if (!taken && direction != 0 && focus != null) {
+            View next = focus.focusSearch(direction);
+            if (next != null) {
+                next.requestFocus(direction);
+            }
+        }
         settle(800);
     }
 
@@ -205,10 +218,13 @@ public class AppDriver implements AutoCloseable {
 
     @Override
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            backend.stop();
         }
-        backend.stop();
     }
 
     private static void sleep(long millis) {
