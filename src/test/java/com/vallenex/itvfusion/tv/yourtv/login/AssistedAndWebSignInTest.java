@@ -55,7 +55,8 @@ public class AssistedAndWebSignInTest {
 
     @Test
     public void assistedLoginShowsItsQrCodeAndCompletesWhenTheCodeIsActivated() throws Exception {
-        OperatorBuild.launch(app, Map.of(R.bool.enable_assisted_login, true));
+        // the code names the account, so the build's logins are not by account id
+        OperatorBuild.launch(app, Map.of(R.bool.enable_assisted_login, true, R.string.default_username_type, "customerid"));
         assertTrue(app.texts().toString(), app.shows("How do you want to sign in?"));
         app.snapshot("assisted-launch");
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
