@@ -126,7 +126,10 @@ public class AppDriver implements AutoCloseable {
         return true;
     }
 
-    /** A key press (down and up) on the activity, as the remote sends it. */
+    /**
+     * A key press (down and up) as the remote sends it; a D-pad key that no view takes moves the focus,
+     * as the window does on the TV.
+     */
     public void key(int keyCode) {
         if (!activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
             moveFocus(keyCode);
@@ -247,10 +250,13 @@ public class AppDriver implements AutoCloseable {
 
     @Override
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            backend.stop();
         }
-        backend.stop();
     }
 
     private static void sleep(long millis) {
