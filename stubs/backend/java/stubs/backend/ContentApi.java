@@ -226,6 +226,7 @@ class ContentApi {
         o.put("genres", genres);
         o.put("images", images(id, "DETAILS", "BROWSE", "S_DESC"));
         o.put("playbackResources", stream(id));
+        o.put("protocol", "HLS"); // the asset's own protocol, which tells the app it can play here
         byId.put(id, o);
         return o;
     }

@@ -110,8 +110,16 @@ public class AppDriver implements AutoCloseable {
 
     /** A key press (down and up) on the activity, as the remote sends it. */
     public void key(int keyCode) {
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        boolean handled = activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        // an arrow no view takes moves the focus, as the window does after the views
+        int direction = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : keyCode == KeyEvent.KEYCODE_DPAD_LEFT
+                ? View.FOCUS_LEFT : keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        View focus = activity().getWindow().getDecorView().findFocus();
+        View next = handled || direction == 0 || focus == null ? null : focus.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
+        }
         settle(800);
     }
 

@@ -1,0 +1,78 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.interfaces.CommonInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5/J6: a title's details page opened the way the code opens it, and buying it with the purchase PIN. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PurchaseJobTest {
+
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception {
+        // the engine's licence, as the operator's build would carry it in its manifest
+        Bundle metaData = new Bundle();
+        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        app = new AppDriver(0, new File("target/shots/purchase"));
+        app.logIn();
+    }
+
+    @After
+    public void stop() {
+        app.close();
+    }
+
+    /** The details of the item at this URI, as a launcher card's intent opens them. */
+    private void openDetails(String uri) {
+        app.activity().onNewIntent(new Intent("launcher_recommendation")
+                .putExtra("launcher_recommendation_movie_uri", uri));
+    }
+
+    @Test
+    public void rentWithPurchasePin() throws Exception {
+        // the profile asks for its PIN on purchases, as its settings' switch sets it
+        ItvSession.getInstance().getSessionData().getCurrentAccount().setRequiresPin(true);
+        openDetails("/api/content/item/movie/m3");
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("A cargo crew drifts past the edge of the map.")));
+        assertTrue(app.shows("Rent for"));
+        app.snapshot("movie-details");
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Confirm your purchase")));
+        app.snapshot("purchase-confirmation");
+        app.type("9999");
+        assertTrue(app.texts().toString(), app.shows("Wrong purchase PIN."));
+        app.snapshot("purchase-pin-refused");
+
+        app.backend.setPaid(true);
+        app.type("1234");
+        assertTrue(app.waitFor(() -> {
+            CommonInfo playing = app.activity().getPlaybackFragment().getCurrentPlayback();
+            return playing != null && "Cosmic Drift".equals(playing.getTitle());
+        }));
+        app.snapshot("purchased-playing");
+    }
+}
