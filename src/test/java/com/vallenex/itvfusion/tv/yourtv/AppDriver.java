@@ -65,8 +65,8 @@ public class AppDriver implements AutoCloseable {
     }
 
     /**
-     * From the start to the first screen after the profile chooser, as the user goes: the server address
-     * (the stand-in's), account 2001 with password demo, and the first profile (Main).
+     * From the start to Home, as the user goes: the server address (the stand-in's), account 2001 with
+     * password demo, the first profile (Main), and the smart highlights onboarding declined if it shows.
      */
     public SingleActivity logIn() {
         launch();
@@ -77,9 +77,27 @@ public class AppDriver implements AutoCloseable {
             throw new IllegalStateException("no profile chooser: " + texts());
         }
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        waitFor(() -> !shows("Who is watching?"));
+        waitFor(() -> activity().getHomeFragment() != null || smartHighlightsOnboarding());
+        if (smartHighlightsOnboarding()) {
+            // the main profile's first login opens the smart highlights onboarding: paged to its end, declined
+            for (int i = 0; i < 4; i++) {
+                key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            }
+            waitFor(() -> shows("Do not show smart highlights"));
+            key(KeyEvent.KEYCODE_DPAD_DOWN);
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+            waitFor(() -> shows("Dismiss"));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        if (!waitFor(() -> activity().getHomeFragment() != null)) {
+            throw new IllegalStateException("no Home: " + texts());
+        }
         settle(2000);
         return activity();
+    }
+
+    private boolean smartHighlightsOnboarding() {
+        return activity().getSupportFragmentManager().findFragmentByTag("SmartHighlightsEndUserOptPrompt") != null;
     }
 
     public SingleActivity activity() {
@@ -108,7 +126,10 @@ public class AppDriver implements AutoCloseable {
         return true;
     }
 
-    /** A key press (down and up) on the activity, as the remote sends it. */
+    /**
+     * A key press (down and up) as the remote sends it; a D-pad key that no view takes moves the focus,
+     * as the window does on the TV.
+     */
     public void key(int keyCode) {
         if (!activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
             moveFocus(keyCode);
@@ -117,15 +138,19 @@ public class AppDriver implements AutoCloseable {
         settle(800);
     }
 
-    /** An arrow key that no view took moves the focus, as the window does with the D-pad. */
+    /** What the window does with an arrow key that no view took: the focus moves (skipped by a direct dispatch). */
     private void moveFocus(int keyCode) {
-        int direction = keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+        int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
                 : keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
-                : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
-                : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        View focused = activity().getWindow().getDecorView().findFocus();
-        View next = direction == 0 || focused == null ? null : focused.focusSearch(direction);
-        if (next != null) {
+                : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        View root = activity().getWindow().getDecorView();
+        View focused = root.findFocus();
+        if (direction == 0 || focused == null || root.dispatchUnhandledMove(focused, direction)) {
+            return;
+        }
+        View next = focused.focusSearch(direction);
+        if (next != null && next != focused) {
             next.requestFocus(direction);
         }
     }
@@ -151,8 +176,13 @@ public class AppDriver implements AutoCloseable {
 
     /** The texts shown on the screen, one a line, in layout order. */
     public List<String> texts() {
+        return texts(activity());
+    }
+
+    /** The texts this activity shows (one started without the driver too). */
+    public static List<String> texts(android.app.Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), texts);
+        collect(activity.getWindow().getDecorView(), texts);
         return texts;
     }
 
@@ -220,10 +250,13 @@ public class AppDriver implements AutoCloseable {
 
     @Override
     public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            backend.stop();
         }
-        backend.stop();
     }
 
     private static void sleep(long millis) {
