@@ -115,4 +115,18 @@ public class ProfileSettingsTest {
         click("Parental controls");
         assertTrue(app.waitFor(() -> step() instanceof ParentalControlsFragment && app.shows("15m")));
     }
+
+    @Test
+    public void audioLanguageChoice() throws Exception {
+        openProfileSettings("1234");
+        click("Language");
+        assertTrue(app.waitFor(() -> step() instanceof SettingsLanguageFragment && app.shows("English")));
+        click("Primary audio language");
+        assertTrue(app.waitFor(() -> step() instanceof LanguageSelectionFragment && app.shows("Spanish")));
+        app.snapshot("language");
+        // the second language, Spanish, then back on the language page with it chosen
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.waitFor(() -> step() instanceof SettingsLanguageFragment && app.shows("Spanish") && !app.shows("English")));
+    }
 }
