@@ -248,8 +248,8 @@ public class InappPipHelper implements InappPipControlsView.Callbacks {
             return;
         }
 
-        videoParent.getHandler().removeCallbacks(delayedExitInappPipRunnable);
-        videoParent.getHandler().postDelayed(delayedExitInappPipRunnable, 1000);
+        videoParent.removeCallbacks(delayedExitInappPipRunnable);
+        videoParent.postDelayed(delayedExitInappPipRunnable, 1000);
     }
 
     public void onResume() {

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.vallenex.android.ItvSession;
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 
@@ -28,6 +29,9 @@ final class OperatorBuild {
         Application application = RuntimeEnvironment.getApplication();
         Resources resources = with(application.getResources(), settings);
         ReflectionHelpers.setField(application.getBaseContext(), "mResources", resources);
+        // the session took its anonymous token from the resources when the app started
+        ItvSession session = ItvSession.getInstance();
+        ReflectionHelpers.setField(session, "anonymousToken", session.setAnonymousToken());
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClassName(application.getPackageName(), SingleActivity.class.getName());
