@@ -92,6 +92,10 @@ class LoginApi {
                 r.expired();
             } else if (acc == null) {
                 r.error(404, 404, "Unknown account " + p[0]);
+            } else if (s.isBelowMinimumVersion(r.json().optJSONObject("deviceInfo") == null ? ""
+                    : r.json().optJSONObject("deviceInfo").optString("appVersion"))) {
+                r.json(400, obj("MinervaError", obj("returnCode", 1305, "message", "This app version is no longer supported",
+                        "additionalInfo", "{base}/update")));
             } else {
                 openSession(r, new BackendServer.Session(device.customerId, p[0], device.deviceId));
             }

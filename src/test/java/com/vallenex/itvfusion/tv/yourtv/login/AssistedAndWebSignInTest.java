@@ -85,6 +85,18 @@ public class AssistedAndWebSignInTest {
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Who is watching?")));
     }
 
+    @Test
+    public void aRefusedWebSignInShowsTheLoginError() throws Exception {
+        OperatorBuild.launch(app, Map.of(R.string.default_username_type, "cognito"));
+        String reply = post("http://127.0.0.1:7780/signin", "username=2001&password=wrong");
+        Matcher script = Pattern.compile("AndroidJSInterface\\.onError\\('(.*?)'\\)").matcher(reply);
+        assertTrue(reply, script.find());
+        Object bridge = shadowOf((WebView) app.activity().findViewById(R.id.webview)).getJavascriptInterface("AndroidJSInterface");
+        ReflectionHelpers.callInstanceMethod(bridge, "onError", ReflectionHelpers.ClassParameter.from(String.class, script.group(1)));
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Wrong username or password")));
+        app.snapshot("login-error");
+    }
+
     private static String post(String url, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
