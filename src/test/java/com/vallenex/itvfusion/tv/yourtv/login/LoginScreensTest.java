@@ -2,6 +2,7 @@ package com.vallenex.itvfusion.tv.yourtv.login;
 
 import android.view.KeyEvent;
 
+import com.vallenex.android.ItvSession;
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The login from the app's start: server address, username and password, and the profile chooser. */
@@ -70,7 +72,8 @@ public class LoginScreensTest {
         app.type("1111");
         assertTrue(app.texts().toString(), app.shows("Wrong PIN. Please try again."));
         app.snapshot("wrong-pin");
-        app.key(KeyEvent.KEYCODE_BACK);
-        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Who is watching?") && !app.shows("PIN required")));
+        app.type("0000");
+        assertTrue(app.texts().toString(), app.waitFor(() -> !app.shows("Who is watching?") && !app.shows("PIN required")));
+        assertEquals("2002", ItvSession.getInstance().getSessionData().getCurrentAccount().getAccountId());
     }
 }
