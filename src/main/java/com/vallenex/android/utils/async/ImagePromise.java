@@ -81,7 +81,7 @@ public class ImagePromise extends Promise<ImagePromise.Result> {
             internalCallback.onFinish(new Present<Object>(new Result(null, placeholder, builder, true)));
         } else {
             internalCallback.onFinish(new HopelessFuture<Result>(new IllegalStateException("No image for " +
-                    (content != null ? content : builder.getHash()))));
+                    (content != null ? content.getTitle() : builder.getHash()))));
         }
     }
 

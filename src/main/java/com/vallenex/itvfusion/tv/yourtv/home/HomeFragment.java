@@ -136,6 +136,16 @@ public class HomeFragment extends CustomizableBrowseSupportFragment implements R
 
         getMainFragmentRegistry().registerFragment(PageRow.class, mPageRowFactory);
         getMainFragmentRegistry().registerFragment(ProfilePageRow.class, mPageRowFactory);
+        // a header row that acts only on a click (parental, full screen, apps) keeps the page shown
+        BrowseSupportFragment.FragmentFactory keepPage = new BrowseSupportFragment.FragmentFactory() {
+            @Override
+            public Fragment createFragment(Object row) {
+                return getCurrentMainFragment();
+            }
+        };
+        for (Class<?> rowClass : new Class<?>[] {ClickableRow.class, ParentalRow.class, GoFullscreenRow.class}) {
+            getMainFragmentRegistry().registerFragment(rowClass, keepPage);
+        }
 
         setBrowseTransitionListener(new BrowseSupportFragment.BrowseTransitionListener() {
             @Override
@@ -1108,11 +1118,11 @@ public class HomeFragment extends CustomizableBrowseSupportFragment implements R
             long id = headerItem.getId();
             ItvLog.d(TAG, String.format(Locale.US, "Selected row (name: %s) (id: %d)!",
                     headerItem.getName(), id));
-            // Returning null for the same row id as the last created fragment keeps the current
-            // main fragment instead of rebuilding it; setCustomMainFragment resets the id to 0 so
+            // Returning the last created fragment for the same row id keeps the current main
+            // fragment instead of rebuilding it; setCustomMainFragment resets the id to 0 so
             // the next page row is always rebuilt.
             if (lastCreatedFragmentRowId == id) {
-                return null;
+                return lastCreatedFragment;
             }
 
             Fragment fragment = null;

@@ -90,7 +90,8 @@ public class EpgFragment extends Fragment implements BrowseSupportFragment.MainF
         if (host != null) {
             host.notifyViewCreated(mainFragmentAdapter);
         }
-        hope(ItvSession.getInstance().home()).subscribe(new Promise.UICallback<ManagerHolder>(this) {
+        // the grid takes its lineup once it is in the window (its handler comes with the window)
+        grid.post(() -> hope(ItvSession.getInstance().home()).subscribe(new Promise.UICallback<ManagerHolder>(this) {
             @Override
             protected void onArrival(ManagerHolder holder) {
                 selfRefresh(holder);
@@ -104,7 +105,7 @@ public class EpgFragment extends Fragment implements BrowseSupportFragment.MainF
             protected void onError(Exception e) {
                 ItvLog.e(TAG, "No session for the guide", e);
             }
-        });
+        }));
         return root;
     }
 
