@@ -2,6 +2,7 @@ package com.vallenex.android.widget;
 
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.LeadingMarginSpan;
 import android.view.View;
 import android.widget.TextView;
@@ -21,15 +22,28 @@ public class FloatingTextHelper {
      */
     public static void floatText(CharSequence text, View floated, TextView textView) {
         if (text == null) {
-            textView.setText(null);
+            if (textView.length() > 0) {
+                textView.setText(null);
+            }
             return;
         }
         int indent = floated != null && floated.getVisibility() != View.GONE ? floated.getWidth() + floated.getPaddingEnd() : 0;
         int lineHeight = textView.getLineHeight();
         int lines = indent > 0 && lineHeight > 0 ? (int) Math.ceil(floated.getHeight() / (double) lineHeight) : 0;
         if (lines == 0) {
-            textView.setText(text);
+            if (!TextUtils.equals(textView.getText(), text)) {
+                textView.setText(text);
+            }
             return;
+        }
+        // Callers apply it again on each layout pass: the same text and margin is left as it is, or
+        // setting it would ask for another layout, endlessly.
+        CharSequence shown = textView.getText();
+        if (shown instanceof Spanned && TextUtils.equals(shown.toString(), text.toString())) {
+            LeadingMarginSpan.LeadingMarginSpan2[] margins = ((Spanned) shown).getSpans(0, shown.length(), LeadingMarginSpan.LeadingMarginSpan2.class);
+            if (margins.length == 1 && margins[0].getLeadingMarginLineCount() == lines && margins[0].getLeadingMargin(true) == indent) {
+                return;
+            }
         }
         SpannableString spannable = new SpannableString(text);
         spannable.setSpan(new LeadingMarginSpan.LeadingMarginSpan2() {

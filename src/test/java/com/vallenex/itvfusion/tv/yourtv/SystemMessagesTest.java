@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationController;
@@ -58,7 +59,6 @@ public class SystemMessagesTest {
 
     @Before
     public void logIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the device plays the alert's sound
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.eas_sound),
                 new ShadowMediaPlayer.MediaInfo(10_000, 0));
@@ -118,11 +118,17 @@ public class SystemMessagesTest {
     public void anEmergencyAlertIsShownAndDismissed() throws Exception {
         sendToScreens("EAS", new JSONObject().put("easType", "SIGNAL").put("info", "Emergency Alert")
                 .put("content", "Flood warning for the river valley"));
-        assertTrue(driver.waitFor(() -> driver.shows("Flood warning for the river valley")));
+        assertTrue(driver.waitFor(() -> crawler() != null && crawler().isShown()));
+        assertEquals("Flood warning for the river valley", ReflectionHelpers.getField(crawler(), "mText"));
         driver.snapshot("emergency-alert");
 
         driver.key(KeyEvent.KEYCODE_BACK);
-        assertTrue(driver.waitFor(() -> !driver.shows("Flood warning for the river valley")));
+        assertTrue(driver.waitFor(() -> crawler() == null || !crawler().isShown()));
+    }
+
+    /** The alert's crawler (text drawn, not a TextView). */
+    private View crawler() {
+        return driver.activity().findViewById(R.id.eas_crawler);
     }
 
     @Test
