@@ -102,7 +102,9 @@ public class SystemMessagesTest {
         ActivityController<PushNotificationActivity> fullScreen = Robolectric.buildActivity(PushNotificationActivity.class, started).setup();
         assertTrue(driver.waitFor(() -> AppDriver.texts(fullScreen.get()).contains("Big match tonight")));
         assertTrue(AppDriver.texts(fullScreen.get()).toString(), AppDriver.texts(fullScreen.get()).contains("Watch the final live at 8 pm"));
+        // dismissed: the app is in front again
         fullScreen.pause().stop().destroy();
+        driver.controller.pause().resume();
 
         NotificationConfig.IS_SHOW_SMALL_NOTIFICATION_VIEW = true;
         try {

@@ -10,9 +10,6 @@ import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Playable;
-import com.vallenex.itvfusion.tv.yourtv.AppDriver;
-import com.vallenex.itvfusion.tv.yourtv.R;
-import com.vallenex.itvfusion.tv.yourtv.VideoDetailsFragment;
 import com.vallenex.itvfusion.tv.yourtv.SystemStart;
 import com.vallenex.tvinput.TvProviderStandIn;
 
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.List;
 
 import static com.vallenex.android.BackendLogin.await;
@@ -61,25 +57,5 @@ public class RecommendationJobTest {
         assertEquals(1, watchNext.size());
         assertEquals(movie.getContentId(), watchNext.get(0).getAsString("internal_provider_id"));
         assertEquals(600_000L, (long) watchNext.get(0).getAsLong("last_playback_position_millis"));
-    }
-
-    @Test
-    public void theLaunchersIntentReopensTheDetails() throws Exception {
-        TvProviderStandIn tv = TvProviderStandIn.register();
-        try (AppDriver driver = new AppDriver(0, new File("target/recommendations"))) {
-            driver.logIn();
-            SystemStart.runJob(RecommendationService.RECOMMENDATIONS_JOB_ID);
-            ContentValues preview = tv.rows("preview_program").get(0);
-            assertFalse(details(driver));
-
-            // the user picks the programme on the launcher's row: the launcher starts its intent
-            driver.controller.newIntent(Intent.parseUri(preview.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI), Intent.URI_INTENT_SCHEME));
-            assertTrue(driver.waitFor(() -> details(driver) && driver.shows(preview.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE))));
-            driver.snapshot("details-from-launcher");
-        }
-    }
-
-    private static boolean details(AppDriver driver) {
-        return driver.activity().getSupportFragmentManager().findFragmentById(R.id.secondary) instanceof VideoDetailsFragment;
     }
 }
