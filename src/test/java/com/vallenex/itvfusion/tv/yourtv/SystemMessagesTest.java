@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationController;
@@ -58,7 +59,6 @@ public class SystemMessagesTest {
 
     @Before
     public void logIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the device plays the alert's sound
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.eas_sound),
                 new ShadowMediaPlayer.MediaInfo(10_000, 0));
@@ -102,7 +102,9 @@ public class SystemMessagesTest {
         ActivityController<PushNotificationActivity> fullScreen = Robolectric.buildActivity(PushNotificationActivity.class, started).setup();
         assertTrue(driver.waitFor(() -> AppDriver.texts(fullScreen.get()).contains("Big match tonight")));
         assertTrue(AppDriver.texts(fullScreen.get()).toString(), AppDriver.texts(fullScreen.get()).contains("Watch the final live at 8 pm"));
+        // dismissed: the app is in front again
         fullScreen.pause().stop().destroy();
+        driver.controller.pause().resume();
 
         NotificationConfig.IS_SHOW_SMALL_NOTIFICATION_VIEW = true;
         try {
@@ -118,11 +120,17 @@ public class SystemMessagesTest {
     public void anEmergencyAlertIsShownAndDismissed() throws Exception {
         sendToScreens("EAS", new JSONObject().put("easType", "SIGNAL").put("info", "Emergency Alert")
                 .put("content", "Flood warning for the river valley"));
-        assertTrue(driver.waitFor(() -> driver.shows("Flood warning for the river valley")));
+        assertTrue(driver.waitFor(() -> crawler() != null && crawler().isShown()));
+        assertEquals("Flood warning for the river valley", ReflectionHelpers.getField(crawler(), "mText"));
         driver.snapshot("emergency-alert");
 
         driver.key(KeyEvent.KEYCODE_BACK);
-        assertTrue(driver.waitFor(() -> !driver.shows("Flood warning for the river valley")));
+        assertTrue(driver.waitFor(() -> crawler() == null || !crawler().isShown()));
+    }
+
+    /** The alert's crawler (text drawn, not a TextView). */
+    private View crawler() {
+        return driver.activity().findViewById(R.id.eas_crawler);
     }
 
     @Test
