@@ -49,4 +49,23 @@ public class HomeTest {
         app.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
         app.snapshot("stripes");
     }
+
+    @Test
+    public void theParentalRowUnlocksWithThePin() throws Exception {
+        // down the headers to the parental row, which offers to unlock
+        for (int i = 0; i < 12 && !focusedText().equals("Unlock"); i++) {
+            app.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertTrue(focusedText(), focusedText().equals("Unlock"));
+        app.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+        app.snapshot("pin");
+        app.type("1234");
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("Lock")));
+        app.snapshot("unlocked");
+    }
+
+    private String focusedText() {
+        android.view.View focus = app.activity().getWindow().getDecorView().findFocus();
+        return focus instanceof android.widget.TextView ? ((android.widget.TextView) focus).getText().toString() : String.valueOf(focus);
+    }
 }
