@@ -44,9 +44,10 @@ public class LoginJobTest {
         for (NavItem item : config.getNavigation()) {
             ids.add(item.id);
         }
-        // the operator's items, then the search item the app adds when the panel has none
-        assertEquals(Arrays.asList("home", "live", "vod", "recordings", "settings", "search"), ids);
-        assertEquals(Stripe.ContentType.SEARCH, config.getNavigation().get(5).contentType);
+        // the app's header item, the operator's items, the search item the app adds when the panel has
+        // none, then the app's footer items (its settings item gives way to the operator's)
+        assertEquals(Arrays.asList("-7", "home", "live", "vod", "recordings", "settings", "search", "-4", "-6"), ids);
+        assertEquals(Stripe.ContentType.SEARCH, config.getNavigation().get(6).contentType);
         NavigationPage home = config.getPage("page-home");
         assertEquals("Home", home.getTitle());
         assertEquals(4, home.getStripes().size());

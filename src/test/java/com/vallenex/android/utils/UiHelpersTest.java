@@ -79,6 +79,6 @@ public class UiHelpersTest {
         assertEquals("Box", stored.getString("device_name"));
         assertTrue(stored.getBoolean("remember_me"));
         assertFalse(stored.getBoolean("auto_login")); // no saved login to log in with
-        assertFalse(LoginUtils.hasPredefinedServer(context));
+        assertTrue(LoginUtils.hasPredefinedServer(context)); // this build offers the stand-in's address
     }
 }

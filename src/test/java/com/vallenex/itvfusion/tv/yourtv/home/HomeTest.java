@@ -36,6 +36,7 @@ public class HomeTest {
 
     @Test
     public void homeShowsTheNavigationPagesAndStripes() throws Exception {
+        app.waitFor(() -> app.shows("Catch up"));
         app.snapshot("home");
         List<String> texts = app.texts();
         // the backend's navigation panel, with the app's header and footer items, and the profile header
