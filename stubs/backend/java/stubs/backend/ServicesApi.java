@@ -163,7 +163,9 @@ class ServicesApi {
                 && !(type.equals("TV_SCHEDULE") && now < item.getLong("startDateTime") + channel.optLong("previewMinutes") * 60000)) {
             r.error(482, 482, "Not purchased");
         } else {
-            JSONObject res = obj("protocol", "HLS", "encryption", "None", "contentUrl", "{base}/streams/" + contentId + ".m3u8",
+            boolean drm = item.has("drm"); // a Widevine-protected DASH stream
+            JSONObject res = obj("protocol", drm ? "DASH" : "HLS", "encryption", item.optString("drm", "None"),
+                    "contentUrl", "{base}/streams/" + contentId + (drm ? ".mpd" : ".m3u8"),
                     "playbackResourceId", "pr-" + contentId, "playbackResourceToken", UUID.randomUUID().toString(),
                     "padIn", 0, "padOut", 0, "cacheDuration", 300, "concurrency", true, "skipConcurrencyOnError", true,
                     "downloadKeyDuration", 0, "playbackDuration", 0, "tags", new JSONArray());

@@ -1,6 +1,9 @@
 package com.vallenex.android.offline;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.R;
@@ -21,6 +24,8 @@ public class DownloadManager {
         return new ImageRequest.Builder(ItvSession.getInstance().getEdgeManager(), width, height)
                 .setCommonInfo(content)
                 .setImageUsage(ImageUsage.DETAILS)
+                // the cacher needs a message to deliver to; no one waits for this one
+                .setMessage(Message.obtain(new Handler(Looper.getMainLooper())))
                 .build();
     }
 

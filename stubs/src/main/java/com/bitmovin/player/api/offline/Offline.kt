@@ -101,7 +101,9 @@ class OfflineContentManager private constructor(
         options?.let { return it }
         val c = sourceConfig
         val opts = OfflineContentOptions(
-            c.videoQualities.map { VideoOfflineOptionEntry(it.id, it.bitrate, it.codec) },
+            // a source that lists no qualities is one rendition: the stream itself
+            c.videoQualities.map { VideoOfflineOptionEntry(it.id, it.bitrate, it.codec) }
+                .ifEmpty { listOf(VideoOfflineOptionEntry("video", 0, null)) },
             c.audioTracks.map { AudioOfflineOptionEntry(it.id, it.language) },
             c.subtitleTracks.map { TextOfflineOptionEntry(it.id, it.language) },
             if (c.thumbnails.isEmpty()) null else ThumbnailOfflineOptionEntry("thumbnails"),
