@@ -717,7 +717,8 @@ public class FullScreenPlaybackInfo extends Fragment implements Promise.Hopeful,
                                 program = (TvProgram) _details;
                             }
                             mCurrentPlayable = _details;
-                            showScheduleInfoIfPresented();
+                            // this stage runs on the network thread; the info view animates on the UI's
+                            Promise.HANDLER.post(FullScreenPlaybackInfo.this::showScheduleInfoIfPresented);
                             // The program replaces the channel only in LIVE mode, or when the
                             // program itself is Playable. Otherwise the channel's details are
                             // fetched normally below.

@@ -1,0 +1,55 @@
+package com.vallenex.itvfusion.tv.yourtv.recommendation;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.tv.TvContract;
+import android.os.Bundle;
+
+import com.vallenex.itvfusion.tv.yourtv.AppDriver;
+import com.vallenex.itvfusion.tv.yourtv.SystemStart;
+import com.vallenex.tvinput.TvProviderStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The launcher's preview programme, chosen, opens its details in the app. */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendationLaunchTest {
+
+    private AppDriver app;
+
+    @After
+    public void close() {
+        if (app != null) app.close();
+    }
+
+    @Test
+    public void thePreviewProgrammeOpensItsDetails() throws Exception {
+        TvProviderStandIn tv = TvProviderStandIn.register();
+        // the engine's licence, as the operator's build would carry it in its manifest
+        Bundle metaData = new Bundle();
+        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        app = new AppDriver(0, new File("target/shots/recommendation"));
+        app.logIn();
+        new RecommendationReceiver().onReceive(app.activity(), new Intent(TvContract.ACTION_INITIALIZE_PROGRAMS));
+        SystemStart.runJob(RecommendationService.RECOMMENDATIONS_JOB_ID);
+
+        ContentValues preview = tv.rows("preview_program").get(0);
+        app.activity().onNewIntent(Intent.parseUri(preview.getAsString("intent_uri"), Intent.URI_INTENT_SCHEME));
+        // the channel's details open, then start the channel, which plays with no error
+        app.settle(6000);
+        app.snapshot("preview-details");
+        assertFalse(app.texts().toString(), app.shows("Could not reach the server"));
+    }
+}
