@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,9 @@ public class GuideTest {
         // channel 102 on air: the player comes to the front with the channel and Harbor Lights
         assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().isPlaybackToFront()
                 && app.shows("102") && app.shows("Harbor Lights")));
+        // the playback rights are asked and the player starts: no error takes the screen
+        app.settle(3000);
+        assertFalse(app.texts().toString(), app.shows("Could not reach the server"));
         app.snapshot("player");
     }
 }
