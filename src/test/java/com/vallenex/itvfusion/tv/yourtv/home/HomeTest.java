@@ -36,6 +36,8 @@ public class HomeTest {
 
     @Test
     public void homeShowsTheNavigationPagesAndStripes() throws Exception {
+        // the menu key selects Home's page (the start may leave the selection on the profile header)
+        app.key(android.view.KeyEvent.KEYCODE_MENU);
         app.waitFor(() -> app.shows("Catch up"));
         app.snapshot("home");
         List<String> texts = app.texts();
