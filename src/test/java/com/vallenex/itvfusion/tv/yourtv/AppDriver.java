@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.vallenex.android.ItvSession;
+
 import stubs.backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -100,7 +102,15 @@ public class AppDriver implements AutoCloseable {
         return activity().getSupportFragmentManager().findFragmentByTag("SmartHighlightsEndUserOptPrompt") != null;
     }
 
+    /** The activity on screen: one that finished and relaunched itself is followed to its new instance. */
     public SingleActivity activity() {
+        SingleActivity old = controller.get();
+        Intent next = old.isFinishing() ? shadowOf(old).peekNextStartedActivity() : null;
+        if (next != null && next.getComponent() != null && SingleActivity.class.getName().equals(next.getComponent().getClassName())) {
+            shadowOf(old).getNextStartedActivity();
+            controller.pause().stop();
+            controller = Robolectric.buildActivity(SingleActivity.class, next).setup();
+        }
         return controller.get();
     }
 
@@ -254,6 +264,8 @@ public class AppDriver implements AutoCloseable {
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
+            // a login left waiting (after a logout) must not reach this destroyed activity from the next test
+            ItvSession.getInstance().setCredentialsProvider(null);
         } finally {
             backend.stop();
         }

@@ -2,6 +2,7 @@ package com.vallenex.itvfusion.tv.yourtv.login;
 
 import android.view.KeyEvent;
 
+import com.vallenex.android.ItvSession;
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
 
 import org.junit.After;
@@ -14,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Log out from Home's profile header → account settings → Log out (ForgetCredentialsFragment). */
@@ -51,12 +54,27 @@ public class LogoutTest {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Yes") && app.shows("No")));
         app.snapshot("logout-confirmation");
+        assertTrue(app.shows("Forget this account on this device"));
     }
 
-    /** Only as far as the confirmation: its Yes/No click does not log out yet under the driver (see the issue). */
+    /** "No" (selected first): logged out, the login screen is back and the last login is kept. */
     @Test
-    public void theProfileHeaderLeadsToTheLogoutConfirmation() throws Exception {
+    public void noLogsOutAndKeepsTheLastLogin() throws Exception {
         openLogout();
-        assertTrue(app.shows("Forget this account on this device"));
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Server address")));
+        app.snapshot("logged-out-kept");
+        assertEquals("2001", ItvSession.getInstance().getLastLoggedUsername());
+    }
+
+    /** "Yes": logged out, the login screen is back and the last login is forgotten. */
+    @Test
+    public void yesLogsOutAndForgetsTheLastLogin() throws Exception {
+        openLogout();
+        app.key(KeyEvent.KEYCODE_DPAD_UP);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Server address")));
+        app.snapshot("logged-out-forgotten");
+        assertNull(ItvSession.getInstance().getLastLoggedUsername());
     }
 }
