@@ -103,6 +103,25 @@ public class AppDriver implements AutoCloseable {
     }
 
     /** The activity on screen: one that finished and relaunched itself is followed to its new instance. */
+    /** Selects Home's menu row of this name (as the D-pad would reach it) and opens it with the centre key. */
+    public void openHeader(String header) {
+        for (androidx.fragment.app.Fragment fragment : activity().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof androidx.leanback.app.BrowseSupportFragment) {
+                androidx.leanback.app.BrowseSupportFragment browse = (androidx.leanback.app.BrowseSupportFragment) fragment;
+                for (int i = 0; i < browse.getAdapter().size(); i++) {
+                    androidx.leanback.widget.Row row = (androidx.leanback.widget.Row) browse.getAdapter().get(i);
+                    if (row.getHeaderItem() != null && header.equals(row.getHeaderItem().getName())) {
+                        browse.setSelectedPosition(i);
+                        settle(500);
+                        key(KeyEvent.KEYCODE_DPAD_CENTER);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no header " + header);
+    }
+
     public SingleActivity activity() {
         SingleActivity old = controller.get();
         Intent next = old.isFinishing() ? shadowOf(old).peekNextStartedActivity() : null;

@@ -36,16 +36,16 @@ public class HomeTest {
 
     @Test
     public void homeShowsTheNavigationPagesAndStripes() throws Exception {
-        // the menu key selects Home's page (the start may leave the selection on the profile header)
-        app.key(android.view.KeyEvent.KEYCODE_MENU);
-        app.waitFor(() -> app.shows("Catch up"));
-        app.snapshot("home");
         List<String> texts = app.texts();
         // the backend's navigation panel, with the app's header and footer items, and the profile header
         for (String header : new String[] {"Main", "Home", "Live TV", "On Demand", "Recordings", "Settings", "Search", "Unlock"}) {
             assertTrue(header + " in " + texts, texts.contains(header));
         }
-        // the Home page's stripes with their titles
+        // Home's page (the start may leave the selection on the profile header) with its stripes
+        app.openHeader("Home");
+        app.waitFor(() -> app.shows("Catch up"));
+        app.snapshot("home");
+        texts = app.texts();
         for (String stripe : new String[] {"Channels", "Movies", "Catch up"}) {
             assertTrue(stripe + " in " + texts, texts.contains(stripe));
         }

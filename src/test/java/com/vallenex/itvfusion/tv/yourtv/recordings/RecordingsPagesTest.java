@@ -37,27 +37,9 @@ public class RecordingsPagesTest {
     }
 
     /** Selects this header in Home's menu (as the D-pad does) and opens its page. */
-    private void open(String header) {
-        for (androidx.fragment.app.Fragment fragment : app.activity().getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof androidx.leanback.app.BrowseSupportFragment) {
-                androidx.leanback.app.BrowseSupportFragment browse = (androidx.leanback.app.BrowseSupportFragment) fragment;
-                for (int i = 0; i < browse.getAdapter().size(); i++) {
-                    androidx.leanback.widget.Row row = (androidx.leanback.widget.Row) browse.getAdapter().get(i);
-                    if (row.getHeaderItem() != null && header.equals(row.getHeaderItem().getName())) {
-                        browse.setSelectedPosition(i);
-                        app.settle(500);
-                        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no header " + header);
-    }
-
     @Test
     public void theRecordingsPageShowsTheQuotaRow() throws Exception {
-        open("Recordings");
+        app.openHeader("Recordings");
         // the storage stripe's quota row: the stand-in's empty 100 h quota
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("100h  left of 100h")));
         app.snapshot("recordings");
@@ -83,7 +65,7 @@ public class RecordingsPagesTest {
         // the details page reloads with the programme's recording to manage
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Manage recording")));
         app.key(KeyEvent.KEYCODE_BACK);
-        open("Recordings");
+        app.openHeader("Recordings");
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().containsAll(java.util.List.of("Scheduled", "World Report"))));
         app.snapshot("recorded");
         // the stand-in's recording service holds the programme's schedule
@@ -104,7 +86,7 @@ public class RecordingsPagesTest {
 
     @Test
     public void theSettingsPageOpensFromTheMenu() throws Exception {
-        open("Settings");
+        app.openHeader("Settings");
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().containsAll(java.util.List.of("Device settings", "About"))));
         app.snapshot("settings");
     }
