@@ -11,6 +11,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
@@ -71,13 +73,7 @@ public class AppDriver implements AutoCloseable {
      * password demo, the first profile (Main), and the smart highlights onboarding declined if it shows.
      */
     public SingleActivity logIn() {
-        launch();
-        type(serverAddress());
-        type("2001");
-        type("demo");
-        if (!waitFor(() -> shows("Who is watching?"))) {
-            throw new IllegalStateException("no profile chooser: " + texts());
-        }
+        toProfileChooser();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> activity().getHomeFragment() != null || smartHighlightsOnboarding());
         if (smartHighlightsOnboarding()) {
@@ -120,6 +116,37 @@ public class AppDriver implements AutoCloseable {
             }
         }
         throw new AssertionError("no header " + header);
+    }
+
+    /** From the start to the profile chooser: the server address (the stand-in's), account 2001, password demo. */
+    public void toProfileChooser() {
+        launch();
+        type(serverAddress());
+        type("2001");
+        type("demo");
+        if (!waitFor(() -> shows("Who is watching?"))) {
+            throw new IllegalStateException("no profile chooser: " + texts());
+        }
+    }
+
+    /** The guided step on top of the activity. */
+    public GuidedStepSupportFragment guidedStep() {
+        return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity().getSupportFragmentManager());
+    }
+
+    /** Moves the guided step's selection to the action with this title, as the D-pad does, and clicks it. */
+    public void clickAction(String title) {
+        GuidedStepSupportFragment step = guidedStep();
+        List<GuidedAction> actions = step.getActions();
+        for (int i = 0; i < actions.size(); i++) {
+            if (title.contentEquals(actions.get(i).getTitle())) {
+                step.setSelectedActionPosition(i);
+                settle(300);
+                key(KeyEvent.KEYCODE_DPAD_CENTER);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title + " in " + texts());
     }
 
     public SingleActivity activity() {

@@ -27,11 +27,7 @@ public class UserWizardTest {
     @Before
     public void start() throws Exception {
         app = new AppDriver(0, new File("target/screens/wizard"));
-        app.launch();
-        app.type(app.serverAddress());
-        app.type("2001");
-        app.type("demo");
-        assertTrue(app.waitFor(() -> app.shows("Who is watching?")));
+        app.toProfileChooser();
     }
 
     @After

@@ -2,8 +2,6 @@ package com.vallenex.itvfusion.tv.yourtv.settings;
 
 import android.view.KeyEvent;
 
-import androidx.leanback.app.GuidedStepSupportFragment;
-import androidx.leanback.widget.GuidedAction;
 
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
@@ -18,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
@@ -33,11 +30,7 @@ public class ProfileSettingsTest {
     @Before
     public void start() throws Exception {
         app = new AppDriver(0, new File("target/settings"));
-        app.launch();
-        app.type(app.serverAddress());
-        app.type("2001");
-        app.type("demo");
-        assertTrue(app.waitFor(() -> app.shows("Who is watching?")));
+        app.toProfileChooser();
     }
 
     @After
@@ -45,25 +38,7 @@ public class ProfileSettingsTest {
         app.close();
     }
 
-    private GuidedStepSupportFragment step() {
-        return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(app.activity().getSupportFragmentManager());
-    }
-
     /** Selects the action with this title, as the D-pad does, and clicks it. */
-    private void click(String title) {
-        GuidedStepSupportFragment step = step();
-        List<GuidedAction> actions = step.getActions();
-        for (int i = 0; i < actions.size(); i++) {
-            if (title.contentEquals(actions.get(i).getTitle())) {
-                step.setSelectedActionPosition(i);
-                app.settle(300);
-                app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-                return;
-            }
-        }
-        throw new AssertionError("no action " + title + " in " + app.texts());
-    }
-
     /** The profile's "Edit profile" button below its picture, then the master PIN. */
     private void openProfileSettings(String pin) {
         if (app.activity().getWindow().getDecorView().findFocus().getId() != R.id.edit_account_background) {
@@ -71,25 +46,25 @@ public class ProfileSettingsTest {
         }
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.type(pin);
-        assertTrue(app.waitFor(() -> step() instanceof ProfileSettingsFragment && app.shows("Change PIN")));
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof ProfileSettingsFragment && app.shows("Change PIN")));
     }
 
     @Test
     public void nameAndPinChange() throws Exception {
         openProfileSettings("1234");
         app.snapshot("profile-settings");
-        click("Name");
+        app.clickAction("Name");
         app.type("Mum");
         // the change saved, the settings close back to the profile chooser
-        assertTrue(app.waitFor(() -> step() == null && app.shows("Mum")));
+        assertTrue(app.waitFor(() -> app.guidedStep() == null && app.shows("Mum")));
 
         openProfileSettings("1234");
-        click("Change PIN");
+        app.clickAction("Change PIN");
         app.type("5678");
         app.type("5679");
         assertTrue(app.shows("The PINs do not match."));
         app.type("5678");
-        assertTrue(app.waitFor(() -> step() == null));
+        assertTrue(app.waitFor(() -> app.guidedStep() == null));
         // the new PIN opens the profile's settings
         openProfileSettings("5678");
     }
@@ -97,36 +72,36 @@ public class ProfileSettingsTest {
     @Test
     public void parentalControlsRatingsAndUnlockTimeout() throws Exception {
         openProfileSettings("1234");
-        click("Parental controls");
-        assertTrue(app.waitFor(() -> step() instanceof ParentalControlsFragment && app.shows("Unlock timeout")));
+        app.clickAction("Parental controls");
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof ParentalControlsFragment && app.shows("Unlock timeout")));
         assertTrue(app.shows("5m"));
         app.snapshot("parental-controls");
-        click("Movie rating");
-        assertTrue(app.waitFor(() -> step() instanceof RatingsFragment));
+        app.clickAction("Movie rating");
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof RatingsFragment));
         app.settle(500);
         assertTrue(app.shows("PG-13"));
         app.snapshot("ratings");
         app.key(KeyEvent.KEYCODE_BACK);
-        assertTrue(app.waitFor(() -> step() instanceof ParentalControlsFragment));
-        click("Unlock timeout");
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof ParentalControlsFragment));
+        app.clickAction("Unlock timeout");
         app.type("15");
-        assertTrue(app.waitFor(() -> step() == null));
+        assertTrue(app.waitFor(() -> app.guidedStep() == null));
         openProfileSettings("1234");
-        click("Parental controls");
-        assertTrue(app.waitFor(() -> step() instanceof ParentalControlsFragment && app.shows("15m")));
+        app.clickAction("Parental controls");
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof ParentalControlsFragment && app.shows("15m")));
     }
 
     @Test
     public void audioLanguageChoice() throws Exception {
         openProfileSettings("1234");
-        click("Language");
-        assertTrue(app.waitFor(() -> step() instanceof SettingsLanguageFragment && app.shows("English")));
-        click("Primary audio language");
-        assertTrue(app.waitFor(() -> step() instanceof LanguageSelectionFragment && app.shows("Spanish")));
+        app.clickAction("Language");
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof SettingsLanguageFragment && app.shows("English")));
+        app.clickAction("Primary audio language");
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof LanguageSelectionFragment && app.shows("Spanish")));
         app.snapshot("language");
         // the second language, Spanish, then back on the language page with it chosen
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(app.waitFor(() -> step() instanceof SettingsLanguageFragment && app.shows("Spanish") && !app.shows("English")));
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof SettingsLanguageFragment && app.shows("Spanish") && !app.shows("English")));
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 
 import com.vallenex.android.PreferenceSetting;
@@ -21,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,36 +44,16 @@ public class SettingsPagesTest {
         app.close();
     }
 
-    /** The guided step on top of the activity. */
-    private GuidedStepSupportFragment step() {
-        return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(app.activity().getSupportFragmentManager());
-    }
-
-    /** Moves the selection to the action (or sub-action) with this title, as the D-pad does, and clicks it. */
-    private void click(String title) {
-        GuidedStepSupportFragment step = step();
-        List<GuidedAction> actions = step.getActions();
-        for (int i = 0; i < actions.size(); i++) {
-            if (title.contentEquals(actions.get(i).getTitle())) {
-                step.setSelectedActionPosition(i);
-                app.settle(300);
-                app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-                return;
-            }
-        }
-        throw new AssertionError("no action " + title + " in " + app.texts());
-    }
-
     /** Opens the action's choices and picks the one at this position. */
     private void choose(String title, int position) {
-        click(title);
-        step().getGuidedActionsStylist().getSubActionsGridView().setSelectedPosition(position);
+        app.clickAction(title);
+        app.guidedStep().getGuidedActionsStylist().getSubActionsGridView().setSelectedPosition(position);
         app.settle(300);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     private boolean checked(String title) {
-        for (GuidedAction action : step().getActions()) {
+        for (GuidedAction action : app.guidedStep().getActions()) {
             if (title.contentEquals(action.getTitle())) {
                 return action.isChecked();
             }
@@ -84,7 +62,7 @@ public class SettingsPagesTest {
     }
 
     private String description(String title) {
-        for (GuidedAction action : step().getActions()) {
+        for (GuidedAction action : app.guidedStep().getActions()) {
             if (title.contentEquals(action.getTitle())) {
                 return String.valueOf(action.getDescription());
             }
@@ -94,7 +72,7 @@ public class SettingsPagesTest {
 
     private void openDeviceSettings() {
         app.activity().openDeviceSettings();
-        assertTrue(app.waitFor(() -> step() instanceof DeviceSettingsFragment && app.shows("Picture size")));
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof DeviceSettingsFragment && app.shows("Picture size")));
     }
 
     @Test
@@ -103,7 +81,7 @@ public class SettingsPagesTest {
         openDeviceSettings();
         app.snapshot("device-settings");
         boolean autotune = checked("Start with live TV");
-        click("Start with live TV");
+        app.clickAction("Start with live TV");
         // picture size: the second choice, Fill screen
         choose("Picture size", 1);
         assertEquals("Fill screen", description("Picture size"));
