@@ -242,6 +242,12 @@ public class AppDriver implements AutoCloseable {
         return texts;
     }
 
+    /** The activity's view of this id. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        return (T) activity().findViewById(id);
+    }
+
     public boolean shows(String text) {
         for (String shown : texts()) {
             if (shown.contains(text)) {
