@@ -57,6 +57,8 @@ public class ItvRootObject extends ItvParentObject {
         listBulk = root.listBulk;
         searchable = root.searchable;
         searchStripeObject = new SearchStripeObject();
+        // the row of results keeps the title that the configuration gives the root's stripe
+        searchStripeObject.stripeTitles = root.searchStripeObject != null ? root.searchStripeObject.stripeTitles : null;
         searchStripeObject.setQuery(query);
         searchStripeObject.setSearchFilters(filters);
     }

@@ -60,6 +60,8 @@ public class SearchJobTest {
         // a row of TV programmes and a row of on-demand titles, each with its own cards
         assertTrue(app.waitFor(() -> rows().size() == 2));
         app.snapshot("search-results");
+        // each row under the title its stripe has in the search page's configuration
+        assertTrue(app.texts().toString(), app.shows("TV") && app.shows("On demand"));
         assertTrue(cardTitles(rows().get(0)).contains("Harbor Lights"));
         assertEquals("Harbor Lights", cardTitles(rows().get(1)).get(0));
         rows().get(0).requestFocus(); // down to the first row
