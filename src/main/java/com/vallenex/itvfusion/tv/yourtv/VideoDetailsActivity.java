@@ -26,6 +26,12 @@ public class VideoDetailsActivity extends PlayerHolderActivity{
         }
 
         setContentView(R.layout.fragment_details);
+        // The details read the item from the intent's extras, which carry the fragment's argument keys.
+        if (savedInstanceState == null) {
+            VideoDetailsFragment details = new VideoDetailsFragment();
+            details.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.details_fragment, details).commit();
+        }
     }
 
     @Override

@@ -466,7 +466,8 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
     @Override
     public void onStart() {
         super.onStart();
-        ((SingleActivity) getActivity()).hidePlayback();
+        // VideoDetailsActivity hides playback itself when it takes the player.
+        if (getActivity() instanceof SingleActivity) ((SingleActivity) getActivity()).hidePlayback();
     }
 
     public int getTheme() {

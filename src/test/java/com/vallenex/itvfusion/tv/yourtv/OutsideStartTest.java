@@ -7,6 +7,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.vallenex.android.BackendLogin;
+import com.vallenex.android.ItvParentObject;
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.constants.ItvObjectType;
+import com.vallenex.android.interfaces.CommonInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
+import static com.vallenex.android.BackendLogin.await;
 import static com.vallenex.itvfusion.tv.yourtv.SystemStart.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +45,18 @@ public class OutsideStartTest {
         assertTrue(activityClass.getSimpleName() + " shows no \"" + text + "\": " + AppDriver.texts(activity),
                 runUntil(() -> shows(activity, text)));
         return activity;
+    }
+
+    @Test
+    public void videoDetailsActivityShowsTheItemOfItsIntent() throws Exception {
+        ManagerHolder home = SystemStart.logIn(backend);
+        List<CommonInfo> categories = await(home.edge.getRoot(ItvObjectType.VOD).getPagingPromise());
+        CommonInfo movie = await(((ItvParentObject) categories.get(0)).getPagingPromise()).get(0);
+        // an item's details intent as the app builds it (movie_details, movie_parent, EXTRA_IS_TV_OBJECT, NotificationId)
+        Intent intent = new Intent();
+        SingleActivity.setIntentExtras(intent, movie, null, -1);
+        Activity details = open(VideoDetailsActivity.class, intent, movie.getTitle());
+        assertTrue(AppDriver.texts(details).toString(), runUntil(() -> shows(details, "Two brothers cross a continent"))); // the stand-in's first film
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.media.tv.TvContract;
 import android.os.Bundle;
 
+import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
 import com.vallenex.itvfusion.tv.yourtv.SystemStart;
+import com.vallenex.itvfusion.tv.yourtv.player.FullScreenPlaybackInfo;
 import com.vallenex.tvinput.TvProviderStandIn;
 
 import org.junit.After;
@@ -19,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher's preview programme, chosen, opens its details in the app. */
+/** The launcher's preview programme, chosen, opens its item in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationLaunchTest {
 
@@ -46,10 +49,16 @@ public class RecommendationLaunchTest {
         SystemStart.runJob(RecommendationService.RECOMMENDATIONS_JOB_ID);
 
         ContentValues preview = tv.rows("preview_program").get(0);
-        app.activity().onNewIntent(Intent.parseUri(preview.getAsString("intent_uri"), Intent.URI_INTENT_SCHEME));
-        // the channel's details open, then start the channel, which plays with no error
-        app.settle(6000);
+        Intent launch = Intent.parseUri(preview.getAsString("intent_uri"), Intent.URI_INTENT_SCHEME);
+        // the preview is channel 101's: it opens the channel's details, which start the channel in the player
+        app.activity().onNewIntent(launch);
+        String channel = launch.getStringExtra("launcher_recommendation_movie_uri");
+        boolean playing = app.waitFor(() -> {
+            TvChannel playingChannel = FullScreenPlaybackInfo.getChannel(app.activity().getCurrentPlayback());
+            return app.activity().isPlaybackToFront() && playingChannel != null && channel.equals(playingChannel.getUri()) && app.shows("101");
+        });
         app.snapshot("preview-details");
+        assertTrue(app.texts().toString(), playing);
         assertFalse(app.texts().toString(), app.shows("Could not reach the server"));
     }
 }
