@@ -50,12 +50,13 @@ public class RecommendationLaunchTest {
 
         ContentValues preview = tv.rows("preview_program").get(0);
         Intent launch = Intent.parseUri(preview.getAsString("intent_uri"), Intent.URI_INTENT_SCHEME);
-        // the preview is channel 101's: it opens the channel's details, which start the channel in the player
+        // the preview is a channel's: it opens the channel's details, which start the channel in the player
         app.activity().onNewIntent(launch);
         String channel = launch.getStringExtra("launcher_recommendation_movie_uri");
         boolean playing = app.waitFor(() -> {
             TvChannel playingChannel = FullScreenPlaybackInfo.getChannel(app.activity().getCurrentPlayback());
-            return app.activity().isPlaybackToFront() && playingChannel != null && channel.equals(playingChannel.getUri()) && app.shows("101");
+            return app.activity().isPlaybackToFront() && playingChannel != null && channel.equals(playingChannel.getUri())
+                    && app.shows(playingChannel.getChannelNumber());
         });
         app.snapshot("preview-details");
         assertTrue(app.texts().toString(), playing);
