@@ -26,7 +26,9 @@ public class CustomizableBrowseSupportFragment extends BrowseSupportFragment {
     public void setCustomMainFragment(Fragment customMainFragment, CharSequence title) {
         mMainFragment = customMainFragment;
         mIsPageRow = true;
-        mPageRow = null;
+        // a page row of its own (no row of the adapter), so that selecting any page row swaps it out
+        // (leanback keeps the main fragment when the previous page row is null, as after a restore)
+        mPageRow = customMainFragment;
         setMainFragmentAdapter();
         commitMainFragment();
         setTitle(title);

@@ -1141,11 +1141,11 @@ public class MinervaPlayerImpl extends SharedPlayer {
 
     @Override
     public void updateTargetLatency() {
-        if (enableTargetLatency) {
+        // with no player (nothing played yet, or stopped) the next one reads the value in addLiveConfiguration
+        if (enableTargetLatency && mPlayer != null) {
             int targetLatency = ItvSession.getInstance().getPreferences()
                 .getInt("pref_target_latency", 3);
 
-            // Assumes a player exists whenever target latency is enabled.
             ItvLog.d(TAG, "initial target latency = " + mPlayer.getLowLatency().getTargetLatency());
             mPlayer.getLowLatency().setTargetLatency(targetLatency);
             ItvLog.d(TAG, "updated target latency = " + mPlayer.getLowLatency().getTargetLatency());

@@ -271,7 +271,12 @@ public class AppDriver implements AutoCloseable {
 
     /** Writes the screen as NN-name.png and its texts as NN-name.txt; returns the PNG. */
     public File snapshot(String name) throws IOException {
-        View root = activity().getWindow().getDecorView();
+        return snapshot(activity(), name);
+    }
+
+    /** The same for another activity on screen (one the app started, such as ErrorActivity). */
+    public File snapshot(android.app.Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         if (!outDir.isDirectory() && !outDir.mkdirs()) {
@@ -282,7 +287,7 @@ public class AppDriver implements AutoCloseable {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Files.write(new File(outDir, base + ".txt").toPath(), texts(), StandardCharsets.UTF_8);
+        Files.write(new File(outDir, base + ".txt").toPath(), texts(activity), StandardCharsets.UTF_8);
         return png;
     }
 

@@ -40,10 +40,9 @@ public class LogoutTest {
 
     /** Home → the profile header (account settings) → Log out: the logout confirmation. */
     private void openLogout() throws Exception {
-        // Home opens with the headers shown and the profile header focused before it listens: down and back up
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        for (int i = 0; i < 8 && !app.shows("Log out"); i++) {
-            app.key(KeyEvent.KEYCODE_DPAD_UP);
+        // the profile header sits below the last row of Home's menu
+        for (int i = 0; i < 10 && !app.shows("Log out"); i++) {
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         }
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Log out")));
         app.snapshot("account-settings");

@@ -1,9 +1,13 @@
 package com.vallenex.itvfusion.tv.yourtv.settings;
 
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import androidx.leanback.widget.HorizontalGridView;
 
-
+import com.vallenex.android.utils.LoginUtils;
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
 import com.vallenex.itvfusion.tv.yourtv.R;
 
@@ -17,7 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J9: a profile's settings and parental controls, from the profile chooser's "Edit profile". */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +109,42 @@ public class ProfileSettingsTest {
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.waitFor(() -> app.guidedStep() instanceof SettingsLanguageFragment && app.shows("Spanish") && !app.shows("English")));
+    }
+
+    @Test
+    public void avatarChangeIsKeptAndShown() throws Exception {
+        openProfileSettings("1234");
+        app.clickAction("Avatar");
+        assertTrue(app.waitFor(() -> app.shows("Choose an avatar")));
+        app.snapshot("avatar");
+        // the second avatar: saved, back on the profile's settings, then closed to the chooser
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof ProfileSettingsFragment && !app.shows("Choose an avatar")));
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(app.waitFor(() -> app.guidedStep() == null && app.shows("Who is watching?")));
+        app.snapshot("avatar-chosen");
+        ImageView avatar = app.activity().findViewById(R.id.iv_account_avatar);
+        assertEquals(LoginUtils.AVATARS_SELECTED.get("01").intValue(), shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        // kept by the backend: the settings read the profile anew, and its avatar step starts on the chosen one
+        openProfileSettings("1234");
+        app.clickAction("Avatar");
+        assertTrue(app.waitFor(() -> app.shows("Choose an avatar")));
+        View step = app.activity().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        HorizontalGridView avatars = find(step, HorizontalGridView.class);
+        assertEquals(1, avatars.getSelectedPosition());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

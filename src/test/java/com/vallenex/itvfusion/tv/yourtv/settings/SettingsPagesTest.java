@@ -2,6 +2,7 @@ package com.vallenex.itvfusion.tv.yourtv.settings;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import androidx.leanback.widget.GuidedAction;
@@ -106,5 +107,15 @@ public class SettingsPagesTest {
         app.activity().showAboutPage();
         assertTrue(app.waitFor(() -> app.shows("Application") && app.shows("2001")));
         app.snapshot("about");
+    }
+
+    @Test
+    public void targetLatencyIsKeptWithNoPlayerPlaying() throws Exception {
+        openDeviceSettings();
+        app.clickAction("Target latency");
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof TargetLatencyFragment && app.shows("3")));
+        app.type("5");
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(app.activity()).getInt("pref_target_latency", 3));
+        app.snapshot("target-latency");
     }
 }
