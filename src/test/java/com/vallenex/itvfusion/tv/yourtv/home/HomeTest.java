@@ -56,7 +56,7 @@ public class HomeTest {
         assertHomeStripes();
         app.snapshot("home");
 
-        // below the last row, the profile header shows the account page; back up, Home's row brings its page again
+        // below the last row, the profile header shows the account page; Home's row selected again brings its page
         for (int i = 0; i < 10 && !app.shows("Log out"); i++) {
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         }
