@@ -443,6 +443,15 @@ class ContentApi {
         if (kind.equals("recording")) {
             return s.recordings.recordingItem(id);
         }
+        if (kind.equals("page_item")) {
+            // a purchase page of the navigation panel: what it sells and for how much
+            for (JSONObject nav : list(s.data.getJSONObject("navPanel").getJSONArray("navItems"))) {
+                JSONObject page = nav.getJSONObject("item").optJSONObject("page");
+                if (page != null && page.getString("id").equals(id) && page.has("enableBuy")) {
+                    return obj("contentId", id, "price", page.optDouble("purchasePrice", 0), "purchaseItems", page.getJSONArray("purchaseItems"));
+                }
+            }
+        }
         if (kind.startsWith("episode") || kind.equals("show") || kind.equals("movie") && !byId.containsKey(id)) {
             return programDetails(kind.startsWith("episode") ? "EPISODE" : kind.toUpperCase(), id);
         }
@@ -684,6 +693,12 @@ class ContentApi {
                 JSONObject bought = obj("rentId", s.nextId(""), "content", req.getString("content"), "dueDate", due,
                         "price", item.optDouble("price", 0));
                 purchases.put(item.getString("contentId"), bought);
+                // a bought channel package is subscribed from now on
+                for (JSONObject pack : list(item.optJSONArray("purchaseItems"))) {
+                    if (pack.optString("type").replace(" ", "").equals("ChannelPackage")) {
+                        s.data.getJSONObject("customer").getJSONArray("subscribedChannelPackages").put(obj("id", pack.getString("id"), "name", pack.getString("id")));
+                    }
+                }
                 r.json(200, obj("purchaseResult", bought));
             }
         } else if ((p = r.after(API + "/content/purchasePPV")) != null && p.length == 1) {
@@ -817,10 +832,14 @@ class ContentApi {
                 JSONObject conf = obj("orientation", st.optString("orientation"), "posterScaling", "", "maxItems", 20,
                         "showAll", "On", "stripeTitle", "On", "rowHeader", "On", "contentInfo", "", "progressBar", "",
                         "contentTitle", "", "onClick", "Detailed Page");
+                JSONObject style = obj("styleType", "default", "configuration", new JSONArray().put(conf));
+                if (st.has("otags")) {
+                    style.put("imageTags", obj("otags", st.getString("otags")));
+                }
                 return obj("id", id, "contentType", st.getString("contentType"),
                         "titles", new JSONArray().put(obj("language", "en", "title", st.getString("title"))),
                         "stripeTarget", "grid_of_posters", "showAdvertisement", false,
-                        "style", obj("styleType", "default", "configuration", new JSONArray().put(conf)),
+                        "style", style,
                         "sourceInfo", source);
             }
         }

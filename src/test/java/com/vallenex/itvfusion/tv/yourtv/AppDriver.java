@@ -73,6 +73,11 @@ public class AppDriver implements AutoCloseable {
      * password demo, the first profile (Main), and the smart highlights onboarding declined if it shows.
      */
     public SingleActivity logIn() {
+        return logIn(false);
+    }
+
+    /** As logIn(), with the smart highlights onboarding accepted (Yes) or declined (No) if it shows. */
+    public SingleActivity logIn(boolean acceptSmartHighlights) {
         toProfileChooser();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> activity().getHomeFragment() != null || smartHighlightsOnboarding());
@@ -82,7 +87,9 @@ public class AppDriver implements AutoCloseable {
                 key(KeyEvent.KEYCODE_DPAD_RIGHT);
             }
             waitFor(() -> shows("Do not show smart highlights"));
-            key(KeyEvent.KEYCODE_DPAD_DOWN);
+            if (!acceptSmartHighlights) {
+                key(KeyEvent.KEYCODE_DPAD_DOWN);
+            }
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             waitFor(() -> shows("Dismiss"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -319,12 +319,12 @@ public class PpvUiMgr implements OnPinConfirmationListener {
             } else {
 
                 //send PPV purchase request
-                is_purchase_process_on = false;
                 mPurchasePromise = ItvSession.getInstance().getPpvController().purchaseSinglePpv
                         (ppvProgramInfo);
                 callback = new Promise.UICallback<Ppv.PpvPurchaseTxnStatus>(reqOriginatedFragment) {
                     @Override
                     protected void onArrival(Ppv.PpvPurchaseTxnStatus o) {
+                        finishPurchase();
                         is_purchase_process_on = false;
                         String tag = reqOriginatedFragment.getTag();
                         if (tag != null) {

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vallenex.android.PurchasePageItem;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.SearchContentProvider;
@@ -396,6 +397,10 @@ public final class TvUtils {
 
     /** True for an item that costs money and is not bought yet: it must be purchased to play. */
     public static boolean isPurchaseRequired(CommonInfo info) {
+        if (info instanceof PurchasePageItem) {
+            // a purchase page sells while its buying is on, as PpvUiMgr reads it
+            return ((PurchasePageItem) info).isEnableBuy();
+        }
         if (!(info instanceof Purchasable)) {
             return false;
         }
