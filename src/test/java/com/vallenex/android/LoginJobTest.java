@@ -46,11 +46,11 @@ public class LoginJobTest {
         }
         // the app's header item, the operator's items, the search item the app adds when the panel has
         // none, then the app's footer items (its settings item gives way to the operator's)
-        assertEquals(Arrays.asList("-7", "home", "live", "vod", "recordings", "settings", "search", "-4", "-6"), ids);
-        assertEquals(Stripe.ContentType.SEARCH, config.getNavigation().get(6).contentType);
+        assertEquals(Arrays.asList("-7", "home", "live", "vod", "recordings", "settings", "premium", "search", "-4", "-6"), ids);
+        assertEquals(Stripe.ContentType.SEARCH, config.getNavigation().get(7).contentType);
         NavigationPage home = config.getPage("page-home");
         assertEquals("Home", home.getTitle());
-        assertEquals(4, home.getStripes().size());
+        assertEquals(5, home.getStripes().size());
     }
 
     @Test
