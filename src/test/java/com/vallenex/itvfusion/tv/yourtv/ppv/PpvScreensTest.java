@@ -77,6 +77,10 @@ public class PpvScreensTest {
     public void buyAndCancelAnEvent() throws Exception {
         TvProgram running = BackendLogin.programAt(ItvSession.getInstance().getEpg(), 106, System.currentTimeMillis());
         TvProgram next = BackendLogin.programAt(ItvSession.getInstance().getEpg(), 106, running.getEndDateTime() + 1000);
+        if (next.getStartDateTime() - System.currentTimeMillis() < 10 * 60_000L) {
+            // it would start during the test: the one after it
+            next = BackendLogin.programAt(ItvSession.getInstance().getEpg(), 106, next.getEndDateTime() + 1000);
+        }
         // the details of the event, as a launcher card's intent opens them
         app.activity().onNewIntent(new Intent("launcher_recommendation")
                 .putExtra("launcher_recommendation_movie_uri", next.getUri()));
