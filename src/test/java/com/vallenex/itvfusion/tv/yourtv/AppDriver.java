@@ -73,6 +73,11 @@ public class AppDriver implements AutoCloseable {
      * password demo, the first profile (Main), and the smart highlights onboarding declined if it shows.
      */
     public SingleActivity logIn() {
+        return logIn(false);
+    }
+
+    /** As logIn(), with the smart highlights onboarding accepted (Yes) or declined (No) if it shows. */
+    public SingleActivity logIn(boolean acceptSmartHighlights) {
         toProfileChooser();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> activity().getHomeFragment() != null || smartHighlightsOnboarding());
@@ -82,7 +87,9 @@ public class AppDriver implements AutoCloseable {
                 key(KeyEvent.KEYCODE_DPAD_RIGHT);
             }
             waitFor(() -> shows("Do not show smart highlights"));
-            key(KeyEvent.KEYCODE_DPAD_DOWN);
+            if (!acceptSmartHighlights) {
+                key(KeyEvent.KEYCODE_DPAD_DOWN);
+            }
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             waitFor(() -> shows("Dismiss"));
             key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -277,7 +284,12 @@ public class AppDriver implements AutoCloseable {
 
     /** Writes the screen as NN-name.png and its texts as NN-name.txt; returns the PNG. */
     public File snapshot(String name) throws IOException {
-        View root = activity().getWindow().getDecorView();
+        return snapshot(activity(), name);
+    }
+
+    /** The same for another activity on screen (one the app started, such as ErrorActivity). */
+    public File snapshot(android.app.Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         if (!outDir.isDirectory() && !outDir.mkdirs()) {
@@ -288,7 +300,7 @@ public class AppDriver implements AutoCloseable {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Files.write(new File(outDir, base + ".txt").toPath(), texts(), StandardCharsets.UTF_8);
+        Files.write(new File(outDir, base + ".txt").toPath(), texts(activity), StandardCharsets.UTF_8);
         return png;
     }
 
