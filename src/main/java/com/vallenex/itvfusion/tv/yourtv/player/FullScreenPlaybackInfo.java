@@ -697,7 +697,8 @@ public class FullScreenPlaybackInfo extends Fragment implements Promise.Hopeful,
                         // Program info is refreshed early, before details arrive, unless the
                         // target is the channel already playing.
                         if (!isSameChannel(_details)) {
-                            updateProgramInfo(_details, posIn);
+                            // after the lineup's fetch this stage runs on the network thread; the info view is the UI's (also below)
+                            Promise.HANDLER.post(() -> updateProgramInfo(_details, posIn));
                         }
                         if (isLiveTv_NonSH) {
                             mLastReceivedTvChannel = _details;
@@ -723,11 +724,12 @@ public class FullScreenPlaybackInfo extends Fragment implements Promise.Hopeful,
                             // program itself is Playable. Otherwise the channel's details are
                             // fetched normally below.
                             if (program != null && (modeIn == PlayMode.LIVE || (program instanceof Playable))) {
-                                updateProgramInfo(program, posIn);
+                                final TvProgram shown = program;
+                                Promise.HANDLER.post(() -> updateProgramInfo(shown, posIn));
                                 mDelayedPlaybackDetails = true;
                                 return Promise.forValue(program);
                             } else {
-                                updateProgramInfo(_details, posIn);
+                                Promise.HANDLER.post(() -> updateProgramInfo(_details, posIn));
                             }
                         }
                         return managers.edge.createPlaybackDetailsPromise(_details);
