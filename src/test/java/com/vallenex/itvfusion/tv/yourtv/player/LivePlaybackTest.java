@@ -1,0 +1,155 @@
+package com.vallenex.itvfusion.tv.yourtv.player;
+
+import android.app.Application;
+import android.graphics.SurfaceTexture;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.vallenex.android.interfaces.PlayMode;
+import com.vallenex.itvfusion.tv.yourtv.AppDriver;
+import com.vallenex.itvfusion.tv.yourtv.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4: live playback from Home's channel card, against the backend stand-in and the player engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LivePlaybackTest {
+
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception {
+        // the engine's licence, as the operator's build carries it in its manifest
+        Application application = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData = metaData;
+        app = new AppDriver(Integer.getInteger("port", 0), new File("target/player"));
+        app.logIn();
+    }
+
+    @After
+    public void stop() {
+        app.close();
+    }
+
+    /**
+     * One login for the player's jobs, each checked in turn: a channel from Home plays with its info,
+     * pause and resume from behind live, back to live, channel up and down (with the confirmation
+     * outside live), keypad channel entry.
+     */
+    @Test
+    public void liveChannelJobs() throws Exception {
+        // live playback: Home's first channel card (101); the player comes to the front with channel and programme
+        app.openHeader("Home");
+        app.settle(1000);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().isPlaybackToFront()
+                && onAir("101", "Morning News", "World Report")));
+        createVideoSurface();
+        assertTrue(app.waitFor(() -> adapter().isPlaying()));
+        assertEquals(PlayMode.LIVE, playback().getCurrentPlayMode());
+        app.snapshot("live");
+
+        // pause, then resume: playback goes on from where it was paused, behind live (restart mode)
+        app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(adapter().isPlaying());
+        app.snapshot("paused");
+        app.settle(2000);
+        app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(app.waitFor(() -> adapter().isPlaying() && playback().getCurrentPlayMode() == PlayMode.RESTART_TV));
+        app.snapshot("behind-live");
+
+        // channel up outside live asks first; Yes zaps to 102 live
+        app.key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertTrue(app.texts().toString(), app.shows("Change the channel?"));
+        app.snapshot("confirm");
+        app.clickAction("Yes");
+        assertTrue(app.texts().toString(), app.waitFor(() -> onAir("102", "Harbor Lights", "Midnight Line")
+                && playback().getCurrentPlayMode() == PlayMode.LIVE));
+        // in live, channel down zaps at once
+        app.key(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertTrue(app.texts().toString(), app.waitFor(() -> onAir("101", "Morning News", "World Report")));
+        app.snapshot("zapped");
+
+        // back to live: paused and resumed behind live again, the stop key returns to live
+        app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(app.waitFor(() -> playback().getCurrentPlayMode() == PlayMode.RESTART_TV));
+        app.key(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertTrue(app.waitFor(() -> adapter().isPlaying() && playback().getCurrentPlayMode() == PlayMode.LIVE));
+
+        // keypad channel entry: 1, 0, 4 typed as quickly as on the remote (the keypad waits 2 s for
+        // another digit); it shows the channel found, then tunes to it
+        digits("10");
+        app.settle(100);
+        assertTrue(app.texts().toString(), app.texts().contains("10"));
+        app.snapshot("keypad");
+        digits("4");
+        assertTrue(app.texts().toString(), app.shows("104 Documentary One"));
+        assertTrue(app.texts().toString(), app.waitFor(() -> !app.shows("Documentary One")
+                && onAir("104", "Planet Deep", "Old Cities") && adapter().isPlaying()));
+        app.snapshot("channel-104");
+    }
+
+    private void digits(String number) {
+        for (char digit : number.toCharArray()) {
+            int code = KeyEvent.KEYCODE_0 + (digit - '0');
+            app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+
+    /**
+     * The full-screen info shows the channel and the programme on air: the stand-in's schedule starts
+     * each channel's list at the hour it started, so the first one, or the next once the hour turns.
+     */
+    private boolean onAir(String channel, String programme, String next) {
+        return app.activity().isPlaybackToFront() && app.shows(channel) && (app.shows(programme) || app.shows(next));
+    }
+
+    private PlaybackFragment playback() {
+        return app.activity().getPlaybackFragment();
+    }
+
+    private CustomPlayerAdapter adapter() {
+        return playback().getPlayerAdapter();
+    }
+
+    /** What the TV's window does for the video's SurfaceView (Robolectric's holder has no Surface): creates its surface. */
+    private void createVideoSurface() {
+        SurfaceView view = app.activity().findViewById(R.id.video_surface);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+}
