@@ -14,8 +14,11 @@ public class ParentallyRestrictedException extends Exception {
         }
     }
 
-    /** Only the content's information is locked (the UI shows a locked info screen). */
-    public static class InfoException extends ParentallyRestrictedException {
+    /**
+     * Only the content's information is locked (the UI shows a locked info screen with Unlock). Not a
+     * ParentallyRestrictedException: the player tells the two apart, the restricted one first.
+     */
+    public static class InfoException extends Exception {
         public InfoException() {
             super("Content info is parentally restricted");
         }

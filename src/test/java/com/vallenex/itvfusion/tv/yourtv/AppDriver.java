@@ -160,6 +160,24 @@ public class AppDriver implements AutoCloseable {
         return controller.get();
     }
 
+    /**
+     * What the TV's window does for the player's SurfaceView once it shows: its surface is created
+     * (Robolectric's holder has none), so the player starts rendering.
+     */
+    public void createVideoSurface() {
+        android.view.SurfaceView view = activity().findViewById(R.id.video_surface);
+        android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public android.view.Surface getSurface() {
+                return surface;
+            }
+        };
+        for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
     /** Runs the main looper, its clock and the app's network threads for this long (real time). */
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -1,16 +1,11 @@
 package com.vallenex.itvfusion.tv.yourtv.player;
 
 import android.app.Application;
-import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
-import com.vallenex.itvfusion.tv.yourtv.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +38,7 @@ public class LivePlaybackTest {
         Bundle metaData = new Bundle();
         metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData = metaData;
-        app = new AppDriver(Integer.getInteger("port", 0), new File("target/player"));
+        app = new AppDriver(0, new File("target/player"));
         app.logIn();
     }
 
@@ -68,7 +61,7 @@ public class LivePlaybackTest {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().isPlaybackToFront()
                 && onAir("101", "Morning News", "World Report")));
-        createVideoSurface();
+        app.createVideoSurface();
         assertTrue(app.waitFor(() -> adapter().isPlaying()));
         assertEquals(PlayMode.LIVE, playback().getCurrentPlayMode());
         app.snapshot("live");
@@ -136,20 +129,5 @@ public class LivePlaybackTest {
 
     private CustomPlayerAdapter adapter() {
         return playback().getPlayerAdapter();
-    }
-
-    /** What the TV's window does for the video's SurfaceView (Robolectric's holder has no Surface): creates its surface. */
-    private void createVideoSurface() {
-        SurfaceView view = app.activity().findViewById(R.id.video_surface);
-        Surface surface = new Surface(new SurfaceTexture(0));
-        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
     }
 }
