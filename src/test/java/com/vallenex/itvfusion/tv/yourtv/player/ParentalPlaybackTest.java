@@ -61,6 +61,11 @@ public class ParentalPlaybackTest {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().isPlaybackToFront()
                 && app.shows("Restricted") && app.shows("Press OK to unlock with your PIN.")));
+        // OK on the Unlock button once it is on the screen (laid out)
+        assertTrue(app.waitFor(() -> {
+            android.view.View focus = app.activity().getWindow().getDecorView().findFocus();
+            return focus instanceof android.widget.Button && focus.getWidth() > 0;
+        }));
         app.snapshot("restricted");
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Enter the master PIN")));
