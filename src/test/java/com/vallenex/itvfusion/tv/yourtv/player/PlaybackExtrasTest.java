@@ -1,0 +1,125 @@
+package com.vallenex.itvfusion.tv.yourtv.player;
+
+import android.app.Application;
+import android.graphics.SurfaceTexture;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vallenex.itvfusion.tv.yourtv.AppDriver;
+import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J4/J14 extras from the start: a channel played from its card on Home, then in-app
+ * picture-in-picture over Home and the recently watched channels.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackExtrasTest {
+
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception {
+        // the engine's licence, as the operator's build would carry it in its manifest
+        Bundle metaData = new Bundle();
+        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        app = new AppDriver(0, new File("target/shots/playback-extras"));
+        app.logIn();
+        // Home's first channel card (101)
+        app.openHeader("Home");
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        surfaceCreated();
+        assertTrue(app.waitFor(() -> app.activity().hasPlayback() && app.activity().isPlaybackToFront()));
+    }
+
+    @After
+    public void stop() {
+        app.close();
+    }
+
+    /**
+     * The display hands the player's SurfaceView its surface, as the window does once the view is
+     * shown (Robolectric's holder has none): the player is built on it.
+     */
+    private void surfaceCreated() {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceView view = find(app.activity().getWindow().getDecorView(), SurfaceView.class);
+        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String playing() {
+        return app.activity().getPlaybackFragment().getCurrentPlayback().getTitle();
+    }
+
+    @Test
+    public void inappPipOverHomeAndTheRecentlyWatchedChannels() throws Exception {
+        // watched longer than the recently watched threshold (10 s, on the wall clock)
+        app.settle(10_500);
+        app.snapshot("channel-101");
+        // Back to Home: the channel goes on in the small picture over Home
+        app.key(KeyEvent.KEYCODE_BACK);
+        SingleActivity activity = app.activity();
+        assertTrue(app.waitFor(() -> activity.getInappPipHelper().isInInappPip()));
+        assertFalse(activity.isPlaybackToFront());
+        assertTrue(activity.hasPlayback());
+        app.snapshot("inapp-pip-over-home");
+
+        // the next card (102) brings playback to the front again, out of the small picture
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.waitFor(() -> "Harbor Lights".equals(playing()) && activity.isPlaybackToFront()));
+        assertFalse(activity.getInappPipHelper().isInInappPip());
+
+        // the last-channel key opens the recently watched row with the channel watched before
+        app.key(KeyEvent.KEYCODE_LAST_CHANNEL);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("VNEWS")));
+        app.snapshot("recently-watched");
+    }
+}
