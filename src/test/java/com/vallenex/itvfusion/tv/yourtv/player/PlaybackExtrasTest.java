@@ -1,14 +1,8 @@
 package com.vallenex.itvfusion.tv.yourtv.player;
 
 import android.app.Application;
-import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
@@ -21,11 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,43 +46,13 @@ public class PlaybackExtrasTest {
         app.openHeader("Home");
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        surfaceCreated();
+        app.createVideoSurface();
         assertTrue(app.waitFor(() -> app.activity().hasPlayback() && app.activity().isPlaybackToFront()));
     }
 
     @After
     public void stop() {
         app.close();
-    }
-
-    /**
-     * The display hands the player's SurfaceView its surface, as the window does once the view is
-     * shown (Robolectric's holder has none): the player is built on it.
-     */
-    private void surfaceCreated() {
-        Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceView view = find(app.activity().getWindow().getDecorView(), SurfaceView.class);
-        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
-        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private String playing() {
