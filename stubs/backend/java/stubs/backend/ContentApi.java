@@ -78,8 +78,11 @@ class ContentApi {
     }
 
     private void buildChannels() throws JSONException {
-        long now = s.startTime;
-        long from = now - now % HOUR - 24 * HOUR;
+        // on quarter hours, as an operator's guide has them: what is on air at the start began 12 to 27
+        // minutes before it, so the guide's moves (RIGHT steps half an hour from now) are the same at any
+        // minute for the minutes a test takes
+        long anchor = s.startTime - 12 * MIN;
+        long from = anchor - anchor % (15 * MIN) - 24 * HOUR;
         long to = from + 72 * HOUR;
         Map<String, Integer> episodeNumbers = new HashMap<>();
         for (JSONObject c : list(s.data.optJSONArray("channels"))) {
