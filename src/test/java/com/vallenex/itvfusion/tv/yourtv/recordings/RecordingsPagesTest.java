@@ -65,11 +65,15 @@ public class RecordingsPagesTest {
     }
 
     /** The stand-in's recording service's schedules, as the app's account reads them. */
-    static String schedules(AppDriver app) throws Exception {
-        java.net.HttpURLConnection rs = (java.net.HttpURLConnection) new java.net.URL(app.serverAddress() + "/rs/v3/rec_schedules/ndvr").openConnection();
-        rs.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("2001:1234".getBytes()));
-        rs.setRequestProperty("X-Customer-ID", BackendData.of(app.backend).getJSONObject("customer").getString("id"));
-        return new String(rs.getInputStream().readAllBytes());
+    static String schedules(AppDriver app) {
+        try {
+            java.net.HttpURLConnection rs = (java.net.HttpURLConnection) new java.net.URL(app.serverAddress() + "/rs/v3/rec_schedules/ndvr").openConnection();
+            rs.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("2001:1234".getBytes()));
+            rs.setRequestProperty("X-Customer-ID", BackendData.of(app.backend).getJSONObject("customer").getString("id"));
+            return new String(rs.getInputStream().readAllBytes());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
