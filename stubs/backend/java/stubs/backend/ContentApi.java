@@ -136,7 +136,10 @@ class ContentApi {
                     p.put("seriesUri", "/api/content/item/series/" + series);
                     p.put("seasonUri", "/api/content/item/season/" + series + "-" + p.getInt("seasonNumber"));
                     p.put("season", obj("contentType", "SEASON", "uri", p.getString("seasonUri")));
-                    p.put("metadata", obj("contentType", "EPISODE", "uri", "/api/content/item/episode/" + p.getString("programId")));
+                    // the episode of this airing: its main source is the airing (the details take its channel and start)
+                    p.put("metadata", obj("contentType", "EPISODE", "uri", "/api/content/item/episode/" + p.getString("programId"),
+                            "mainSource", obj("contentType", "TV_SCHEDULE", "contentId", pid, "title", p.getString("title"),
+                                    "channelId", ch.getInt("channelId"), "startDateTime", t, "endDateTime", end)));
                 }
                 progs.add(p);
                 programs.add(p);
