@@ -78,8 +78,11 @@ class ContentApi {
     }
 
     private void buildChannels() throws JSONException {
-        long now = s.startTime;
-        long from = now - now % HOUR - 24 * HOUR;
+        // on quarter hours, as an operator's guide has them: what is on air at the start began 12 to 27
+        // minutes before it, so the guide's moves (RIGHT steps half an hour from now) are the same at any
+        // minute for the minutes a test takes
+        long anchor = s.startTime - 12 * MIN;
+        long from = anchor - anchor % (15 * MIN) - 24 * HOUR;
         long to = from + 72 * HOUR;
         Map<String, Integer> episodeNumbers = new HashMap<>();
         for (JSONObject c : list(s.data.optJSONArray("channels"))) {
@@ -133,7 +136,10 @@ class ContentApi {
                     p.put("seriesUri", "/api/content/item/series/" + series);
                     p.put("seasonUri", "/api/content/item/season/" + series + "-" + p.getInt("seasonNumber"));
                     p.put("season", obj("contentType", "SEASON", "uri", p.getString("seasonUri")));
-                    p.put("metadata", obj("contentType", "EPISODE", "uri", "/api/content/item/episode/" + p.getString("programId")));
+                    // the episode of this airing: its main source is the airing (the details take its channel and start)
+                    p.put("metadata", obj("contentType", "EPISODE", "uri", "/api/content/item/episode/" + p.getString("programId"),
+                            "mainSource", obj("contentType", "TV_SCHEDULE", "contentId", pid, "title", p.getString("title"),
+                                    "channelId", ch.getInt("channelId"), "startDateTime", t, "endDateTime", end)));
                 }
                 progs.add(p);
                 programs.add(p);
