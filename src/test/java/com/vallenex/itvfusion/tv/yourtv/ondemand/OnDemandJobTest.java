@@ -1,6 +1,7 @@
 package com.vallenex.itvfusion.tv.yourtv.ondemand;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,10 @@ public class OnDemandJobTest {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.waitFor(() -> app.activity().findViewById(R.id.applied_filters_grid) != null));
         assertEquals(2, app.<ViewGroup>view(R.id.browse_grid).getChildCount());
+        // the focused card's title shows below its poster, inside the card
+        Rect title = new Rect();
+        assertTrue(app.<ViewGroup>view(R.id.browse_grid).getChildAt(0).findViewById(R.id.asset_card_title_tv).getGlobalVisibleRect(title)
+                && title.height() > 0);
         app.snapshot("see-all");
 
         // the filter button above the grid opens the filter groups
