@@ -207,7 +207,8 @@ public class EpisodePresenter extends Presenter {
                     public void onAnimationEnd(Animator animation) {
                         image.setImageBitmap(bmp);
                         imageBorder.setVisibility(View.INVISIBLE);
-                        image.animate().alpha(1).setDuration(TIME_FADE_IN);
+                        // the animator keeps its listener: cleared, so the fade-in's end does not fade again
+                        image.animate().setListener(null).alpha(1).setDuration(TIME_FADE_IN);
                     }
 
                     @Override
