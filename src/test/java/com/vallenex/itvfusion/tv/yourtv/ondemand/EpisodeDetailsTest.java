@@ -1,6 +1,9 @@
 package com.vallenex.itvfusion.tv.yourtv.ondemand;
 
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
 
@@ -8,14 +11,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J5: an episode opened as the launcher opens an item: its series' page on the episode's season. */
+/** J5: an episode opened as the launcher opens an item: its series' page on the episode's season, and the episode plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,14 +35,29 @@ public class EpisodeDetailsTest {
     }
 
     @Test
-    public void anEpisodeOpensItsSeriesPage() throws Exception {
+    public void anEpisodeOpensItsSeriesPageAndPlays() throws Exception {
+        // the engine's licence, as the operator's build would carry it in its manifest
+        Bundle metaData = new Bundle();
+        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
         app = new AppDriver(0, new File("target/shots/episode"));
         app.logIn();
-        Intent launch = new Intent("launcher_recommendation")
-                .putExtra("launcher_recommendation_movie_uri", "/api/content/item/vod/s1-1-1");
-        app.activity().onNewIntent(launch);
+        app.activity().onNewIntent(new Intent("launcher_recommendation")
+                .putExtra("launcher_recommendation_movie_uri", "/api/content/item/vod/s1-1-1"));
         // the series' page on the episode's season (it used to hang: the episode image's fade never ended)
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("S1 E1 - Arrival") && app.shows("S1 E2 - The Storm")));
         app.snapshot("series-page");
+
+        // the app takes a free title through the billing (a free rental); the stand-in bills only once paid
+        app.backend.setPaid(true);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.createVideoSurface();
+        boolean playing = app.waitFor(() -> app.activity().isPlaybackToFront()
+                && app.activity().getPlaybackFragment().getCurrentPlayback() != null
+                && app.shows("Harbor Town") && app.shows("S1 E1 - Arrival"));
+        app.snapshot("episode-playing");
+        assertTrue(app.texts().toString(), playing);
+        assertFalse(app.texts().toString(), app.shows("Could not reach the server"));
     }
 }
