@@ -10,4 +10,9 @@ public final class BackendData {
     public static JSONObject of(BackendServer server) {
         return server.data;
     }
+
+    /** The stand-in's programmes on all channels, in their schedule's order. */
+    public static java.util.List<JSONObject> programs(BackendServer server) {
+        return server.content.programs;
+    }
 }

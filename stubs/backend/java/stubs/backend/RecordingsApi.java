@@ -358,7 +358,10 @@ class RecordingsApi {
                     program = program == null && t.getString("scheduleId").equals(sch.getString("id"))
                             ? s.content.byId.get(t.getString("memorizedEpgId")) : program;
                 }
-                JSONObject item = program == null ? new JSONObject() : s.copy(program);
+                if (program == null) {
+                    continue; // all its airings are recorded: nothing left scheduled
+                }
+                JSONObject item = s.copy(program);
                 item.put("contentType", sch.getString("type"));
                 item.put("contentId", sch.getString("id"));
                 item.put("scheduleId", sch.getString("id"));

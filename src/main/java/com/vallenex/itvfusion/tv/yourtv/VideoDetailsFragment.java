@@ -2192,7 +2192,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
         final String toastMsg = getString(text);
 
         hope(managers.recordings_v3.promiseProtectRecording(protect, chunk))
-                .subscribe(new Promise.AbstractCallback<Void>() {
+                .subscribe(new Promise.UICallback<Void>(this) {
                     @Override
                     protected void onArrival(Void value) {
                         Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_SHORT).show();

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import stubs.backend.BackendData;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: a recording's actions through the screens (the guide, a programme's details, its recording options), against the backend stand-in. */
+/** J9: a recording's actions through the screens (the guide, a programme's details and recording options, the player, the Recordings page), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +37,9 @@ public class RecordingActionsTest {
     public void start() throws Exception {
         app = new AppDriver(0, new File("target/recording-actions"));
         app.logIn();
+    }
+
+    private void toGuide() {
         app.openHeader("Home");
         app.key(KeyEvent.KEYCODE_GUIDE);
     }
@@ -78,6 +86,7 @@ public class RecordingActionsTest {
 
     @Test
     public void aSeriesIsRecordedFromAnEpisode() throws Exception {
+        toGuide();
         // channel 103: Robot Friends (a series) on air, Draw With Dot, then Robot Friends again
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -96,6 +105,7 @@ public class RecordingActionsTest {
 
     @Test
     public void aScheduledRecordingIsCancelled() throws Exception {
+        toGuide();
         // World Report, after Morning News on channel 101 (two RIGHTs, as GuideTest tells)
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -110,5 +120,91 @@ public class RecordingActionsTest {
         choose("Yes");
         assertTrue(app.waitFor(() -> !RecordingsPagesTest.schedules(app).contains("World Report")));
         app.snapshot("cancelled");
+    }
+
+    @Test
+    public void aRecordingInProgressIsStopped() throws Exception {
+        toGuide();
+        // Morning News, on air on channel 101 (the guide's first selection: centre, its summary; centre, it plays); the record key records it
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().isPlaybackToFront() && app.shows("Morning News")));
+        app.key(KeyEvent.KEYCODE_MEDIA_RECORD);
+        assertTrue(app.waitFor(() -> call(app, "GET", "/rs/v3/rec_tasks/ndvr", null).contains("ONGOING")));
+        app.snapshot("player-recording");
+        // the record key again stops it: the stand-in's task is gone
+        app.key(KeyEvent.KEYCODE_MEDIA_RECORD);
+        assertTrue(app.waitFor(() -> call(app, "GET", "/rs/v3/rec_tasks/ndvr", null).equals("[]")));
+        app.snapshot("player-stopped");
+        assertTrue(ShadowToast.getTextOfLatestToast(), app.waitFor(() -> "Stop recording".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void aFinishedRecordingIsProtectedThenDeleted() throws Exception {
+        // data set-up: a single schedule for the last airing that has ended on channel 104 becomes a finished recording
+        JSONObject past = null;
+        for (JSONObject p : BackendData.programs(app.backend)) {
+            if (p.getInt("channelId") == 104 && p.getLong("endDateTime") < System.currentTimeMillis()) {
+                past = p;
+            }
+        }
+        String title = past.getString("title");
+        String programme = past.getString("contentId");
+        post(app, "/rs/v3/rec_schedules/ndvr", new JSONObject().put("type", "SINGLE_SCHEDULE").put("recordingTasks",
+                new JSONArray().put(new JSONObject().put("channelId", 104).put("startDateTime", past.getLong("startDateTime")))));
+        assertTrue(recordings(app).contains(programme));
+        app.openHeader("Recordings");
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows(title)));
+        app.snapshot("recordings-page");
+        choose(title);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Protect recording")));
+        app.snapshot("recording-details");
+        choose("Protect recording");
+        assertTrue(recordings(app), app.waitFor(() -> recordings(app).contains("\"lockAsset\":true")));
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Remove protection")));
+        app.snapshot("protected");
+        choose("Manage recording");
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Delete recording")));
+        choose("Delete recording");
+        // a protected recording: the app first offers to remove the protection, then asks to delete
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Remove the protection to delete it.")));
+        choose("Remove protection");
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Delete the recording of " + title + "?")));
+        app.snapshot("delete-confirm");
+        // the details refresh as unprotected behind the question
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Protect recording")));
+        assertTrue(recordings(app).contains("\"lockAsset\":false"));
+        choose("Yes");
+        assertTrue(app.texts() + " " + ShadowToast.getTextOfLatestToast(), app.waitFor(() -> !recordings(app).contains(programme)));
+        app.key(KeyEvent.KEYCODE_BACK);
+        // gone from the Recordings page too
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("left of") && !app.shows(title)));
+        app.snapshot("deleted");
+    }
+
+    /** The stand-in's finished recordings, as the app's account reads them. */
+    private static String recordings(AppDriver app) {
+        return call(app, "GET", "/rs/v3/recordings/ndvr", null);
+    }
+
+    private static void post(AppDriver app, String path, JSONObject body) {
+        call(app, "POST", path, body.toString());
+    }
+
+    private static String call(AppDriver app, String method, String path, String body) {
+        try {
+            java.net.HttpURLConnection rs = (java.net.HttpURLConnection) new java.net.URL(app.serverAddress() + path).openConnection();
+            rs.setRequestMethod(method);
+            rs.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("2001:1234".getBytes()));
+            rs.setRequestProperty("X-Customer-ID", BackendData.of(app.backend).getJSONObject("customer").getString("id"));
+            if (body != null) {
+                rs.setDoOutput(true);
+                rs.setRequestProperty("Content-Type", "application/json");
+                rs.getOutputStream().write(body.getBytes());
+            }
+            return new String(rs.getInputStream().readAllBytes());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
