@@ -396,8 +396,10 @@ public class FullscreenInfoView extends FrameLayout {
                                 isAutoLaunch = pair.second.isAutoLaunch();
                             }
                         }
-                        handleProgressBarAndDurationVisibility(program, isControlsOverlayVisible,
-                                isAutoLaunch);
+                        // the list may arrive on a network thread: the views change on the main thread
+                        final boolean autoLaunch = isAutoLaunch;
+                        post(() -> handleProgressBarAndDurationVisibility(program, isControlsOverlayVisible,
+                                autoLaunch));
                     }
 
                     @Override
