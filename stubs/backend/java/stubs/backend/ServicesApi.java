@@ -62,8 +62,12 @@ class ServicesApi {
         } else if (r.path.startsWith("/images/") || r.path.startsWith("/imagesvc/")) {
             r.send(200, "image/png", png(r.path));
         } else if (r.path.startsWith("/streams/")) {
-            r.text(200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
-                    + "#EXTINF:10.0,\n{base}/streams/segment.ts\n#EXT-X-ENDLIST\n");
+            String name = r.path.substring("/streams/".length());
+            String body;
+            synchronized (s) {
+                body = name.contains("/") ? mediaPlaylist(name.substring(0, name.indexOf('/'))) : masterPlaylist(name.replace(".m3u8", ""));
+            }
+            r.text(200, "application/vnd.apple.mpegurl", body);
         } else if (r.path.startsWith("/logs/") && r.method.equals("POST")) {
             r.json(200, obj("response", "ok"));
         } else if (r.path.equals("/sh/v2/minerva/video")) {
@@ -171,6 +175,44 @@ class ServicesApi {
                     "downloadKeyDuration", 0, "playbackDuration", 0, "tags", new JSONArray());
             r.json(200, obj("playback_resources", new JSONArray().put(res)));
         }
+    }
+
+    /** The stream's master playlist: one video variant, the main and an alternate audio, a subtitle rendition. */
+    private static String masterPlaylist(String id) {
+        String uri = "{base}/streams/" + id + "/";
+        return "#EXTM3U\n#EXT-X-VERSION:4\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=YES,URI=\"" + uri + "audio-en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Spanish\",LANGUAGE=\"es\",URI=\"" + uri + "audio-es.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",NAME=\"English CC\",LANGUAGE=\"en\",URI=\"" + uri + "subs-en.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,AUDIO=\"aud\",SUBTITLES=\"sub\"\n" + uri + "video.m3u8\n";
+    }
+
+    /**
+     * A rendition's 10 s segments: a channel is live from the start of its programme on air (the
+     * time-shift window the app takes as the programme's), a programme from its start to now, ended
+     * once it is over; other content is two hours long.
+     */
+    private String mediaPlaylist(String id) throws JSONException {
+        long now = System.currentTimeMillis();
+        JSONObject item = s.content.byId.get(id);
+        long from = now - 7_200_000L;
+        long to = now;
+        if (item != null && item.has("startDateTime")) {
+            from = item.getLong("startDateTime");
+            to = Math.min(now, item.getLong("endDateTime"));
+        } else if (item != null && item.has("channelNumber")) {
+            for (JSONObject p : s.content.schedule.getOrDefault(id, List.of())) {
+                if (p.getLong("startDateTime") <= now && now < p.getLong("endDateTime")) {
+                    from = p.getLong("startDateTime");
+                }
+            }
+        }
+        boolean live = item != null && item.has("channelNumber") && to == now;
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:4\n#EXT-X-TARGETDURATION:10\n");
+        for (long t = from; t < to; t += 10_000L) {
+            m3u8.append("#EXTINF:").append(Math.min(10_000L, to - t) / 1000.0).append(",\n{base}/streams/segment.ts\n");
+        }
+        return m3u8.append(live ? "" : "#EXT-X-ENDLIST\n").toString();
     }
 
     private JSONObject channel(int channelId) {

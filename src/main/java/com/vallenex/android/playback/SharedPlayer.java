@@ -202,6 +202,10 @@ public abstract class SharedPlayer implements MinervaPlayer {
                 break;
         }
         mListener.onInfo(what, extra1, extra2);
+        if (what == 8) {
+            // the stream opened is prepared (12): the adapter's stream switch ends there
+            mListener.onInfo(12, 0, 0);
+        }
     }
 
     /** Playback failed for good: the listeners are told and the stream is closed. */

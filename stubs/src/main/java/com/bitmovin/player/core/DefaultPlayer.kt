@@ -1,6 +1,6 @@
 // Stand-in for the player engine's player (the engine is not served by any registry). It plays
-// nothing: it fetches and decodes nothing (each request it would make still goes to the
-// NetworkConfig's callback), keeps the playback state, moves its clock on the main looper and
+// nothing: it reads an HLS source's playlists (renditions, live or ended, length) and decodes
+// nothing (each request it would make still goes to the NetworkConfig's callback), keeps the playback state, moves its clock on the main looper and
 // emits the player and source events through the engine's PlayerEventDispatcher; the engine's
 // PlaybackSourceTracker follows which source is active.
 package com.bitmovin.player.core
@@ -47,7 +47,12 @@ import com.bitmovin.player.playback.PlaybackService
 import com.bitmovin.player.playlist.PlaybackSourceTracker
 import com.bitmovin.player.time.TimeService
 import com.bitmovin.player.store.PlayerStore
+import com.bitmovin.player.api.media.audio.AudioTrack
+import com.bitmovin.player.api.media.subtitle.SubtitleTrack
 import com.google.android.exoplayer2.MediaItem
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlin.reflect.KClass
 
 class DefaultPlayer(
@@ -75,6 +80,7 @@ class DefaultPlayer(
     private var destroyed = false
     private var position = 0.0 // seconds into a VOD source
     private var shift = 0.0 // seconds behind a live edge, 0 or below
+    private var loadedAt = 0.0 // wall-clock seconds at the load
     private var lastTick = 0L
     private var pausedAt = 0L
     private var surface: Surface? = null
@@ -97,7 +103,8 @@ class DefaultPlayer(
     override fun getSource(id: String): InternalSource? = loadedSource?.takeIf { it.id == id }
     override val isLive get() = loadedSource?.config?.isLive == true
     override val duration get() = loadedSource?.duration ?: 0.0
-    override val maxTimeShift get() = if (isLive) -loadedSource!!.config.timeShiftWindow else 0.0
+    /** A live stream keeps its start: its window grows by the time since the load. */
+    override val maxTimeShift get() = if (isLive) -(loadedSource!!.config.timeShiftWindow + wallClock() - loadedAt) else 0.0
     override val currentTime get() = if (isLive) wallClock() + shift else position
     override val timeShift get() = shift
     override val playbackTimeOffsetToRelativeTime get() = if (isLive) -maxTimeShift - wallClock() else 0.0
@@ -146,6 +153,8 @@ class DefaultPlayer(
     override fun load(sourceConfig: SourceConfig) {
         if (destroyed) return
         unload()
+        if (sourceConfig.type == SourceType.Hls && sourceConfig !is OfflineSourceConfig) readPlaylist(sourceConfig)
+        loadedAt = wallClock()
         val loading = DefaultSource(sourceConfig, handler, eventEmitter)
         loadedSource = loading
         loading.isActive = true
@@ -164,6 +173,47 @@ class DefaultPlayer(
             emit(PlayerEvent.Ready())
             if (playRequested || config.playbackConfig.isAutoplayEnabled) play()
         }
+    }
+
+    /**
+     * Reads what the HLS playlist tells into the config, unless its caller put it there: the master's
+     * audio and subtitle renditions, then its first variant's segments, which give the length, or the
+     * time-shift window where the playlist has no end. An unreachable playlist leaves the config as it is.
+     */
+    private fun readPlaylist(config: SourceConfig) {
+        if (config.isLive || config.duration > 0 || config.audioTracks.isNotEmpty() || config.subtitleTracks.isNotEmpty()) return
+        var url = URL(config.url)
+        var lines = fetch(url) ?: return
+        for (line in lines.filter { it.startsWith("#EXT-X-MEDIA:") }) {
+            val a = ATTRIBUTE.findAll(line).associate { it.groupValues[1] to it.groupValues[2].trim('"') }
+            val id = "${a["GROUP-ID"]}-${a["NAME"]}"
+            when (a["TYPE"]) {
+                "AUDIO" -> config.audioTracks += AudioTrack(id, a["NAME"], a["LANGUAGE"])
+                "SUBTITLES" -> config.subtitleTracks += SubtitleTrack(id, a["NAME"], a["LANGUAGE"], a["FORCED"] == "YES", a["URI"])
+            }
+        }
+        val variant = lines.indexOfFirst { it.startsWith("#EXT-X-STREAM-INF:") }
+        if (variant >= 0 && variant + 1 < lines.size) {
+            url = URL(url, lines[variant + 1])
+            lines = fetch(url) ?: return
+        }
+        val length = lines.filter { it.startsWith("#EXTINF:") }.sumOf { it.substringAfter(':').substringBefore(',').toDouble() }
+        if ("#EXT-X-ENDLIST" in lines) {
+            config.duration = length
+        } else {
+            config.isLive = true
+            config.timeShiftWindow = length
+        }
+    }
+
+    private fun fetch(url: URL): List<String>? = try {
+        (url.openConnection() as HttpURLConnection).run {
+            connectTimeout = 2000
+            readTimeout = 5000
+            if (responseCode == 200) inputStream.bufferedReader().readLines().map { it.trim() } else null
+        }
+    } catch (e: IOException) {
+        null
     }
 
     private fun manifestRequestType(type: SourceType) = when (type) {
@@ -278,5 +328,6 @@ class DefaultPlayer(
 
     private companion object {
         const val TICK_MS = 250L
+        val ATTRIBUTE = Regex("([A-Z-]+)=(\"[^\"]*\"|[^,]*)")
     }
 }

@@ -49,8 +49,8 @@ public class LivePlaybackTest {
 
     /**
      * One login for the player's jobs, each checked in turn: a channel from Home plays with its info,
-     * pause and resume from behind live, back to live, channel up and down (with the confirmation
-     * outside live), keypad channel entry.
+     * pause and resume from behind live where it was paused, a seek back, back to live, channel up
+     * and down (with the confirmation outside live), keypad channel entry, audio and subtitle choice.
      */
     @Test
     public void liveChannelJobs() throws Exception {
@@ -69,11 +69,21 @@ public class LivePlaybackTest {
         // pause, then resume: playback goes on from where it was paused, behind live (restart mode)
         app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(adapter().isPlaying());
+        long paused = adapter().getCurrentPosition();
         app.snapshot("paused");
         app.settle(2000);
         app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(app.waitFor(() -> adapter().isPlaying() && playback().getCurrentPlayMode() == PlayMode.RESTART_TV));
+        assertEquals(paused, adapter().getCurrentPosition(), 2000);
         app.snapshot("behind-live");
+
+        // behind live, Left seeks back by one step (leanback's hundredth of the duration)
+        long before = adapter().getCurrentPosition();
+        long step = adapter().getDuration() / 100;
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(app.waitFor(() -> adapter().getCurrentPosition() < before - step / 2));
+        assertTrue(adapter().getCurrentPosition() >= before - step - 1000);
+        app.snapshot("seek-back");
 
         // channel up outside live asks first; Yes zaps to 102 live
         app.key(KeyEvent.KEYCODE_CHANNEL_UP);
@@ -105,6 +115,32 @@ public class LivePlaybackTest {
         assertTrue(app.texts().toString(), app.waitFor(() -> !app.shows("Documentary One")
                 && onAir("104", "Planet Deep", "Old Cities") && adapter().isPlaying()));
         app.snapshot("channel-104");
+
+        // audio and subtitles: the Captions key lists the stream's renditions; a choice is set on the player
+        app.key(KeyEvent.KEYCODE_CAPTIONS);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Audio") && app.shows("Subtitles")));
+        app.snapshot("audio-subtitles");
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("English") && app.shows("Spanish")));
+        app.snapshot("audio-tracks");
+        choose("Spanish");
+        assertTrue(app.waitFor(() -> playback().getPlayer().getSelectedAudioTrack() == 1));
+        // back on the choices, Subtitles lists Off and the stream's subtitles
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Audio") && app.shows("Spanish")));
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Off") && app.shows("English")));
+        app.snapshot("subtitle-tracks");
+        choose("English");
+        assertTrue(app.waitFor(() -> playback().getPlayer().getSelectedSubtitleTrack() == 1));
+    }
+
+    /** Focuses the list's entry with this text and presses the centre key on it. */
+    private void choose(String text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        app.activity().getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(app.texts().toString(), !found.isEmpty() && found.get(0).requestFocus());
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     private void digits(String number) {
