@@ -62,7 +62,7 @@ public class ParentalPlaybackTest {
         assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().isPlaybackToFront()
                 && app.shows("Restricted") && app.shows("Press OK to unlock with your PIN.")));
         // OK on the Unlock button once it is on the screen (laid out)
-        assertTrue(app.waitFor(() -> {
+        assertTrue(app.texts() + " " + app.activity().getWindow().getDecorView().findFocus(), app.waitFor(() -> {
             android.view.View focus = app.activity().getWindow().getDecorView().findFocus();
             return focus instanceof android.widget.Button && focus.getWidth() > 0;
         }));
