@@ -167,6 +167,14 @@ public class AppDriver implements AutoCloseable {
         return controller.get();
     }
 
+    /** Puts the player engine's licence into the app's manifest meta-data, as the operator's build carries it (a test's own setup; none ships). */
+    public static void supplyPlayerLicence() {
+        android.os.Bundle metaData = new android.os.Bundle();
+        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
+        android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData = metaData;
+    }
+
     /**
      * What the TV's window does for the player's SurfaceView once it shows: its surface is created
      * (Robolectric's holder has none), so the player starts rendering.

@@ -1,8 +1,6 @@
 package com.vallenex.itvfusion.tv.yourtv;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.vallenex.android.ItvSession;
@@ -15,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J5/J6: a title's details page opened the way the code opens it, and buying it with the purchase PIN. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +29,7 @@ public class PurchaseJobTest {
     @Before
     public void start() throws Exception {
         // the engine's licence, as the operator's build would carry it in its manifest
-        Bundle metaData = new Bundle();
-        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        AppDriver.supplyPlayerLicence();
         app = new AppDriver(0, new File("target/shots/purchase"));
         app.logIn();
     }

@@ -1,8 +1,6 @@
 package com.vallenex.itvfusion.tv.yourtv.ondemand;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
@@ -11,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,7 +16,6 @@ import java.io.File;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J5: an episode opened as the launcher opens an item: its series' page on the episode's season, and the episode plays. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +33,7 @@ public class EpisodeDetailsTest {
     @Test
     public void anEpisodeOpensItsSeriesPageAndPlays() throws Exception {
         // the engine's licence, as the operator's build would carry it in its manifest
-        Bundle metaData = new Bundle();
-        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        AppDriver.supplyPlayerLicence();
         app = new AppDriver(0, new File("target/shots/episode"));
         app.logIn();
         app.activity().onNewIntent(new Intent("launcher_recommendation")

@@ -1,7 +1,5 @@
 package com.vallenex.itvfusion.tv.yourtv.player;
 
-import android.app.Application;
-import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.vallenex.android.interfaces.PlayMode;
@@ -12,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -21,7 +18,6 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J4: live playback from Home's channel card, against the backend stand-in and the player engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +30,7 @@ public class LivePlaybackTest {
     @Before
     public void start() throws Exception {
         // the engine's licence, as the operator's build carries it in its manifest
-        Application application = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
-        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData = metaData;
+        AppDriver.supplyPlayerLicence();
         app = new AppDriver(0, new File("target/player"));
         app.logIn();
     }

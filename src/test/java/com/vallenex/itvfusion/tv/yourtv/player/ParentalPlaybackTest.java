@@ -1,7 +1,5 @@
 package com.vallenex.itvfusion.tv.yourtv.player;
 
-import android.app.Application;
-import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
@@ -11,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,7 +16,6 @@ import java.io.File;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J4: parental unlock before restricted live content, on the Kids profile (TV-PG at most), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +28,7 @@ public class ParentalPlaybackTest {
     @Before
     public void start() throws Exception {
         // the engine's licence, as the operator's build carries it in its manifest
-        Application application = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
-        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData = metaData;
+        AppDriver.supplyPlayerLicence();
         app = new AppDriver(0, new File("target/parental"));
         // the Kids profile, with its own PIN on the chooser
         app.toProfileChooser();

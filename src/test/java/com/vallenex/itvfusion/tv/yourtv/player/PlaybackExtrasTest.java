@@ -1,7 +1,5 @@
 package com.vallenex.itvfusion.tv.yourtv.player;
 
-import android.app.Application;
-import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
@@ -12,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,7 +17,6 @@ import java.io.File;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J4/J14 extras from the start: a channel played from its card on Home, then in-app
@@ -36,10 +32,7 @@ public class PlaybackExtrasTest {
     @Before
     public void start() throws Exception {
         // the engine's licence, as the operator's build would carry it in its manifest
-        Bundle metaData = new Bundle();
-        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        AppDriver.supplyPlayerLicence();
         app = new AppDriver(0, new File("target/shots/playback-extras"));
         app.logIn();
         // Home's first channel card (101)

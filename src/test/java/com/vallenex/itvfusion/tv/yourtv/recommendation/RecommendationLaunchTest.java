@@ -1,10 +1,8 @@
 package com.vallenex.itvfusion.tv.yourtv.recommendation;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.tv.TvContract;
-import android.os.Bundle;
 
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
@@ -16,13 +14,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The launcher's preview programme, chosen, opens its item in the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +35,7 @@ public class RecommendationLaunchTest {
     public void thePreviewProgrammeOpensItsDetails() throws Exception {
         TvProviderStandIn tv = TvProviderStandIn.register();
         // the engine's licence, as the operator's build would carry it in its manifest
-        Bundle metaData = new Bundle();
-        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+        AppDriver.supplyPlayerLicence();
         app = new AppDriver(0, new File("target/shots/recommendation"));
         app.logIn();
         new RecommendationReceiver().onReceive(app.activity(), new Intent(TvContract.ACTION_INITIALIZE_PROGRAMS));

@@ -1,10 +1,8 @@
 package com.vallenex.itvfusion.tv.yourtv.tv;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,7 +23,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J3: the programme guide, from the remote's guide key on Home, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +35,7 @@ public class GuideTest {
     @Before
     public void start() throws Exception {
         // the engine's licence, as the operator's build carries it in its manifest
-        Application application = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("BITMOVIN_PLAYER_LICENSE_KEY", "test-licence");
-        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData = metaData;
+        AppDriver.supplyPlayerLicence();
         app = new AppDriver(0, new File("target/guide"));
         app.logIn();
     }
