@@ -276,7 +276,8 @@ public abstract class EpisodicFragment extends BrandedSupportFragment implements
                     // When there is no parental manager, no refresh happens here at all, even with
                     // refreshOnResume set.
                     if (refreshOnResume == true || (locked && lastLockedState != locked)) {
-                        if (getActivity() instanceof SingleActivity && ((SingleActivity) getActivity()).isSecondaryViewToFront()) {
+                        // in its own activity (VodSeriesActivity, LiveSeasonsActivity) a resumed page is in front
+                        if (!(getActivity() instanceof SingleActivity) || ((SingleActivity) getActivity()).isSecondaryViewToFront()) {
                             lastLockedState = locked;
                             refresh();
                         }

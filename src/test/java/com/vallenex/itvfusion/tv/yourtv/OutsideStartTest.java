@@ -7,10 +7,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.vallenex.android.BackendLogin;
+import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodSeriesActivity;
+import com.vallenex.itvfusion.tv.yourtv.tv.LiveSeasonsActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 import java.util.List;
+
+import stubs.backend.BackendData;
 
 import static com.vallenex.android.BackendLogin.await;
 import static com.vallenex.itvfusion.tv.yourtv.SystemStart.runUntil;
@@ -57,6 +68,42 @@ public class OutsideStartTest {
         SingleActivity.setIntentExtras(intent, movie, null, -1);
         Activity details = open(VideoDetailsActivity.class, intent, movie.getTitle());
         assertTrue(AppDriver.texts(details).toString(), runUntil(() -> shows(details, "Two brothers cross a continent"))); // the stand-in's first film
+    }
+
+    @Test
+    public void vodSeriesActivityShowsTheSeriesOfItsIntent() throws Exception {
+        ManagerHolder home = SystemStart.logIn(backend);
+        List<CommonInfo> categories = await(home.edge.getRoot(ItvObjectType.VOD).getPagingPromise());
+        CommonInfo series = await(((ItvParentObject) categories.get(1)).getPagingPromise()).get(0); // Series: Harbor Town
+        Intent intent = new Intent();
+        SingleActivity.setIntentExtras(intent, series, "VodSeriesFragment", -1);
+        Activity page = open(VodSeriesActivity.class, intent, "S1 E1 - Arrival");
+        assertTrue(AppDriver.texts(page).toString(), shows(page, "Harbor Town") && shows(page, "S1 E2 - The Storm"));
+    }
+
+    @Test
+    public void liveSeasonsActivityShowsTheSeriesRecordingOfItsIntent() throws Exception {
+        SystemStart.logIn(backend);
+        // data set-up: an airing of Planet Deep that has ended, recorded (the series' recordings form its season recording)
+        JSONObject past = null;
+        for (JSONObject p : BackendData.programs(backend.server)) {
+            if ("ser-planet".equals(p.optString("seriesId")) && p.getLong("endDateTime") < System.currentTimeMillis()) past = p;
+        }
+        HttpURLConnection rs = (HttpURLConnection) new URL(backend.server.getAddress() + "/rs/v3/rec_schedules/ndvr").openConnection();
+        rs.setRequestMethod("POST");
+        rs.setDoOutput(true);
+        rs.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("2001:1234".getBytes()));
+        rs.setRequestProperty("X-Customer-ID", BackendData.of(backend.server).getJSONObject("customer").getString("id"));
+        rs.getOutputStream().write(new JSONObject().put("type", "SINGLE_SCHEDULE").put("recordingTasks", new JSONArray()
+                .put(new JSONObject().put("channelId", past.getInt("channelId")).put("startDateTime", past.getLong("startDateTime")))).toString().getBytes());
+        assertEquals(200, rs.getResponseCode());
+        // the series recording as the recordings list names it
+        CommonInfo seasonRecording = ItvJSONParser.parse(new JSONObject().put("contentType", "SEASON_RECORDING").put("contentId", "ser-planet")
+                .put("seriesId", "ser-planet").put("title", "Planet Deep").put("uri", "/api/recording/season/ser-planet"));
+        Intent intent = new Intent();
+        SingleActivity.setIntentExtras(intent, seasonRecording, "LiveSeasonsFragment", -1);
+        Activity page = open(LiveSeasonsActivity.class, intent, "Episode " + past.getInt("episodeNumber"));
+        assertTrue(AppDriver.texts(page).toString(), shows(page, "Planet Deep"));
     }
 
     @Test

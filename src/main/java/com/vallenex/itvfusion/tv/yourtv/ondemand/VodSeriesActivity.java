@@ -17,6 +17,12 @@ public class VodSeriesActivity extends PlayerHolderActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_vod_series);
+        // The series page reads the item from the intent's extras, which carry the fragment's argument keys.
+        if (savedInstanceState == null) {
+            VodSeriesFragment series = new VodSeriesFragment();
+            series.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.vod_series_fragment, series).commit();
+        }
         ItvLog.d(TAG,"onCreate()");
     }
 

@@ -225,9 +225,8 @@ public class VodSeriesFragment extends EpisodicFragment implements Promise.Hopef
             // Attaches season and series so the focused asset carries them.
             episodeAsset.setSeason(mSeason);
             episodeAsset.setSeries(mSeries);
-            SingleActivity activity = (SingleActivity) getActivity();
-            if (activity != null) {
-                activity.setFocusedAsset(episodeObj);
+            if (getActivity() instanceof SingleActivity) {
+                ((SingleActivity) getActivity()).setFocusedAsset(episodeObj);
             }
         }
     }

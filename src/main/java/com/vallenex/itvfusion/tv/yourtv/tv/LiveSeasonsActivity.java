@@ -23,6 +23,12 @@ public class LiveSeasonsActivity extends PlayerHolderActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.live_seasons_fragment);
+        // The seasons page reads the item from the intent's extras, which carry the fragment's argument keys.
+        if (savedInstanceState == null) {
+            LiveSeasonsFragment seasons = new LiveSeasonsFragment();
+            seasons.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.live_seasons_fragment, seasons).commit();
+        }
         ItvLog.d(TAG, "onCreate()");
     }
 

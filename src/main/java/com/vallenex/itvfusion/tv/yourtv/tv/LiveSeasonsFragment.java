@@ -186,10 +186,9 @@ public class LiveSeasonsFragment extends EpisodicFragment implements Promise.Hop
                     @Override
                     protected void onArrival(VideoDetails vd) {
                         // The activity may already be detached when the details arrive, hence the
-                        // null check.
-                        SingleActivity activity = (SingleActivity) getActivity();
-                        if (activity != null) {
-                            activity.setFocusedAsset(item);
+                        // check.
+                        if (getActivity() instanceof SingleActivity) {
+                            ((SingleActivity) getActivity()).setFocusedAsset(item);
                         }
                     }
 
