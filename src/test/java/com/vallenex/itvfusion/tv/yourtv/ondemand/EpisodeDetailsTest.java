@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
+import com.vallenex.itvfusion.tv.yourtv.player.CustomPlayerAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +33,50 @@ public class EpisodeDetailsTest {
 
     @Test
     public void anEpisodeOpensItsSeriesPageAndPlays() throws Exception {
+        playFirstEpisode();
+    }
+
+    /**
+     * J4: at the end credits (the item's endCreditsDuration before its end) the binge screen offers the
+     * series' next episode; Play now plays it; Back dismisses the screen and the episode plays on.
+     */
+    @Test
+    public void theEndCreditsOfferTheNextEpisode() throws Exception {
+        playFirstEpisode();
+        toEndCredits();
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().getPlaybackFragment().isBingeVisible()
+                && app.shows("Harbor Town") && app.shows("S1 E2 - The Storm")));
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().toString().contains("Next episode starts in")));
+        app.snapshot("binge");
+
+        // Play now has the focus; the key acts well before the countdown's 10 s would
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(app.activity().getPlaybackFragment().isBingeVisible());
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().getPlaybackFragment().getCurrentPlayback().getUri().endsWith("/s1-1-2")
+                && adapter().isPlaying() && app.shows("S1 E2 - The Storm")));
+        app.snapshot("next-episode-playing");
+
+        toEndCredits();
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().getPlaybackFragment().isBingeVisible()
+                && app.shows("S1 E3 - Low Tide")));
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertFalse(app.texts().toString(), app.activity().getPlaybackFragment().isBingeVisible() || app.shows("S1 E3 - Low Tide"));
+        assertTrue(app.activity().isPlaybackToFront() && adapter().isPlaying()
+                && app.activity().getPlaybackFragment().getCurrentPlayback().getUri().endsWith("/s1-1-2"));
+    }
+
+    private CustomPlayerAdapter adapter() {
+        return app.activity().getPlaybackFragment().getPlayerAdapter();
+    }
+
+    /** Seeks where the seek bar's steps end (75 s before the end), then one step on with Right, as the user finishes a seek. */
+    private void toEndCredits() {
+        assertTrue(app.waitFor(() -> adapter().isPlaying() && adapter().getCurrentPosition() > 0));
+        adapter().seekTo(adapter().getDuration() - 75_000);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+    }
+
+    private void playFirstEpisode() throws Exception {
         // the engine's licence, as the operator's build would carry it in its manifest
         AppDriver.supplyPlayerLicence();
         app = new AppDriver(0, new File("target/shots/episode"));
