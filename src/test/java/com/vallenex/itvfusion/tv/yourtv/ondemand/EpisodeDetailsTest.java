@@ -38,31 +38,42 @@ public class EpisodeDetailsTest {
 
     /**
      * J4: at the end credits (the item's endCreditsDuration before its end) the binge screen offers the
-     * series' next episode; Play now plays it; Back dismisses the screen and the episode plays on.
+     * series' next episode with a countdown: Play now plays it, the countdown's end plays it, Back
+     * dismisses the screen and the episode plays on.
      */
     @Test
     public void theEndCreditsOfferTheNextEpisode() throws Exception {
         playFirstEpisode();
         toEndCredits();
-        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().getPlaybackFragment().isBingeVisible()
-                && app.shows("Harbor Town") && app.shows("S1 E2 - The Storm")));
-        assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().toString().contains("Next episode starts in")));
+        assertTrue(app.texts().toString(), app.waitFor(() -> bingeVisible()
+                && app.shows("Harbor Town") && app.shows("S1 E2 - The Storm")
+                && app.texts().toString().contains("Next episode starts in")));
         app.snapshot("binge");
-
         // Play now has the focus; the key acts well before the countdown's 10 s would
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(app.activity().getPlaybackFragment().isBingeVisible());
-        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().getPlaybackFragment().getCurrentPlayback().getUri().endsWith("/s1-1-2")
-                && adapter().isPlaying() && app.shows("S1 E2 - The Storm")));
+        assertFalse(bingeVisible());
+        assertTrue(app.texts().toString(), app.waitFor(() -> playing("/s1-1-2") && app.shows("S1 E2 - The Storm")));
         app.snapshot("next-episode-playing");
 
         toEndCredits();
-        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().getPlaybackFragment().isBingeVisible()
-                && app.shows("S1 E3 - Low Tide")));
+        assertTrue(app.texts().toString(), app.waitFor(() -> bingeVisible() && app.shows("S1 E3 - Low Tide")));
+        assertTrue(app.texts().toString(), app.waitFor(() -> playing("/s1-1-3") && !bingeVisible()));
+
+        // the last episode of a season: the next season's first
+        toEndCredits();
+        assertTrue(app.texts().toString(), app.waitFor(() -> bingeVisible() && app.shows("S2 E1 - Return")
+                && app.texts().toString().contains("Next season starts in")));
         app.key(KeyEvent.KEYCODE_BACK);
-        assertFalse(app.texts().toString(), app.activity().getPlaybackFragment().isBingeVisible() || app.shows("S1 E3 - Low Tide"));
-        assertTrue(app.activity().isPlaybackToFront() && adapter().isPlaying()
-                && app.activity().getPlaybackFragment().getCurrentPlayback().getUri().endsWith("/s1-1-2"));
+        assertFalse(app.texts().toString(), bingeVisible() || app.shows("S2 E1 - Return"));
+        assertTrue(app.activity().isPlaybackToFront() && playing("/s1-1-3"));
+    }
+
+    private boolean bingeVisible() {
+        return app.activity().getPlaybackFragment().isBingeVisible();
+    }
+
+    private boolean playing(String uriEnd) {
+        return adapter().isPlaying() && app.activity().getPlaybackFragment().getCurrentPlayback().getUri().endsWith(uriEnd);
     }
 
     private CustomPlayerAdapter adapter() {
