@@ -135,7 +135,7 @@ class ContentApi {
                     p.put("seasonId", series + "-" + p.getInt("seasonNumber"));
                     p.put("seriesUri", "/api/content/item/series/" + series);
                     p.put("seasonUri", "/api/content/item/season/" + series + "-" + p.getInt("seasonNumber"));
-                    p.put("season", obj("contentType", "SEASON", "uri", p.getString("seasonUri")));
+                    // no "season" item: the app reads one as the whole season (title, episodes); from seasonUri it fetches it
                     // the episode of this airing: its main source is the airing (the details take its channel and start)
                     p.put("metadata", obj("contentType", "EPISODE", "uri", "/api/content/item/episode/" + p.getString("programId"),
                             "mainSource", obj("contentType", "TV_SCHEDULE", "contentId", pid, "title", p.getString("title"),

@@ -5,11 +5,15 @@ import android.os.Parcelable;
 
 import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.interfaces.DetailsPromised;
 import com.vallenex.android.interfaces.EpisodeItem;
 import com.vallenex.android.interfaces.Episodic;
 import com.vallenex.android.interfaces.EpisodicUnit;
 import com.vallenex.android.interfaces.MultipleAvailableSourcesUnit;
+import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.interfaces.impl.EpisodicImpl;
+import com.vallenex.android.utils.async.Promise;
 
 import org.json.JSONObject;
 
@@ -17,10 +21,11 @@ import org.json.JSONObject;
  * An episode in a TV season of the live search: its numbers and the airing that represents it
  * ("mainSource", a programme of the schedule).
  */
-public class ItvTvEpisodeItemObject extends ItvCommonObject implements EpisodeItem, Episodic {
+public class ItvTvEpisodeItemObject extends ItvCommonObject implements EpisodeItem, Episodic, DetailsPromised {
 
     private ItvSourcedProgramObject mainSource;
     private EpisodicUnit episodic;
+    private transient Promise<VideoDetails> detailsPromise;
 
     public ItvTvEpisodeItemObject(ItvJSONParser<?> parser, JSONObject jo) {
         super(parser, jo);
@@ -81,5 +86,13 @@ public class ItvTvEpisodeItemObject extends ItvCommonObject implements EpisodeIt
     @Override
     public void setEpisodicUnit(EpisodicUnit unit) {
         episodic = unit;
+    }
+
+    @Override
+    public synchronized Promise<VideoDetails> getDetailsPromise(ManagerHolder managers) {
+        if (detailsPromise == null) {
+            detailsPromise = managers.edge.createPresentDetailsPromise(this);
+        }
+        return detailsPromise;
     }
 }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.interfaces.EpisodeItem;
+import com.vallenex.android.interfaces.Seasoned;
 import com.vallenex.android.interfaces.TvSeason;
 import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.interfaces.VideoDetailsUnit;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  * A season of a TV series found by the live search: "seasonNumber" and its "episodes" (episode
  * items, each with its main airing).
  */
-public class ItvTvSeasonObject extends ItvCommonObject implements TvSeason, VideoDetails {
+public class ItvTvSeasonObject extends ItvCommonObject implements TvSeason, Seasoned, VideoDetails {
 
     private ItvTvEpisodeItemObject[] episodes;
     private int number;
@@ -74,6 +75,11 @@ public class ItvTvSeasonObject extends ItvCommonObject implements TvSeason, Vide
 
     @Override
     public int getNumber() {
+        return number;
+    }
+
+    @Override
+    public int getSeasonNumber() {
         return number;
     }
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: a recording's actions through the screens (the guide, a programme's details and recording options, the player, the Recordings page), against the backend stand-in. */
+/** J9: a recording's actions through the screens (the guide, a programme's details and recording options, the player, the Recordings page; an episode's season page), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +101,24 @@ public class RecordingActionsTest {
         assertFalse(app.texts().toString(), app.shows("No internet connection"));
         String schedules = RecordingsPagesTest.schedules(app);
         assertTrue(schedules, schedules.contains("\"seriesId\":\"ser-robots\""));
+    }
+
+    @Test
+    public void anEpisodeOpensItsSeasonWithItsEpisodes() throws Exception {
+        toGuide();
+        // the later Robot Friends on channel 103, as above; its details' Episodes open the season page
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Robot Friends") && app.shows("Episodes")));
+        choose("Episodes");
+        // the season's title, its number in the seasons column and its episodes, each with its airing
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Robot Friends") && app.shows("Season 1")
+                && app.texts().stream().filter(t -> t.matches("S1 E\\d - Episode \\d")).count() >= 2 && app.shows("Robots learn to share.")));
+        app.snapshot("season");
     }
 
     @Test
