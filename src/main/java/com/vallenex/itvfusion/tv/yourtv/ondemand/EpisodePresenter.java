@@ -338,7 +338,8 @@ public class EpisodePresenter extends Presenter {
             }
         };
 
-        private Promise.Callback<VideoDetails> mDetailsCallback = new Promise.AbstractCallback<VideoDetails>() {
+        // on the main thread: the details arrive on a network thread and the callback fills views
+        private Promise.Callback<VideoDetails> mDetailsCallback = new Promise.UICallback<VideoDetails>(mContext) {
             @Override
             protected void onArrival(VideoDetails details) {
                 // The promise has already delivered, so it is cleared first; fetchImage then calls
