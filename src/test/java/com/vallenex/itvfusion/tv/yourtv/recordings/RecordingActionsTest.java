@@ -119,6 +119,9 @@ public class RecordingActionsTest {
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Robot Friends") && app.shows("Season 1")
                 && app.texts().stream().filter(t -> t.matches("S1 E\\d - Episode \\d")).count() >= 2 && app.shows("Robots learn to share.")));
         app.snapshot("season");
+        // the focused episode is the one on air: centre plays it
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().isPlaybackToFront() && app.shows("103") && app.shows("Robot Friends")));
     }
 
     @Test
