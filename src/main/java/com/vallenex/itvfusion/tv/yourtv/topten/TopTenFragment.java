@@ -1112,9 +1112,10 @@ public class  TopTenFragment extends BrandedSupportFragment
                     extraParams.setForcePlaybackRestart(true);
                 }else{
                     extraParams.setIgnoreBookmark(true);
+                    extraParams.setDontBringPlaybackToFront(true);
                 }
-                // A preview (showButtons) always starts at 0 and ignores the bookmark. A click
-                // forces a restart at the computed position.
+                // A preview (showButtons) always starts at 0, ignores the bookmark and stays behind
+                // the page (its surface shows it). A click forces a restart at the computed position.
                 TopTenFragment.startPlayback(getActivity(), info, (showButtons ? 0 : position), mode, false, extraParams, showButtons);
             }
             // The return is true whenever the asset type is playable, even when a purchase is

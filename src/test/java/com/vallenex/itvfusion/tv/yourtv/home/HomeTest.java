@@ -48,7 +48,7 @@ public class HomeTest {
     public void homeShowsTheNavigationPagesAndStripes() throws Exception {
         List<String> texts = app.texts();
         // the backend's navigation panel, with the app's header and footer items, and the profile header
-        for (String header : new String[] {"Main", "Home", "Live TV", "On Demand", "Recordings", "Settings", "Sports Premium", "Search", "Unlock"}) {
+        for (String header : new String[] {"Main", "Home", "Live TV", "On Demand", "Recordings", "Settings", "Sports Premium", "Top 10", "Search", "Unlock"}) {
             assertTrue(header + " in " + texts, texts.contains(header));
         }
         // the start selects Home: its page with stripes of channel and film cards, their images set
@@ -116,11 +116,11 @@ public class HomeTest {
     public void theParentalRowUnlocksWithThePin() throws Exception {
         // down the headers from Home, one row a step, to the parental row
         List<String> steps = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 8; i++) {
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
             steps.add(focusedText());
         }
-        assertEquals(Arrays.asList("Live TV", "On Demand", "Recordings", "Settings", "Sports Premium", "Search", "Unlock"), steps);
+        assertEquals(Arrays.asList("Live TV", "On Demand", "Recordings", "Settings", "Sports Premium", "Top 10", "Search", "Unlock"), steps);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.snapshot("pin");
         app.type("1234");
