@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Seasoned;
 
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * A season of a VOD series; its children are its episodes. "suggestedEpisodeIdx" is the index
  * (in the whole season) of the episode to open first.
  */
-public class ItvVodSeasonObject extends ItvParentObject {
+public class ItvVodSeasonObject extends ItvParentObject implements Seasoned {
 
     private int seasonNumber;
     private int suggestedEpisodeIdx;
