@@ -836,7 +836,7 @@ class ContentApi {
                 JSONObject source = obj("sourceType", st.getString("sourceType"), "uri", st.optString("uri"),
                         "filters", st.optString("filters"));
                 JSONObject conf = obj("orientation", st.optString("orientation"), "posterScaling", "", "maxItems", 20,
-                        "showAll", "On", "stripeTitle", "On", "rowHeader", "On", "contentInfo", "", "progressBar", "",
+                        "showAll", "On", "stripeTitle", "On", "rowHeader", "On", "contentInfo", "On Selected", "progressBar", "",
                         "contentTitle", "", "onClick", "Detailed Page");
                 JSONObject style = obj("styleType", "default", "configuration", new JSONArray().put(conf));
                 if (st.has("otags")) {

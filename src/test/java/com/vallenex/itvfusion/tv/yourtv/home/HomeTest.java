@@ -68,7 +68,8 @@ public class HomeTest {
     }
 
     private void assertHomeStripes() {
-        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Catch up")));
+        // the first two stripes: a focused card's title below it can push the third (Catch up) off the screen
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Channels") && app.shows("Movies")));
         assertTrue(app.texts().toString(), app.waitFor(() -> cardsWithImages("Channels") > 0 && cardsWithImages("Movies") > 0));
         assertTrue(app.shows("101"));
     }
