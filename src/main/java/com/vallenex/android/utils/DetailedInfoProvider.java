@@ -324,10 +324,9 @@ public class DetailedInfoProvider {
         return withDay && !day.equals(context.getString(R.string.generic_lbl_today)) ? day + " " + times : times;
     }
 
-    /** the day of the airing */
+    /** the day of the airing, the label before getTimingValue's times (which already start with the start time) */
     public String getTimingString(TvProgram program, boolean withTime) {
-        String day = dayLabel(program.getStartDateTime());
-        return withTime ? day + " " + getNewFormatter().formatTime(program.getStartDateTime()) : day;
+        return dayLabel(program.getStartDateTime());
     }
 
     public String getTimingString(CommonInfo info) {
