@@ -68,6 +68,11 @@ public class TextDrawable extends Drawable {
         if (backgroundPaint != null) {
             canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), size / 2, backgroundPaint);
         }
+        if (!textPaint.hasGlyph(text)) {
+            // the icon font doesn't ship: a solid dot in the glyph's colour stands for the icon
+            canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), size / 4, textPaint);
+            return;
+        }
         textPaint.setTextSize(size * 0.7f);
         float baseline = bounds.exactCenterY() - (textPaint.descent() + textPaint.ascent()) / 2;
         canvas.drawText(text, bounds.exactCenterX(), baseline, textPaint);
