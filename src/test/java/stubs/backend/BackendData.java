@@ -15,4 +15,9 @@ public final class BackendData {
     public static java.util.List<JSONObject> programs(BackendServer server) {
         return server.content.programs;
     }
+
+    /** The bookmark the stand-in keeps for this account's item: {position s, watched 1/0}, or null. */
+    public static int[] bookmark(BackendServer server, String accountId, String contentId) {
+        return server.content.bookmarks.getOrDefault(accountId, java.util.Map.of()).get(contentId);
+    }
 }

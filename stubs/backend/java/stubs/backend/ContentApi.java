@@ -50,7 +50,7 @@ class ContentApi {
     /** A VOD series' seasons and a season's episodes, by the parent's contentId. */
     private final Map<String, List<JSONObject>> children = new HashMap<>();
     /** Account to contentId to {position, watched}. */
-    private final Map<String, Map<String, int[]>> bookmarks = new HashMap<>();
+    final Map<String, Map<String, int[]>> bookmarks = new HashMap<>();
     /** Account to label to contentIds. */
     private final Map<String, Map<String, Set<String>>> favourites = new HashMap<>();
     /** contentId to purchase {rentId, dueDate, content, airDatetime, share, channelId, duration}. */

@@ -541,11 +541,12 @@ public abstract class SharedPlayer implements MinervaPlayer {
         }
     }
 
-    /** Keeps the position as where the content starts next (on the content, in seconds). */
+    /** Keeps the position as where the content starts next (on the content, in seconds, and on the edge). */
     protected void setBookmark(long positionMs) {
         mPosition = Math.max(0, positionMs);
         if (!ignoreBookmark && mVideo instanceof Playable && ((Playable) mVideo).isBookmarkSupported()) {
             ((Playable) mVideo).setPosition((int) (mPosition / 1000));
+            mManagers.edge.setBulkBookmarks(java.util.Collections.singletonList((Playable) mVideo)).poke();
         }
     }
 

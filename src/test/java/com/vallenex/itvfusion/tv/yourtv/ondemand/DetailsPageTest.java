@@ -1,0 +1,79 @@
+package com.vallenex.itvfusion.tv.yourtv.ondemand;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.vallenex.itvfusion.tv.yourtv.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import stubs.backend.BackendData;
+
+import static org.junit.Assert.assertTrue;
+
+/** J5: the details page: a movie's bookmark and Resume, a programme's own page, the Similar titles row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DetailsPageTest {
+
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception {
+        // the engine's licence, as the operator's build would carry it in its manifest
+        AppDriver.supplyPlayerLicence();
+        app = new AppDriver(0, new File("target/shots/details"));
+        app.logIn();
+    }
+
+    @After
+    public void stop() {
+        app.close();
+    }
+
+    /** The details of the item at this URI, as a launcher card's intent opens them. */
+    private void openDetails(String uri) {
+        app.activity().onNewIntent(new Intent("launcher_recommendation")
+                .putExtra("launcher_recommendation_movie_uri", uri));
+    }
+
+    /** Harbor Lights playing, at this many seconds or more. */
+    private boolean playingFrom(int seconds) {
+        return app.activity().isPlaybackToFront() && app.activity().getPlaybackFragment().getCurrentPlayback() != null
+                && app.activity().getPlaybackFragment().getCurrentPosition() >= seconds;
+    }
+
+    @Test
+    public void aMovieStoppedPartWayKeepsItsBookmarkAndResumesThere() throws Exception {
+        openDetails("/api/content/item/movie/m2");
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("A lighthouse keeper finds love") && app.shows("Play")));
+        // the app takes a free title through the billing (a free rental); the stand-in bills only once paid
+        app.backend.setPaid(true);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.createVideoSurface();
+        assertTrue(app.texts().toString(), app.waitFor(() -> playingFrom(10)));
+        app.key(KeyEvent.KEYCODE_BACK);
+        // the position went to the stand-in, and the details read back from it offer Resume
+        assertTrue(app.waitFor(() -> BackendData.bookmark(app.backend, "2001", "m2") != null));
+        int mark = BackendData.bookmark(app.backend, "2001", "m2")[0];
+        assertTrue("bookmark " + mark, mark >= 10);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Resume") && !app.shows("Play")));
+        app.snapshot("resume");
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.createVideoSurface();
+        // from the bookmark on: the first position the player reports is not before it
+        assertTrue(app.waitFor(() -> playingFrom(1)));
+        int from = app.activity().getPlaybackFragment().getCurrentPosition();
+        app.snapshot("resumed");
+        assertTrue("resumed at " + from + ", bookmark " + mark, from >= mark && from < mark + 10);
+    }
+}
