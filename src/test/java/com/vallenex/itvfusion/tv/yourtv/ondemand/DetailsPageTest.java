@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.List;
 
 import stubs.backend.BackendData;
 
@@ -75,5 +76,50 @@ public class DetailsPageTest {
         int from = app.activity().getPlaybackFragment().getCurrentPosition();
         app.snapshot("resumed");
         assertTrue("resumed at " + from + ", bookmark " + mark, from >= mark && from < mark + 10);
+    }
+
+    @Test
+    public void aProgrammesDetailsShowItsAiringAndActions() throws Exception {
+        app.openHeader("Home");
+        app.key(KeyEvent.KEYCODE_GUIDE);
+        // World Report, after Morning News on channel 101 (two RIGHTs, as GuideTest tells): centre, its summary; centre, its details
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("World Report") && app.shows("Record")));
+        // the channel, the airing's times, the description; a later programme is only to record
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("101", "News from around the world."))
+                && app.shows(" - ") && !app.shows("Watch channel"));
+        app.snapshot("later-programme");
+
+        // back in the guide, the record key on Morning News (on air) opens its details
+        app.key(KeyEvent.KEYCODE_BACK);
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        app.key(KeyEvent.KEYCODE_MEDIA_RECORD);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Morning News") && app.shows("The day's headlines.")));
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Watch channel", "Start over", "Record", "101")));
+        app.snapshot("on-air-programme");
+        // Watch channel plays 101 live
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.createVideoSurface();
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().isPlaybackToFront()
+                && app.activity().getPlaybackFragment().isLiveTv() && app.shows("Morning News")));
+        app.snapshot("on-air-watched");
+    }
+
+    @Test
+    public void theSimilarTitlesRowIsReachedAndOpensATitle() throws Exception {
+        openDetails("/api/content/item/movie/m2");
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("A lighthouse keeper finds love") && app.shows("Similar titles")));
+        // down from the actions: the description, then the row below it, its first card focused with its title
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("The Long Road")));
+        app.snapshot("similar-titles");
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Two brothers cross a continent") && app.shows("Watch trailer")));
+        app.snapshot("similar-title-details");
     }
 }
