@@ -545,8 +545,12 @@ public abstract class SharedPlayer implements MinervaPlayer {
     protected void setBookmark(long positionMs) {
         mPosition = Math.max(0, positionMs);
         if (!ignoreBookmark && mVideo instanceof Playable && ((Playable) mVideo).isBookmarkSupported()) {
-            ((Playable) mVideo).setPosition((int) (mPosition / 1000));
-            mManagers.edge.setBulkBookmarks(java.util.Collections.singletonList((Playable) mVideo)).poke();
+            Playable video = (Playable) mVideo;
+            video.setPosition((int) (mPosition / 1000));
+            ItvSession.getInstance().<Void>makePromise("Set bookmark", () -> {
+                mManagers.edge.setBookmark(video);
+                return null;
+            }).poke();
         }
     }
 
