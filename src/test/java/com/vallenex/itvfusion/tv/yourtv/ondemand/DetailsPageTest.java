@@ -101,12 +101,16 @@ public class DetailsPageTest {
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Morning News") && app.shows("The day's headlines.")));
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Watch channel", "Start over", "Record", "101")));
         app.snapshot("on-air-programme");
-        // Watch channel plays 101 live
+        // Start over plays the programme from its start (Watch channel plays it live, as the guide does)
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.createVideoSurface();
         assertTrue(app.texts().toString(), app.waitFor(() -> app.activity().isPlaybackToFront()
-                && app.activity().getPlaybackFragment().isLiveTv() && app.shows("Morning News")));
-        app.snapshot("on-air-watched");
+                && app.activity().getPlaybackFragment().isRestartTv() && app.shows("Morning News")));
+        // the programme began 12 to 27 minutes ago (the stand-in's schedule): the position goes to near its start
+        assertTrue(app.waitFor(() -> app.activity().getPlaybackFragment().getCurrentPosition() > 0
+                && app.activity().getPlaybackFragment().getCurrentPosition() < 5 * 60));
+        app.snapshot("on-air-started-over");
     }
 
     @Test
