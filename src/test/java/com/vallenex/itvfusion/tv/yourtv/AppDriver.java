@@ -354,6 +354,10 @@ public class AppDriver implements AutoCloseable {
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
+            // the framework's animation clock never runs back, and Robolectric keeps it (a main-thread
+            // ThreadLocal) while the next test's clock starts again near 0: that test's first view
+            // animation would run its clock up to this one's time, firing its timers on the way
+            org.robolectric.util.ReflectionHelpers.<ThreadLocal<?>>getStaticField(android.view.animation.AnimationUtils.class, "sAnimationState").remove();
             // a login left waiting (after a logout) must not reach this destroyed activity from the next test
             ItvSession.getInstance().setCredentialsProvider(null);
         } finally {
