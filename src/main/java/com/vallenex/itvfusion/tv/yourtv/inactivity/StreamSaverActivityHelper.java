@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import com.vallenex.android.models.ThinkStuffSettings;
 import com.vallenex.itvfusion.tv.yourtv.AtvServiceLocator;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+import com.vallenex.itvfusion.tv.yourtv.player.ExtraStopPlaybackParams;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackFragment;
 
 /**
@@ -141,7 +142,8 @@ public class StreamSaverActivityHelper implements StreamSaver.StreamSaverDelegat
 
     @Override
     public void onStopStream() {
-        activity.stopPlayback();
+        // marked as the stream saver's stop, so that live autotune does not start the stream again
+        activity.getPlaybackFragment().stopPlayback(false, new ExtraStopPlaybackParams().setPlaybackStopSource(ExtraStopPlaybackParams.PSS_STREAM_SAVER));
     }
 
     @Override

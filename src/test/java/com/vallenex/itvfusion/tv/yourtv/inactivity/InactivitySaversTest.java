@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+import com.vallenex.itvfusion.tv.yourtv.settings.LiveAutotuneHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,10 +91,18 @@ public class InactivitySaversTest {
         assertFalse(shows(CountDownView.class));
         assertTrue(activity.hasPlayback());
 
-        idle(Duration.ofSeconds(14400 + 70));
-        assertFalse(activity.hasPlayback());
-        assertFalse(shows(CountDownView.class));
-        app.snapshot("stream-saver-stopped");
+        // with live autotune on (a setting kept for the app's run), the stream saver's stop stays a stop
+        boolean autotune = LiveAutotuneHelper.Companion.enabled();
+        LiveAutotuneHelper.Companion.setEnabled(true);
+        try {
+            idle(Duration.ofSeconds(14400 + 70));
+            app.settle(1000);
+            assertFalse(activity.hasPlayback());
+            assertFalse(shows(CountDownView.class));
+            app.snapshot("stream-saver-stopped");
+        } finally {
+            LiveAutotuneHelper.Companion.setEnabled(autotune);
+        }
     }
 
     private void idle(Duration duration) {
