@@ -37,6 +37,9 @@ public class AnonymousLoginTest {
     @After
     public void stop() {
         app.close();
+        // the guest session ends with its app, as the process would: a later launch must not find it
+        // (SingleActivity's login choice would take it for the account to log back into)
+        ItvSession.getInstance().shutdown();
     }
 
     private void startWithToken(String token) throws Exception {
