@@ -47,7 +47,7 @@ public class LoginJobTest {
         // the app's header item, the operator's items, the search item the app adds when the panel has
         // none, then the app's footer items (its settings item gives way to the operator's)
         assertEquals(Arrays.asList("-7", "home", "live", "vod", "recordings", "settings", "premium", "top10", "search", "-4", "-6"), ids);
-        assertEquals(Stripe.ContentType.SEARCH, config.getNavigation().get(7).contentType);
+        assertEquals(Stripe.ContentType.SEARCH, config.getNavigation().get(8).contentType);
         NavigationPage home = config.getPage("page-home");
         assertEquals("Home", home.getTitle());
         assertEquals(5, home.getStripes().size());
