@@ -32,14 +32,15 @@ public class AnonymousLoginTest {
     @Before
     public void start() throws Exception {
         app = new AppDriver(7780, new File("target/screens/anonymous"));
+        // a first start, as on a new device: no session or accounts left by earlier tests in this JVM
+        // (SingleActivity's login choice would take them for the account to log back into)
+        ItvSession.getInstance().shutdown();
+        ItvSession.getInstance().clearProvisionCredentials();
     }
 
     @After
     public void stop() {
         app.close();
-        // the guest session ends with its app, as the process would: a later launch must not find it
-        // (SingleActivity's login choice would take it for the account to log back into)
-        ItvSession.getInstance().shutdown();
     }
 
     private void startWithToken(String token) throws Exception {
