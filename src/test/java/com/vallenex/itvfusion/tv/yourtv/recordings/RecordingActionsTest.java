@@ -44,6 +44,15 @@ public class RecordingActionsTest {
         app.key(KeyEvent.KEYCODE_GUIDE);
     }
 
+    /** In the guide, channel 103: Robot Friends (a series) on air, Draw With Dot, then Robot Friends again. */
+    private void toLaterRobotFriends() {
+        toGuide();
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+    }
+
     @After
     public void stop() {
         app.close();
@@ -86,12 +95,7 @@ public class RecordingActionsTest {
 
     @Test
     public void aSeriesIsRecordedFromAnEpisode() throws Exception {
-        toGuide();
-        // channel 103: Robot Friends (a series) on air, Draw With Dot, then Robot Friends again
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        toLaterRobotFriends();
         recordFromDetails("Robot Friends");
         app.snapshot("series-options");
         choose("Record series");
@@ -105,12 +109,8 @@ public class RecordingActionsTest {
 
     @Test
     public void anEpisodeOpensItsSeasonWithItsEpisodes() throws Exception {
-        toGuide();
-        // the later Robot Friends on channel 103, as above; its details' Episodes open the season page
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        // its details' Episodes open the season page
+        toLaterRobotFriends();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Robot Friends") && app.shows("Episodes")));
