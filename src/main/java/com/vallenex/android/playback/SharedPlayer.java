@@ -23,13 +23,16 @@ import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.models.PlayerAnalyticsEntry;
 import com.vallenex.android.offline.OfflineAssetObject;
 import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.utils.async.Pipeline;
 import com.vallenex.android.utils.async.Promise;
+import com.vallenex.android.utils.async.SyncAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the players have in common: the content opened and its mode, the requested and playing
@@ -41,6 +44,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
     private static final String TAG = "SharedPlayer";
     private static final int MAX_RETRIES = 3;
     private static final long STATISTICS_INTERVAL_MILLIS = 1000;
+    private static final long BOOKMARK_SEND_SECONDS = 3;
     protected static final String[] EMPTY_TRACKS = new String[0];
 
     protected final Context mContext;
@@ -534,24 +538,39 @@ public abstract class SharedPlayer implements MinervaPlayer {
         ignoreBookmark = ignore;
     }
 
+    /** Waits for the send (3 s at most): the screen that playback hands back to (a details page) reads it from the edge. */
     @Override
     public void updateBookmark() {
         if (isActive() && !isUnterminatedStream()) {
-            setBookmark(getCurrentPosition());
+            Promise<Void> send = setBookmark(getCurrentPosition());
+            if (send != null) {
+                try {
+                    // at the poke's priority: a higher one would send it again
+                    new SyncAdapter<>(send).get(BOOKMARK_SEND_SECONDS, TimeUnit.SECONDS, Pipeline.Priority.HIGH);
+                } catch (Exception e) {
+                    ItvLog.w(TAG, "Set bookmark", e);
+                }
+            }
         }
     }
 
-    /** Keeps the position as where the content starts next (on the content, in seconds, and on the edge). */
-    protected void setBookmark(long positionMs) {
+    /**
+     * Keeps the position as where the content starts next (on the content, in seconds, and on the edge).
+     * @return the send to the edge, or null
+     */
+    protected Promise<Void> setBookmark(long positionMs) {
         mPosition = Math.max(0, positionMs);
         if (!ignoreBookmark && mVideo instanceof Playable && ((Playable) mVideo).isBookmarkSupported()) {
             Playable video = (Playable) mVideo;
             video.setPosition((int) (mPosition / 1000));
-            ItvSession.getInstance().<Void>makePromise("Set bookmark", () -> {
+            Promise<Void> send = ItvSession.getInstance().makePromise("Set bookmark", () -> {
                 mManagers.edge.setBookmark(video);
                 return null;
-            }).poke();
+            });
+            send.poke();
+            return send;
         }
+        return null;
     }
 
     @Override
