@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
+import com.vallenex.itvfusion.tv.yourtv.recordings.RecordingsPagesTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,14 +81,7 @@ public class DetailsPageTest {
 
     @Test
     public void aProgrammesDetailsShowItsAiringAndActions() throws Exception {
-        app.openHeader("Home");
-        app.key(KeyEvent.KEYCODE_GUIDE);
-        // World Report, after Morning News on channel 101 (two RIGHTs, as GuideTest tells): centre, its summary; centre, its details
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("World Report") && app.shows("Record")));
+        RecordingsPagesTest.openWorldReportDetails(app);
         // the channel, the airing's times, the description; a later programme is only to record
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("101", "News from around the world."))
                 && app.shows(" - ") && !app.shows("Watch channel"));

@@ -46,10 +46,10 @@ public class RecordingsPagesTest {
     }
 
     /**
-     * Opens World Report's details (channel 101, after Morning News: two RIGHTs, as GuideTest tells) from
-     * the guide and chooses Record there.
+     * Opens World Report's details from the guide (channel 101, after Morning News: two RIGHTs, as GuideTest
+     * tells): centre, its summary; centre, its details.
      */
-    private void recordALaterProgramme() throws Exception {
+    public static void openWorldReportDetails(AppDriver app) {
         app.openHeader("Home");
         app.key(KeyEvent.KEYCODE_GUIDE);
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -57,6 +57,11 @@ public class RecordingsPagesTest {
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("World Report") && app.shows("Record")));
+    }
+
+    /** Opens World Report's details and chooses Record there. */
+    private void recordALaterProgramme() throws Exception {
+        openWorldReportDetails(app);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         // the recording options: a single programme offers only Record (no series)
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Recording options")));
