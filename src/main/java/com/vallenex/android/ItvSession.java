@@ -1113,13 +1113,16 @@ public class ItvSession {
 
                 // Errors that invalidate the credentials wipe the saved credentials and accounts.
                 // The saved username is cleared as well, except for UNDEFINED logins. Then the app
-                // is released.
+                // is released, unless the guest session was refused: the activity shows the
+                // anonymous error screen, where a restart would start the same guest login again.
                 if (shouldUnauth) {
                     clearProvisionCredentials();
                     if (loginData.type != SessionDataManager.UsernameType.UNDEFINED) {
                         clearSavedLoginData(true);
                     }
-                    ItvFusionApp.emergencyRelease(true);
+                    if (!TextUtils.isEmpty(credentials.getAccountId())) {
+                        ItvFusionApp.emergencyRelease(true);
+                    }
                 }
                 throw e;
             }

@@ -54,4 +54,20 @@ public class AnonymousLoginTest {
         assertTrue(app.waitFor(() -> ItvSession.getInstance().getSessionData() != null
                 && ItvSession.getInstance().getSessionData().isAnonymousLogin()));
     }
+
+    @Test
+    public void aRefusedTokenShowsTheErrorThenSignInAndRegister() throws Exception {
+        startWithToken("not-the-token");
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Could not start without an account.")));
+        app.snapshot("anonymous-error");
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Sign in to watch live TV")));
+        app.snapshot("anonymous-login");
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Scan the code with your phone")));
+        assertNotNull(((ImageView) app.activity().findViewById(R.id.qr_code)).getDrawable());
+        app.snapshot("anonymous-register");
+    }
 }
