@@ -167,6 +167,11 @@ public class AppDriver implements AutoCloseable {
         return controller.get();
     }
 
+    /** The details of the item at this URI, as a launcher card's intent opens them. */
+    public void openDetails(String uri) {
+        activity().onNewIntent(new Intent("launcher_recommendation").putExtra("launcher_recommendation_movie_uri", uri));
+    }
+
     /** Puts the player engine's licence into the app's manifest meta-data, as the operator's build carries it (a test's own setup; none ships). */
     public static void supplyPlayerLicence() {
         android.os.Bundle metaData = new android.os.Bundle();

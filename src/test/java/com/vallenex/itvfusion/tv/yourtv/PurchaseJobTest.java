@@ -1,6 +1,5 @@
 package com.vallenex.itvfusion.tv.yourtv;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.vallenex.android.ItvSession;
@@ -39,17 +38,11 @@ public class PurchaseJobTest {
         app.close();
     }
 
-    /** The details of the item at this URI, as a launcher card's intent opens them. */
-    private void openDetails(String uri) {
-        app.activity().onNewIntent(new Intent("launcher_recommendation")
-                .putExtra("launcher_recommendation_movie_uri", uri));
-    }
-
     @Test
     public void rentWithPurchasePin() throws Exception {
         // the profile asks for its PIN on purchases, as its settings' switch sets it
         ItvSession.getInstance().getSessionData().getCurrentAccount().setRequiresPin(true);
-        openDetails("/api/content/item/movie/m3");
+        app.openDetails("/api/content/item/movie/m3");
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("A cargo crew drifts past the edge of the map.")));
         assertTrue(app.shows("Rent for"));
         app.snapshot("movie-details");

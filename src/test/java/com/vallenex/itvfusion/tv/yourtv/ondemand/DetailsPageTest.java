@@ -1,6 +1,5 @@
 package com.vallenex.itvfusion.tv.yourtv.ondemand;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
@@ -42,12 +41,6 @@ public class DetailsPageTest {
         app.close();
     }
 
-    /** The details of the item at this URI, as a launcher card's intent opens them. */
-    private void openDetails(String uri) {
-        app.activity().onNewIntent(new Intent("launcher_recommendation")
-                .putExtra("launcher_recommendation_movie_uri", uri));
-    }
-
     /** Harbor Lights playing, at this many seconds or more. */
     private boolean playingFrom(int seconds) {
         return app.activity().isPlaybackToFront() && app.activity().getPlaybackFragment().getCurrentPlayback() != null
@@ -56,7 +49,7 @@ public class DetailsPageTest {
 
     @Test
     public void aMovieStoppedPartWayKeepsItsBookmarkAndResumesThere() throws Exception {
-        openDetails("/api/content/item/movie/m2");
+        app.openDetails("/api/content/item/movie/m2");
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("A lighthouse keeper finds love") && app.shows("Play")));
         // the app takes a free title through the billing (a free rental); the stand-in bills only once paid
         app.backend.setPaid(true);
@@ -109,7 +102,7 @@ public class DetailsPageTest {
 
     @Test
     public void theSimilarTitlesRowIsReachedAndOpensATitle() throws Exception {
-        openDetails("/api/content/item/movie/m2");
+        app.openDetails("/api/content/item/movie/m2");
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("A lighthouse keeper finds love") && app.shows("Similar titles")));
         // down from the actions: the description, then the row below it, its first card focused with its title
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);

@@ -1,6 +1,5 @@
 package com.vallenex.itvfusion.tv.yourtv.ondemand;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.vallenex.itvfusion.tv.yourtv.AppDriver;
@@ -92,8 +91,7 @@ public class EpisodeDetailsTest {
         AppDriver.supplyPlayerLicence();
         app = new AppDriver(0, new File("target/shots/episode"));
         app.logIn();
-        app.activity().onNewIntent(new Intent("launcher_recommendation")
-                .putExtra("launcher_recommendation_movie_uri", "/api/content/item/vod/s1-1-1"));
+        app.openDetails("/api/content/item/vod/s1-1-1");
         // the series' page on the episode's season (it used to hang: the episode image's fade never ended)
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("S1 E1 - Arrival") && app.shows("S1 E2 - The Storm")));
         app.snapshot("series-page");

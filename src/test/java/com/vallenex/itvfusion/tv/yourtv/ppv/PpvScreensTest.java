@@ -1,6 +1,5 @@
 package com.vallenex.itvfusion.tv.yourtv.ppv;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,8 +81,7 @@ public class PpvScreensTest {
             next = BackendLogin.programAt(ItvSession.getInstance().getEpg(), 106, next.getEndDateTime() + 1000);
         }
         // the details of the event, as a launcher card's intent opens them
-        app.activity().onNewIntent(new Intent("launcher_recommendation")
-                .putExtra("launcher_recommendation_movie_uri", next.getUri()));
+        app.openDetails(next.getUri());
         assertTrue(app.texts().toString(), app.waitFor(() -> app.shows("Buy for")));
         app.snapshot("ppv-details");
 
