@@ -217,6 +217,7 @@ public class MMSmartStreamingBitmovinAdaptor
           onRenderFirstFrameListener);
       bitmovinPlayer.get().off(SourceEvent.Loaded.class, onSourceLoadedListener);
       bitmovinPlayer.get().off(PlayerEvent.Play.class, onPlayListener);
+      bitmovinPlayer.get().off(SourceEvent.DownloadFinished.class, onDownloadFinishedListener);
       bitmovinPlayer.get().off(PlayerEvent.Playing.class, onPlayingListener);
       bitmovinPlayer.get().off(PlayerEvent.TimeChanged.class, OnTimeChangedListener);
       bitmovinPlayer.get().off(PlayerEvent.DroppedVideoFrames.class, onDroppedVideoFramesListener);
@@ -262,14 +263,16 @@ public class MMSmartStreamingBitmovinAdaptor
     String ty = type;
     if (ty.contains("manifest/hls/variant")){
       if (!adSetup){
-        // This assumes the variant URL has at least six path segments, with indexes 4 and 5 used
-        // below. A shorter URL throws here. adSetup makes this run only once per process.
+        // This needs the variant URL to have at least six path segments, with indexes 4 and 5 used
+        // below. A shorter URL is skipped. adSetup makes this run only once per process.
         String[] b = downloadFinished.getUrl().split("/");
-        String mockURL = "";
-        mockURL = "https://live.serverside.ai/hls/"+ b[4]+ "/master.m3u8?"+
-            "sid="+b[5] + "&api-key=" + apikey;
-        master = mockURL;
-        adSetup = true;
+        if (b.length > 5) {
+          String mockURL = "";
+          mockURL = "https://live.serverside.ai/hls/"+ b[4]+ "/master.m3u8?"+
+              "sid="+b[5] + "&api-key=" + apikey;
+          master = mockURL;
+          adSetup = true;
+        }
       }
     }
 
@@ -431,18 +434,11 @@ public class MMSmartStreamingBitmovinAdaptor
 
     if (trackIndex != null && onVideoPlaybackQChanged.getOldVideoQuality() != null) {
       String oldId = onVideoPlaybackQChanged.getOldVideoQuality().getId();
-      int oldIndex = 0;
-      if (oldId != null) {
-        // An unknown old ID unboxes null and throws. The new bitrate is then used, so the switch
-        // reports equal values.
-        try {
-          oldIndex = trackIDToBitrateMap.get(representationIDToTrackIDMap.get(oldId));
-        } catch (NullPointerException ex) {
-          oldIndex = trackIndex;
-        }
-      }
-
-      MMSmartStreaming.getInstance().reportABRSwitch(oldIndex, trackIndex);
+      Integer newTrackId = representationIDToTrackIDMap.get(currentId);
+      // An unknown or null old ID falls back to the new track, so the switch reports equal values.
+      Integer oldTrackId = (oldId != null) ? representationIDToTrackIDMap.get(oldId) : null;
+      MMSmartStreaming.getInstance().reportABRSwitch(
+          oldTrackId != null ? oldTrackId : newTrackId, newTrackId);
     }
 
     if (currentId != null && trackIndex != null) {
@@ -1021,8 +1017,8 @@ public class MMSmartStreamingBitmovinAdaptor
   }
 
   /**
-   * This never throws. A parse failure or an unknown source type leaves assetURL as the JSON gave
-   * it. An empty or null JSON gives an asset built from nulls. The matching contentType is
+   * This never throws. An unknown source type leaves assetURL as the JSON gave it. An empty, null
+   * or unparsable JSON gives an asset built from nulls. The matching contentType is
    * recorded as a side effect.
    */
   private static MMAVAssetInformation getAssetInformation(
@@ -1034,8 +1030,13 @@ public class MMSmartStreamingBitmovinAdaptor
         result = new MMAVAssetInformation(null, null, null);
       } else {
         logDebugStatement(json);
-        JSONObject js = new JSONObject(json);
-        result = new MMAVAssetInformation(js);
+        try {
+          JSONObject js = new JSONObject(json);
+          result = new MMAVAssetInformation(js);
+        } catch (Exception e) {
+          logDebugStatement("Exception parsing the asset info ..." + e.toString());
+          result = new MMAVAssetInformation(null, null, null);
+        }
       }
 
       if (a_configInfo.getType() == SourceType.Hls) {
@@ -1064,9 +1065,9 @@ public class MMSmartStreamingBitmovinAdaptor
       mmSmartStreamingNowtilusSSAIPlugin =  new MMSmartStreamingNowtilusSSAIPlugin();
       staticO = this.mmSmartStreamingNowtilusSSAIPlugin;
     }
-    // This returns the shared static plugin. It matches the instance field unless helper()
-    // replaced it.
-    return staticO;
+    // This returns the shared static plugin, or the instance field when none is set. It matches
+    // the instance field unless helper() replaced it.
+    return (staticO == null) ? mmSmartStreamingNowtilusSSAIPlugin : staticO;
   }
 
   public void helper(MMSmartStreamingNowtilusSSAIPlugin object){
