@@ -25,11 +25,13 @@ public class AlexaLauncherCapability extends AlexaVideoCapability {
     }
 
     /**
-     * Public path that leaves catalogs and targets null. decorate() never reads them unless the
+     * Public path that leaves catalogs and targets empty. decorate() never reads them unless the
      * version is "3.1".
      */
     public AlexaLauncherCapability(String version) {
         super("Alexa.Launcher", version, null, null, null, null);
+        this.catalogs = new ArrayList<>();
+        this.targets = new HashMap<>();
     }
 
     private static final String CATALOGS_KEY = "catalogs";
