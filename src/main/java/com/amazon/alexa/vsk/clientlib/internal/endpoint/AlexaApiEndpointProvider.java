@@ -62,10 +62,11 @@ public class AlexaApiEndpointProvider {
         List<EventType> blockedEvents = endpointConfig.getBlockedEvents();
         boolean realmDidChange = false;
 
-        // The guessed endpoint is persisted here, so later calls see it as cached even though it
-        // is unconfirmed (confirm time -1).
+        // The guessed endpoint is persisted here already expired, so later calls still query the
+        // service; it is unconfirmed (confirm time -1).
         if (guessIfMissing && (cachedEndpoint == null)) {
             cachedEndpoint = guessEndpointForCurrentLocale();
+            cachedEndpoint.setExpirationTime(0);
             cachedEndpoint.writeToSharedPreference(sharedPrefs);
             // With no previous endpoint, the comparison is against NA, so a guess in EU or FE
             // reports a realm change.
