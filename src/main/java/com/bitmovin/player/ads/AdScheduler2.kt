@@ -38,7 +38,11 @@ internal class AdScheduler2(
     }
 
     private val resultListener: AdItemStatusListener = AdItemStatusListener { scheduledAdItem, _ ->
-        onItemStatusChanged(scheduledAdItem)
+        mainHandler.post {
+            if (scheduledAdItem === currentItem) {
+                onItemStatusChanged(scheduledAdItem)
+            }
+        }
     }
 
     private fun enqueue(scheduledAdItem: AdSession) {
@@ -209,9 +213,9 @@ internal class AdScheduler2(
             eventEmitter.emit(PlayerEvent.Info("Applied ad content duration replacement."))
         }
 
-        releaseCurrentAd()
-
         eventSender.sendAdFinished(currentAdItem)
+
+        releaseCurrentAd()
 
         // Reset after sendAdFinished so listeners of the finished event see the ad player before
         // it is cleared.
@@ -242,6 +246,8 @@ internal class AdScheduler2(
 
         val errorListener = currentAdItem.playerErrorListener
         adPlayer.off(errorListener)
+        adPlayer.off(::onSourceLoad)
+        adPlayer.off(::onPlaybackFinished)
         currentAdItem.clearPlayerErrorListeners()
 
         clearCurrentAd()
