@@ -50,6 +50,11 @@ internal class AdsController(
     private var adsLoader: AdsLoader? = null
 
     /**
+     * Request context of the most recent request; only its completion releases the current loader.
+     */
+    private var currentRequestContext: Any? = null
+
+    /**
      * Listeners are held as fields so the same instances can be passed to remove, detaching
      * exactly what was added.
      */
@@ -104,6 +109,7 @@ internal class AdsController(
             // Timeout for loading the VAST response, in milliseconds (8000 is 8 seconds).
             setVastLoadTimeout(8000f)
         }
+        currentRequestContext = request.userRequestContext
         AdUtils.prepareScheduledAd(scheduledAdItem, eventEmitter)
 
         // A new loader is created per request, replacing any earlier reference, so the display
@@ -157,7 +163,9 @@ internal class AdsController(
 
         // Released before the callback runs, so a new request made from the callback gets a fresh
         // loader.
-        releaseAdsLoader()
+        if (adErrorEvent.userRequestContext == null || adErrorEvent.userRequestContext === currentRequestContext) {
+            releaseAdsLoader()
+        }
         adErrorCallback?.onError(
             adSession = adSession,
             errorCode = adErrorEvent.error.errorCodeNumber,
@@ -235,7 +243,9 @@ internal class AdsController(
         adSession.setAdState(AdItemStatus.LOADED)
         // The loader is not needed once the manager is handed over; releasing stops further events
         // to this controller.
-        releaseAdsLoader()
+        if (adEntry === currentRequestContext) {
+            releaseAdsLoader()
+        }
     }
 
     private fun createImaSdkSettings(): ImaSdkSettings {
