@@ -69,6 +69,7 @@ public class AbsUrlCommunicator implements Communicator {
 
     protected int mTimeout = DEFAULT_TIMEOUT;
     private SSLSocketFactory socketFactory;
+    private SSLPolicy.CertificateType socketFactoryType;
     private final PermissiveHostnameVerifier verifier = new PermissiveHostnameVerifier();
     private final Map<String, SSLPolicy> sslPolicyMap = new ConcurrentHashMap<>(2);
 
@@ -132,11 +133,15 @@ public class AbsUrlCommunicator implements Communicator {
         }
     }
 
-    private SSLSocketFactory getSocketFactory(SSLPolicy policy) {
-        if (socketFactory == null) {
-            socketFactory = getSslSocketFactory(mContext, policy);
+    private synchronized SSLSocketFactory getSocketFactory(SSLPolicy policy) {
+        SSLPolicy.CertificateType type = policy.certificateType;
+        SSLSocketFactory factory = socketFactory;
+        if (factory == null || socketFactoryType != type) {
+            factory = getSslSocketFactory(mContext, policy);
+            socketFactory = factory;
+            socketFactoryType = type;
         }
-        return socketFactory;
+        return factory;
     }
 
     private HttpResponse tryGet(URL url, Map<String, String> headers, String tag, boolean retryOnEof, boolean useCache, int numOfRedirects) throws IOException {
