@@ -996,7 +996,7 @@ public class AppLibraryItem extends ItvCommonObject {
         protected PromptData(final JSONObject json, final String itemName) {
             // These JSON defaults apply when a key is absent; the field initialisers above only
             // matter for the parcel path before it overwrites them.
-            notificationTimeout = json.optInt(NOTIFICATION_TIMEOUT, 10000);
+            notificationTimeout = json.optInt(NOTIFICATION_TIMEOUT, 7);
             retryTimeout = json.optInt(RETRY_TIMEOUT, 3 * 60);
             maxRetries = json.optInt(MAX_RETRIES, 1);
             offeredTime = json.optInt(OFFERED_TIME, 0);
