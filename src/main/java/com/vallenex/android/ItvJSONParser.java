@@ -228,6 +228,8 @@ public class ItvJSONParser<T> implements JSONParser {
             currentArg = args[args.length - 1];
             if ((ja = jo.optJSONArray(currentArg)) != null)
                 return ja;
+            if (!jo.has(currentArg))
+                return new JSONArray();
             // A single object at the last key is wrapped in a one-element array; any other value
             // throws and is wrapped as a string below.
             return new JSONArray().put(jo.getJSONObject(currentArg));
