@@ -29,6 +29,7 @@ public class OnlineWatchdog {
 	private Requester mRequester;
 	private boolean mOnline;
 	private boolean mActive;
+	private boolean mReportNextResult;
 	private long mLastOnlineMillis;
 	private String mServer;
 	private final OnlineStatusListener mListener;
@@ -74,13 +75,15 @@ public class OnlineWatchdog {
 		stop();
 		ItvLog.d(TAG, "start, continue");
 		mActive = true;
+		// stop() resets mOnline without telling the listener, so the first result is always told.
+		mReportNextResult = true;
 		createRequest();
 	}
 
 	public void stop() {
 		ItvLog.d(TAG,"stop");
 		// Resetting to online means the next start may skip its first probe if signalOnline() was
-		// recent.
+		// recent. The listener is not told: stopping says nothing about the network.
 		mOnline = true;
 		mActive = false;
 		cancelRunnables();
@@ -133,9 +136,9 @@ public class OnlineWatchdog {
 	}
 
 	private void onOnlineResult(boolean online) {
-		// The listener is told only on a change, so repeated results with the same value stay
-		// silent.
-		if (online != mOnline) {
+		// The listener is told on a change, and always of the first result after start().
+		if (online != mOnline || mReportNextResult) {
+			mReportNextResult = false;
 			ItvLog.d(TAG,"onOnlineResult: " + online);
 			mOnline = online;
 			mListener.onStatusChange(online);
