@@ -301,7 +301,7 @@ public class PRMManager {
         }
 
         boolean matches(PrmConnectionType connectionType, String endPoint, String sessionId, PlayerType playerType) {
-            return this.connectionType.equals(connectionType) && this.endPoint.equals(endPoint) && this.sessionId.equals(sessionId) && this.playerType.equals(playerType);
+            return this.connectionType.equals(connectionType) && this.endPoint.equals(endPoint) && this.sessionId.equals(sessionId) && this.playerType == playerType;
         }
     }
 
@@ -1306,7 +1306,7 @@ public class PRMManager {
 
                 playableResource.setProtocolData("PROTOCOL_DATA_LICENSE_URL", licenseUrl);
 
-                if(playerType.equals(PlayerType.VisualOn)){
+                if(playerType == PlayerType.VisualOn){
                     playableResource.setProtocolData("PROTOCOL_DATA_USE_DRM_PROXY", true);
                 }
             }
