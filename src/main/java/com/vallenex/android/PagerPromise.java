@@ -646,7 +646,7 @@ public class PagerPromise<T> extends Promise<T> {
         // A page already being requested is not asked for again.
         if (page != requestedPageNumber) {
             requestedPageNumber = page;
-            nextPagePromise = pageFactory.getNextPagePromise(this, page, pageSize, content, skippedItems);
+            nextPagePromise = pageFactory.getNextPagePromise(this, page, getPageSize(page), content, skippedItems);
             nextPagePromise.subscribe(makePageCallback(nextPagePromise, page, getPageSize(page), requestTimestamp, refreshState));
         }
     }
@@ -656,8 +656,8 @@ public class PagerPromise<T> extends Promise<T> {
         // The page is built on the network pipeline, with or without splitting it into normalized
         // requests.
         return session.getBus().network.makePromise(() -> Promise.forValue(allowPageNormalization()
-                ? getPageWithNormalizedRequests(page, getPageSize(page), soFar, this.skippedItems)
-                : pageFactory.getPage(page, getPageSize(page), soFar, this.skippedItems)));
+                ? getPageWithNormalizedRequests(page, pageSize, soFar, skippedItems)
+                : pageFactory.getPage(page, pageSize, soFar, skippedItems)));
     }
 
     public void setTag(String tag) {
