@@ -146,6 +146,9 @@ public class AnalyticsManager implements Singleton, AnalyticsDataManager.Analyti
             DeviceFollowData.DeviceType deviceType, String subsystemId, String customerId, String account)
             throws JSONException, InstantiationException {
         mMaxQueueSize = -1;
+        mContext = context;
+        mCertificateRes = certificateRes;
+        mDeviceType = deviceType;
         mEventQueue = new ArrayList<>();
         initSession(context, dm, address, initData, certificateRes, deviceType, subsystemId, customerId, account);
         mDataManager.addListener(this);
