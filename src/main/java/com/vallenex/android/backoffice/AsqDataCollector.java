@@ -89,6 +89,7 @@ public class AsqDataCollector {
 		//Split the response into lines; data rows start at line 8
 		String asqDataItems[]    = asqDataResponse.split("\n");
 		String ItemFields[] = new String[1];
+		asqDataList=new String[0];
 		// Needs at least nine lines, meaning at least one data row. The row count comes from the
 		// nRow line at index 5.
 		if ((asqDataItems.length>=9 && (ItemFields=asqDataItems[5].split("=")).length>=2))
@@ -98,8 +99,7 @@ public class AsqDataCollector {
 			int rowCount=Math.min(Integer.parseInt(ItemFields[1]), asqDataItems.length-8);
 			if (rowCount>0)
 			{
-				// When rowCount is 0 or negative, the previous asqDataList is kept rather than
-				// cleared.
+				// When rowCount is 0 or negative, asqDataList stays empty.
 				asqDataList=new String[rowCount];
 				for(int nIndex=0; nIndex<rowCount; nIndex++)
 					asqDataList[nIndex]=asqDataItems[nIndex+8];
