@@ -1095,6 +1095,10 @@ public class ItvEdgeManager implements Singleton {
             }
         }
 
+        if (rootList == null) {
+            return null;
+        }
+
         for (ItvRootObject iro : rootList) {
             if (iro.getType() == type) {
                 return iro;
@@ -1302,7 +1306,7 @@ public class ItvEdgeManager implements Singleton {
                 ItvLog.i(TAG, "getBookmark " + response.code);
                 if (doAutoLogin(headers)) {
                     response = get(url, headers);
-                    response.read();
+                    body = response.read();
                 }
             }
 
