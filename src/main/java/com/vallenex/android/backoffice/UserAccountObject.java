@@ -49,6 +49,11 @@ public class UserAccountObject implements ItvList.JSONItem {
      */
     public UserAccountObject(UserAccountObject source, boolean asDefaults) {
         this(source.toJSONQuietly());
+        try {
+            parentalData = new JSONObject(source.parentalData.toString());
+        } catch (JSONException e) {
+            parentalData = new JSONObject();
+        }
         userEnteredPassword = source.userEnteredPassword;
         passwordSavePreference = source.passwordSavePreference;
         if (asDefaults) {
