@@ -341,8 +341,8 @@ public class UsersDataManager implements Singleton{
                 saveUsers();
             }
         }
-        // Always returns false, even when an account was removed.
-        return false;
+        // Returns true only when an account was removed.
+        return ret;
     }
 
     public String getSecret() {
