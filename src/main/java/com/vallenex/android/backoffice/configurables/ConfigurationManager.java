@@ -78,6 +78,8 @@ public class ConfigurationManager extends AbsDataManager {
                 ConfigurationManager cm = ItvSession.getInstance().getConfigurationsManager();
                 pages = cm.getPagesResult();
                 navigation = cm.getNavigation();
+                // The live list already holds the header, footer and search items.
+                return;
             } else {
                 pages = getPages(getLocalContent("itv-pages.json"));
                 navigation = getNavItems(getLocalContent("itv-navigation.json"));
@@ -90,8 +92,8 @@ public class ConfigurationManager extends AbsDataManager {
         List<NavItem> header = getNavItems(getLocalContent("itv-navigation-header.json"));
         // Header items are inserted ahead of the server or fallback items. Before this point
         // navigation must be a mutable list, because a failed fetch leaves it as
-        // Collections.emptyList(). Only the fallback or resync branch replaces it with a list that
-        // addAll can change.
+        // Collections.emptyList(). Only the fallback branch replaces it with a list that addAll can
+        // change; the resync branch returns before this point.
         navigation.addAll(0, header);
         addPostItems(getNavItems(getLocalContent("itv-navigation-footer.json")));
         if (!ItvSession.getInstance().isDownloadsEnabled()) {
