@@ -147,7 +147,7 @@ public class DeviceFollowData {
     }
 
     public boolean hasMacAddress() {
-        return macAddress != null;
+        return isValidMacAddress(macAddress);
     }
 
     public DeviceFollowData setDeviceName(String deviceName) {
