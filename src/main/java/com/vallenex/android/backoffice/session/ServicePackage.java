@@ -204,9 +204,9 @@ public class ServicePackage {
 
         @Override
         public boolean add(Feature feature) {
-            // Membership uses Feature.equals, which includes id and parameter, so this check only
-            // matches when those fields equal the shared constant's current values.
-            if (FEATURES_WITH_PARAMETERS.contains(feature) && TextUtils.isEmpty(feature.getParameter())) {
+            // Membership is by identity with the shared constants, so the id and parameter do not
+            // affect this check.
+            if (requiresParameter(feature) && TextUtils.isEmpty(feature.getParameter())) {
                 ItvLog.e(TAG, "Feature " + feature + " is missing required parameter");
                 return false;
             }
@@ -224,6 +224,15 @@ public class ServicePackage {
     static {
         FEATURES_WITH_PARAMETERS.add(Feature.CAST);
         FEATURES_WITH_PARAMETERS.add(Feature.CONCURRENT_STREAM_LIMIT);
+    }
+
+    private static boolean requiresParameter(Feature feature) {
+        for (Feature f : FEATURES_WITH_PARAMETERS) {
+            if (f == feature) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private final ItvSession session;
@@ -504,7 +513,7 @@ public class ServicePackage {
         }
 
         for (Feature feature : mCurrentFeatureSet) {
-            if (FEATURES_WITH_PARAMETERS.contains(feature)) {
+            if (requiresParameter(feature)) {
                 // Saved with apply, so the write to disk happens asynchronously.
                 saveFeatureParamToSharedPrefs(feature, feature.getParameter());
             }
