@@ -330,7 +330,7 @@ public class EpgDataManager extends AbsDataManager {
         if (isEpgCollected(channelIndex, m, 1)) {
             return false;
         }
-        getMultithreadedEpgPage(channelIndex, 1, m, 1, getChannelLineup(), sDefaultScheduleBrowseClass);
+        getMultithreadedEpgPage(channelIndex, 1, m, 1, receivedLineup, sDefaultScheduleBrowseClass);
         return true;
     }
     
@@ -598,13 +598,14 @@ public class EpgDataManager extends AbsDataManager {
 		for (String token : tokens) {
 			// A token that is the channel word becomes optional, so "channel news" also matches
 			// "news".
-			if (channelPattern.matcher(token).matches()) token = "(" + token + ")?";
+			if (channelPattern.matcher(token).matches()) token = "(" + Pattern.quote(token) + ")?";
+			else token = Pattern.quote(token);
             buff.append(token);
             // Each token is followed by an optional space, so typed words match titles with or
             // without a space between them.
             buff.append(" ?");
 		}
-		buff.setLength(Math.max (0, buff.length() - 2));//e.g. "w ?e bt ? el  "->"w ?e bt ? el"
+		buff.setLength(Math.max (0, buff.length() - 2));//e.g. "\Qnews\E ?" -> "\Qnews\E"
 		final Pattern filter = Pattern.compile(buff.toString(), Pattern.CASE_INSENSITIVE);
 
 		final TvChannel [] lineup = getChannelLineup();
