@@ -1,6 +1,7 @@
 package com.vallenex.android.backoffice.tv;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.vallenex.android.interfaces.ChannelScheduleCarrier;
 import com.vallenex.android.interfaces.CommonInfoUnit;
@@ -131,7 +132,23 @@ public class ItvChannelWithSchedule implements TvChannel, ChannelScheduleCarrier
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(channel, flags);
+        dest.writeValue(schedule);
     }
+
+    public static final Parcelable.Creator<ItvChannelWithSchedule> CREATOR = new Parcelable.Creator<ItvChannelWithSchedule>() {
+        @Override
+        public ItvChannelWithSchedule createFromParcel(Parcel in) {
+            ClassLoader loader = ItvChannelWithSchedule.class.getClassLoader();
+            TvChannel channel = in.readParcelable(loader);
+            TvProgram schedule = (TvProgram) in.readValue(loader);
+            return new ItvChannelWithSchedule(channel, schedule);
+        }
+
+        @Override
+        public ItvChannelWithSchedule[] newArray(int size) {
+            return new ItvChannelWithSchedule[size];
+        }
+    };
 
     @Override
     public boolean equals(Object o) {
