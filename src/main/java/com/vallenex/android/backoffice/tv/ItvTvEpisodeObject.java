@@ -58,7 +58,7 @@ public class ItvTvEpisodeObject extends ItvTvEpisodeItemObject implements TvEpis
     /** The airing to show: the main one, else the one on air, else the first. */
     @Override
     public TvProgram getSource() {
-        ItvSourcedProgramObject main = getMainSource();
+        ItvSourcedProgramObject main = super.getMainSource();
         if (main != null) {
             return main;
         }
