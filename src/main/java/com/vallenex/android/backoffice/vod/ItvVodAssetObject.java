@@ -154,6 +154,11 @@ public class ItvVodAssetObject extends ItvCommonObject implements VodAsset, Play
         mGenre = in.readParcelable(GenreUnit.class.getClassLoader());
         mEpisodic = in.readParcelable(EpisodicImpl.class.getClassLoader());
         mVodAsset = in.readParcelable(VodAssetImpl.class.getClassLoader());
+        CreditsImpl credits = new CreditsImpl(null);
+        credits.setActors(readPeople(in));
+        credits.setDirectors(readPeople(in));
+        credits.setHosts(readPeople(in));
+        mCredits = credits;
         String tvnAssetId = in.readString();
         String tvnProviderId = in.readString();
         mTvnProvider = tvnAssetId == null ? null : new TvnProviderUnit(tvnAssetId, tvnProviderId);
@@ -169,9 +174,31 @@ public class ItvVodAssetObject extends ItvCommonObject implements VodAsset, Play
         dest.writeParcelable(mGenre, flags);
         dest.writeParcelable(mEpisodic, flags);
         dest.writeParcelable(mVodAsset, flags);
+        writePeople(dest, mCredits == null ? null : mCredits.getActorsList());
+        writePeople(dest, mCredits == null ? null : mCredits.getDirectorsList());
+        writePeople(dest, mCredits == null ? null : mCredits.getHostsList());
         dest.writeString(mTvnProvider == null ? null : mTvnProvider.assetId);
         dest.writeString(mTvnProvider == null ? null : mTvnProvider.providerId);
         dest.writeString(appId);
+    }
+
+    private static void writePeople(Parcel dest, List<ItvPersonObject> people) {
+        int n = people == null ? 0 : people.size();
+        dest.writeInt(n);
+        for (int i = 0; i < n; i++) {
+            dest.writeString(people.get(i).getName());
+            dest.writeString(people.get(i).getRole());
+        }
+    }
+
+    private static List<ItvPersonObject> readPeople(Parcel in) {
+        int n = in.readInt();
+        List<ItvPersonObject> people = new ArrayList<>(n);
+        for (int i = 0; i < n; i++) {
+            String name = in.readString();
+            people.add(new ItvPersonObject(name, in.readString()));
+        }
+        return people;
     }
 
     public static final Parcelable.Creator<ItvVodAssetObject> CREATOR = new Parcelable.Creator<ItvVodAssetObject>() {
