@@ -30,8 +30,7 @@ public class VodStorefrontManager extends AbsDataManager {
     private static final String TAG = "VodStorefrontManager";
 
     /**
-     * Stays null if fetching failed in the constructor, in which case the lookups and cleanup
-     * below would throw on it.
+     * Left empty if fetching failed in the constructor.
      */
     private List<VodFilterGroup> availableFilters;
 
@@ -245,7 +244,7 @@ public class VodStorefrontManager extends AbsDataManager {
 
     /**
      * Blocks until the edge manager delivers the available filters; any failure is logged and
-     * leaves the list unset instead of failing construction.
+     * leaves the list empty instead of failing construction.
      */
     public VodStorefrontManager(ItvSession session, ItvEdgeManager edgeManager) {
         super(session, edgeManager);
@@ -257,6 +256,7 @@ public class VodStorefrontManager extends AbsDataManager {
             ItvLog.d(TAG, "availableFilters count: " + availableFilters.size() + "");
         } catch (Exception e) {
             ItvLog.e(TAG, "Unable to get availableFilters", e);
+            availableFilters = new ArrayList<>();
         }
     }
 
