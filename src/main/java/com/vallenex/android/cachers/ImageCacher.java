@@ -447,6 +447,10 @@ public class ImageCacher {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        if (blurImage && resource instanceof BitmapDrawable) {
+                            iv.setImageBitmap(UIUtils.blurImage(((BitmapDrawable) resource).getBitmap()));
+                            return true;
+                        }
                         if (target instanceof CustomViewTarget) {
                             View view = ((CustomViewTarget<?, ?>) target).getView();
                             ItvLog.d(TAG, "displayImage CustomViewTarget success: " + url);
