@@ -125,8 +125,8 @@ public class ImageRequest
         }
 
         // Callers get read-only views, so tags cannot be changed through the getters.
-        this.mandatoryTags = Collections.unmodifiableSet(mandatoryTags);
-        this.optionalTags = Collections.unmodifiableSet(optionals);
+        this.mandatoryTags = Collections.unmodifiableSet(new HashSet<>(mandatoryTags));
+        this.optionalTags = Collections.unmodifiableSet(new HashSet<>(optionals));
 
         this.mStackWidthCoef = widthCoef;
         this.mStackHeightCoef = heightCoef;
@@ -509,7 +509,7 @@ public class ImageRequest
          */
         public ImageRequest build()
         {
-            // The tag sets are passed as they are; the constructor wraps them rather than copying
+            // The tag sets are passed as they are; the constructor copies them before wrapping
             // them.
             return new ImageRequest(itvObject, usage, width, height, isStackOfPosters,
                     imageView, edgeManager, isBlurImageRequested,
