@@ -297,13 +297,13 @@ public class PlayableImpl implements PlayableUnit {
     /** The pad before the programme in the default stream (recordings start early). */
     @Override
     public int getPadin() {
-        PlayableResource resource = resources.isEmpty() ? null : resources.get(0);
+        PlayableResource resource = getDefaultPlayableResource();
         return resource == null ? 0 : resource.getPadin();
     }
 
     @Override
     public int getPadout() {
-        PlayableResource resource = resources.isEmpty() ? null : resources.get(0);
+        PlayableResource resource = getDefaultPlayableResource();
         return resource == null ? 0 : resource.getPadout();
     }
 }
