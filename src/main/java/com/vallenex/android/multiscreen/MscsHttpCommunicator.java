@@ -665,9 +665,11 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
                 // new message.
                 if (!messageQueue.isEmpty()) {
                     try {
-                        // poll() runs outside the lock while send() may offer concurrently on the
-                        // ArrayDeque.
-                        MSEMessage message = messageQueue.poll();
+                        // poll() runs under the same lock that send() offers under.
+                        MSEMessage message;
+                        synchronized (messageQueue) {
+                            message = messageQueue.poll();
+                        }
 
                         body = new JSONObject();
                         body.put("token", getToken(mscsData));
