@@ -8,6 +8,7 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.PRMManager;
@@ -138,8 +139,7 @@ public class DownloadAssetStore {
 
     /**
      * Series are reattached by directory rather than read from the asset JSON, because mSeries is
-     * never written. A root-level file matching vod_series_* that is not valid JSON will throw out
-     * of this method, since only IO exceptions are caught.
+     * never written. A root-level file matching vod_series_* that is not valid JSON is skipped.
      */
     private List<OfflineAssetObject> load() {
         List<OfflineAssetObject> assetList = new ArrayList<>();
@@ -196,6 +196,8 @@ public class DownloadAssetStore {
                     fnfe.printStackTrace();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                } catch (JsonParseException jpe) {
+                    jpe.printStackTrace();
                 }
             }
         }
@@ -233,6 +235,8 @@ public class DownloadAssetStore {
                     fnfe.printStackTrace();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                } catch (JsonParseException jpe) {
+                    jpe.printStackTrace();
                 }
             }
         }
