@@ -68,7 +68,7 @@ public class DownloadSettingsUtil {
 
         // A result of 0 is treated as a failed query and retried with StatFs.
         // StatFs.getAvailableBytes needs API 18, so older devices just report 0.
-        if (freeSpace == 0 && Build.VERSION.SDK_INT >= 18) {
+        if (freeSpace == 0 && Build.VERSION.SDK_INT >= 18 && f.exists()) {
             StatFs stat = new StatFs(f.getPath());
             freeSpace = stat.getAvailableBytes();
         }
@@ -80,7 +80,7 @@ public class DownloadSettingsUtil {
     public static long getTotalSpaceBytes(File f) {
         long totalSpace = f.getTotalSpace();
 
-        if (totalSpace == 0 && Build.VERSION.SDK_INT >= 18) {
+        if (totalSpace == 0 && Build.VERSION.SDK_INT >= 18 && f.exists()) {
             StatFs stat = new StatFs(f.getPath());
             totalSpace = stat.getTotalBytes();
         }
