@@ -36,6 +36,7 @@ public final class BitmovinThumbnailRequester extends ThumbnailRequester {
     private int mGreaterPointer;
     private int mSmallerPointer;
     private long m_minInterval = THUMBNAIL_DEFAULT_INTERVAL;
+    private long mPivotTs;
 
 
     // single thumb case (possibly spritesheet)
@@ -119,6 +120,7 @@ public final class BitmovinThumbnailRequester extends ThumbnailRequester {
      */
     private void setupRequestPointers(int requestPivot) {
         mGreaterPointer = requestPivot;
+        mPivotTs = mSeekData.positions[requestPivot];
         relocateGreaterPointer();
         mSmallerPointer = mGreaterPointer - 1;
         relocateSmallerPointer();
@@ -173,7 +175,7 @@ public final class BitmovinThumbnailRequester extends ThumbnailRequester {
         long nextTimestamp;
         // The nearer of the two candidates below and above the pivot is taken first; a tie goes to
         // the greater side. Its slot is marked -1 and that pointer moves on.
-        if (lowerTs < greaterTs) {
+        if (Math.abs(mPivotTs - lowerTs) < Math.abs(greaterTs - mPivotTs)) {
             nextTimestamp = lowerTs;
             mPositions[mSmallerPointer] = -1;
             relocateSmallerPointer();
