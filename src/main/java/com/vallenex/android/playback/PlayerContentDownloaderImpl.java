@@ -377,7 +377,10 @@ public class PlayerContentDownloaderImpl implements OfflineContentManagerListene
         // Keep the original index of the highest bitrate that is at or below preferredBitrate.
         // Example: bitrates [800, 3000, 1500] and a preference of 2000 sort to 800, 1500, 3000.
         // The loop picks 1500, which is original index 2. If every entry is above the preference,
-        // or the list is empty, index 0 of the unsorted videoOptions is used.
+        // the lowest usable entry is used. If the list is empty, index 0 of videoOptions is used.
+        if (!list.isEmpty()) {
+            preferredOptionIndex = list.get(0).first;
+        }
         for (Pair<Integer, Integer> pair : list) {
             if (pair.second > preferredBitrate) {
                 break;
