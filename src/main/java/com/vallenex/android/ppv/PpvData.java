@@ -90,6 +90,7 @@ public class PpvData {
         if (asqCollector.isAsqStatus()) {
             int count = asqCollector.getNumDataRows();
             lock.lock();
+            try {
             // The list is replaced under the lock so readers see either the old list or the new
             // complete one.
             this.channelInfoList = new ArrayList<ChannelInfo>();
@@ -120,7 +121,9 @@ public class PpvData {
                     }
                 }
             }
-            lock.unlock();
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
