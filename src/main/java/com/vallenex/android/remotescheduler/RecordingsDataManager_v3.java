@@ -1173,8 +1173,17 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
         // between concurrent searches.
         recordChunkTemp.setSchedule(program);
         // The chunk arrays are sorted with RecordChunk.COMPARATOR when each page is built and when
-        // pages are accumulated. Binary search is valid only while that ordering holds. A negative
-        // result means no chunk was found.
+        // pages are accumulated. Past chunks are ordered by id first, so a probe without an id is
+        // matched by a linear scan instead of a binary search. A negative result means no chunk was
+        // found.
+        if (recordChunkTemp.id == null) {
+            for (int i = 0; i < recordChunks.length; i++) {
+                if (RecordChunk.COMPARATOR.compare(recordChunks[i], recordChunkTemp) == 0) {
+                    return i;
+                }
+            }
+            return -1;
+        }
         return Arrays.binarySearch(recordChunks, recordChunkTemp, RecordChunk.COMPARATOR);
     }
 
@@ -1906,7 +1915,7 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
                                 if (seriesSchedule == null && seasonRecordings.isEmpty() && recordingAsset == null && rsSchedule == null) {
                                     infoBundle.setButtonState(RecordingInfoBundleObject.RecordingButtonState.RECORDING);
                                 } else {
-                                    if (seriesSchedule != null) {
+                                    if (seriesSchedule != null && rsSchedule != null) {
                                         // Series parameters are read from the raw schedule JSON,
                                         // which is only available from the schedule fetched from
                                         // the backend.
