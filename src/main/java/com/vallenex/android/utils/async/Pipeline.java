@@ -425,9 +425,11 @@ public class Pipeline {
 
     /**
      * On a live pool, raising the core size above the current max throws on some JDKs; lowering
-     * max below core also throws. Order matters with these two calls.
+     * max below core also throws, so max is first raised to at least the new size, then core and
+     * max are set.
      */
     public void setWorkers(int workers) {
+        executionService.setMaximumPoolSize(Math.max(workers, executionService.getMaximumPoolSize()));
         executionService.setCorePoolSize(workers);
         executionService.setMaximumPoolSize(workers);
     }
