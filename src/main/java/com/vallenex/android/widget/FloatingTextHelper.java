@@ -31,7 +31,7 @@ public class FloatingTextHelper {
         int lineHeight = textView.getLineHeight();
         int lines = indent > 0 && lineHeight > 0 ? (int) Math.ceil(floated.getHeight() / (double) lineHeight) : 0;
         if (lines == 0) {
-            if (!TextUtils.equals(textView.getText(), text)) {
+            if (!TextUtils.equals(textView.getText(), text) || marginCount(textView.getText()) != marginCount(text)) {
                 textView.setText(text);
             }
             return;
@@ -64,5 +64,9 @@ public class FloatingTextHelper {
             }
         }, 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannable);
+    }
+
+    private static int marginCount(CharSequence s) {
+        return s instanceof Spanned ? ((Spanned) s).getSpans(0, s.length(), LeadingMarginSpan.LeadingMarginSpan2.class).length : 0;
     }
 }
