@@ -271,10 +271,10 @@ public abstract class EpisodicFragment extends BrandedSupportFragment implements
         // refresh after the fragment is saved or detached.
         getView().post(() -> {
             if (!isStateSaved() && isAdded()) {
-                if (parentalControlManager != null) {
-                    boolean locked = parentalControlManager.isLocked();
-                    // When there is no parental manager, no refresh happens here at all, even with
-                    // refreshOnResume set.
+                if (parentalControlManager != null || refreshOnResume) {
+                    boolean locked = parentalControlManager != null && parentalControlManager.isLocked();
+                    // When there is no parental manager, only refreshOnResume triggers a refresh
+                    // here.
                     if (refreshOnResume == true || (locked && lastLockedState != locked)) {
                         // in its own activity (VodSeriesActivity, LiveSeasonsActivity) a resumed page is in front
                         if (!(getActivity() instanceof SingleActivity) || ((SingleActivity) getActivity()).isSecondaryViewToFront()) {
