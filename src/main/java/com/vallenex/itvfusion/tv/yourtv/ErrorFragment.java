@@ -109,7 +109,7 @@ public class ErrorFragment extends ErrorSupportFragment {
 		return newInstance(null, errorMessage, deviceId, addAsRoot, customImage, buttonText, showLogo, false);
 	}
 	public static ErrorFragment newInstance(CharSequence headerMessage, CharSequence errorMessage, String deviceId, boolean addAsRoot, int customImage, String buttonText, boolean showLogo) {
-		return newInstance(null, errorMessage, deviceId, addAsRoot, customImage, buttonText, showLogo, false);
+		return newInstance(headerMessage, errorMessage, deviceId, addAsRoot, customImage, buttonText, showLogo, false);
 	}
 
 	public static ErrorFragment newInstance(CharSequence errorMessage, String deviceId, boolean addAsRoot, int customImage, String buttonText) {
