@@ -13,6 +13,7 @@ import com.vallenex.android.vendors.VendorInfo;
 import com.vallenex.itvfusion.tv.yourtv.remote.BrandingRemoteKeyTransformer;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -46,7 +47,7 @@ public class IntentWithKeyCodeHelper {
             // convert keycode to a name like 'KEYCODE_XXX'
             String keyCodeName = BrandingRemoteKeyTransformer.keyCodeToString(keyCode);
             // strip 'KEYCODE_' and lowercase it
-            keyCodeName = keyCodeName.replace("KEYCODE_", "").toLowerCase();
+            keyCodeName = keyCodeName.replace("KEYCODE_", "").toLowerCase(Locale.ROOT);
             connect(context, keyCode, keyCodeName, appInternalPackage);
         }
     }
