@@ -256,10 +256,11 @@ public class MediaPlayerImpl extends SharedPlayer
 
     @Override
     protected void closePlayerStream() {
-        // Both callbacks are removed before any reset, so a queued prepareAsync() or timeout
-        // cannot run against a reset player.
+        // The pending callbacks are removed before any reset, so a queued prepareAsync(), timeout
+        // or delayed onPrepared() cannot run against a reset player.
         mainHandler.removeCallbacks(delayedInitializationRunnable);
         mainHandler.removeCallbacks(preparationFallbackRunnable);
+        mainHandler.removeCallbacks(delayedPreparedRunnable);
 
         if (mPlayer != null) {
             // Listeners are detached before stop and reset, so callbacks from the closing stream
@@ -350,13 +351,15 @@ public class MediaPlayerImpl extends SharedPlayer
             int duration = mPlayer.getDuration();
             // Targets at or past the end are clamped to duration - 1. For example, a target of
             // 60000 with a duration of 60000 seeks to 59999. When the duration is 0 or less, the
-            // seek is dropped, but mIsInSeek is already true.
+            // seek is dropped and the seek state is cleared again.
             if (position >= duration) {
                 if (duration > 0) {
                     ItvLog.d(TAG, "doSeekTo update seek (position: %d) to match the player (duration: %d)", position, duration);
                     position = Math.max(0, duration - 1);
                 } else {
                     ItvLog.w(TAG, "doSeekTo ignored. Player duration is 0.");
+                    mIsInSeek = false;
+                    mTargetSeekPosition = -1;
                     return;
                 }
             }
@@ -643,7 +646,7 @@ public class MediaPlayerImpl extends SharedPlayer
         // ms) later; startDelay is cleared first, so the re-posted call runs the rest of this
         // method.
         if (startDelay > 0) {
-            mainHandler.postDelayed(() -> onPrepared(player), startDelay);
+            mainHandler.postDelayed(delayedPreparedRunnable, startDelay);
             startDelay = 0;
             return;
         }
@@ -733,6 +736,8 @@ public class MediaPlayerImpl extends SharedPlayer
     }
 
     private Runnable onPlaybackStartRunnable = this::onPlaybackStart;
+
+    private final Runnable delayedPreparedRunnable = () -> onPrepared(mPlayer);
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
