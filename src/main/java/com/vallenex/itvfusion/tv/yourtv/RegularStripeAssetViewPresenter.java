@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Size;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -488,7 +489,7 @@ public class RegularStripeAssetViewPresenter extends Presenter {
                 }
                 imageCardView.getStripeItemBackground().setBackgroundResource(backgroundImageResId);
                 imageCardView.setMainImage(backgroundImageDrawable);
-                imageCardView.getSeeAllTextView().setTextSize(seeAllTextSize);
+                imageCardView.getSeeAllTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, seeAllTextSize);
                 imageCardView.getSeeAllTextView().setText(seeAllText);
                 imageCardView.getMainImageView().setBackgroundColor(0);
                 imageCardView.getContainer().findViewById(R.id.asset_card_info_background).setVisibility(View.GONE);
