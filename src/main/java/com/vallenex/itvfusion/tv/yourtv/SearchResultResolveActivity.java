@@ -139,9 +139,9 @@ public class SearchResultResolveActivity extends Activity implements Promise.Hop
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, query);
         if (type != null) {
-            // ItvObjectType is put as a Serializable, while handleIntent reads query_type with
+            // ItvObjectType is put as its name, since handleIntent reads query_type with
             // getStringExtra.
-            intent.putExtra("query_type", type);
+            intent.putExtra("query_type", type.toString());
         }
         // NEW_TASK allows starting from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
