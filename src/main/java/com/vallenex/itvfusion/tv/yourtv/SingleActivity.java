@@ -1015,7 +1015,9 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
 
             // clear secondary fragments
             while (fragmentManager.findFragmentById(R.id.secondary) != null) {
-                fragmentManager.popBackStackImmediate();
+                if (!fragmentManager.popBackStackImmediate()) {
+                    break;
+                }
             }
             showNavigation();
             HomeFragment homeFragment = getHomeFragment();
@@ -1224,6 +1226,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
     protected void onDestroy() {
         // This cancels a queued autoplay restart so it cannot run against a destroyed activity.
         Promise.HANDLER.removeCallbacks(mRestartAutoplayRunnable);
+        Promise.HANDLER.removeCallbacks(mCleanupDataRunnable);
         streamSaverActivityHelper.onDestroy();
         playerAnalyticsSettings.removeCallbacks(playerAnalyticsStoreCallbacks);
         super.onDestroy();
@@ -2275,13 +2278,15 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
 	}
 
 	/**
-	 * Pops back stack entries until the root container is empty; if the fragment there is not on
-	 * the back stack, each pop does nothing while the check keeps finding it.
+	 * Pops back stack entries until the root container is empty, or until there is nothing left
+	 * to pop; a fragment there that is not on the back stack stays.
 	 */
 	private void removeFragmentsInRootContainer() {
 		FragmentManager fm = getSupportFragmentManager();
 		while (fm.findFragmentById(R.id.activity_main_view) != null) {
-			fm.popBackStackImmediate();
+			if (!fm.popBackStackImmediate()) {
+				break;
+			}
 		}
 	}
 
@@ -2667,10 +2672,12 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
 
     private void closeSecondaryViewsAndShowMain() {
         FragmentManager fm = getSupportFragmentManager();
-        // Pops one entry at a time until the secondary container is empty; each pop is immediate
-        // so the check sees the updated state.
+        // Pops one entry at a time until the secondary container is empty or nothing is left to
+        // pop; each pop is immediate so the check sees the updated state.
         while (fm.findFragmentById(R.id.secondary) != null) {
-            fm.popBackStackImmediate();
+            if (!fm.popBackStackImmediate()) {
+                break;
+            }
         }
         showNavigation();
     }
