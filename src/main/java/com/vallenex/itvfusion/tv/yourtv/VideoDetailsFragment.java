@@ -508,6 +508,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
     public void refresh() {
         // Every refresh starts again from the initial content and resolves it anew.
         mSelectedMovie = mInitialContent;
+        displayedSeason = null;
         // A refresh started by a protect change keeps the recording bundle for one cycle, then the
         // flag is reset. Any other refresh drops the bundle.
         if (!isConfirmProtection) {
@@ -1228,10 +1229,10 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
             SimilarObject similarAssetProvider;
 
             if (mSelectedMovie instanceof TvAsset) {
-                // A TV episode with a series id and a season uses the season loaded in refresh.
-                // displayedSeason must be set by then.
+                // A TV episode with a series id and a season uses the season loaded in refresh,
+                // when one was loaded.
                 if (!TextUtils.isEmpty(((TvAsset) mSelectedMovie).getSeriesId()) && ((TvAsset) mSelectedMovie).getSeasonObject() !=
-                        null) {
+                        null && displayedSeason != null) {
                     similarAssetProvider = new SimilarObject(ItvObjectType.SEASON, displayedSeason.getContentId(),
                             SharedUtils.isPPV(((TvAsset) mSelectedMovie).getChannel()));
                 } else {
@@ -1968,9 +1969,10 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
 
                         for (Iterator<SingleRecording> it = episodes.iterator(); it.hasNext(); ) {
                             SingleRecording episode = it.next();
-                            // The episode matching the season's id is removed from the list. If
-                            // episodes remain, the first one is selected.
-                            if (episode.getId().equals(currentSeasonRecording.getId())) {
+                            // The deleted episode is removed from the list. If episodes remain,
+                            // the first one is selected.
+                            if (mSelectedMovie instanceof SingleRecording
+                                    && episode.getId().equals(((SingleRecording) mSelectedMovie).getId())) {
                                 it.remove();
                                 break;
                             }
