@@ -25,6 +25,9 @@ public class AssistedLoginErrorFragment extends BrandedSupportFragment {
 
     public static final String TAG = "AssistedLoginErrorFragment";
 
+    private static final String ARG_DEVICE_ID = "device_id";
+    private static final String ARG_ERROR_MESSAGE = "error_message";
+
     private Button okButton;
 
     private String deviceIdValue;
@@ -37,7 +40,21 @@ public class AssistedLoginErrorFragment extends BrandedSupportFragment {
         AssistedLoginErrorFragment fragment = new AssistedLoginErrorFragment();
         fragment.deviceIdValue = deviceIdValue;
         fragment.errorMessage = errorMessage;
+        Bundle args = new Bundle();
+        args.putString(ARG_DEVICE_ID, deviceIdValue);
+        args.putInt(ARG_ERROR_MESSAGE, errorMessage);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            deviceIdValue = args.getString(ARG_DEVICE_ID);
+            errorMessage = args.getInt(ARG_ERROR_MESSAGE);
+        }
     }
 
     @Override
