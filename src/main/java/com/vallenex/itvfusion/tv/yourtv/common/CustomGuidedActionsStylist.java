@@ -91,6 +91,11 @@ public class CustomGuidedActionsStylist extends GuidedActionsStylist {
 
     @Override
     public void onBindViewHolder(GuidedActionsStylist.ViewHolder vh, GuidedAction action) {
+        // The base class sets the title with setText, which runs the view's current filters: they
+        // are cleared first, so no title is cut by the filters of the action bound before.
+        if (vh.getEditableTitleView() != null) {
+            vh.getEditableTitleView().setFilters(new InputFilter[0]);
+        }
         super.onBindViewHolder(vh, action);
         // These defaults apply to plain GuidedActions: no switch, no hint, no label, no filters.
         boolean isToggleButton = false;
@@ -115,9 +120,13 @@ public class CustomGuidedActionsStylist extends GuidedActionsStylist {
         if (action.isEditable()) {
             if (editTextHintRes != 0) {
                 cvh.getEditableTitleView().setHint(editTextHintRes);
+            } else {
+                cvh.getEditableTitleView().setHint("");
             }
             if (editTextFilter != null) {
                 cvh.getEditableTitleView().setFilters(editTextFilter);
+            } else {
+                cvh.getEditableTitleView().setFilters(new InputFilter[0]);
             }
         } else {
             // Clears the hint on non-editable actions, since a recycled view may still carry one
