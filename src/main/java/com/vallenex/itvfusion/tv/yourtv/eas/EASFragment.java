@@ -141,6 +141,11 @@ public class EASFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (mResizeAnimator != null) {
+            mResizeAnimator.cancel();
+            mResizeAnimator = null;
+        }
+
         mEasCrawler = null;
         mEasCrawlerHintContainer = null;
         mEasCrawlerHintUnblocked = null;
