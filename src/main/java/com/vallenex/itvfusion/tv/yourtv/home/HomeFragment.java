@@ -187,7 +187,7 @@ public class HomeFragment extends CustomizableBrowseSupportFragment implements R
                     // lastSelectedHeaderId is turned back into a position because the adapter may
                     // have been rebuilt since it was stored.
                     final int headerPosition = getHeaderPosition(selectedHeaderId);
-                    if (mRowsAdapter != null && headerPosition < mRowsAdapter.size()) {
+                    if (mRowsAdapter != null && headerPosition >= 0 && headerPosition < mRowsAdapter.size()) {
                         final Row row = (Row) mRowsAdapter.get(headerPosition);
                         final HeaderItem headerItem = row.getHeaderItem();
                         final long headerId = headerItem.getId();
@@ -788,7 +788,7 @@ public class HomeFragment extends CustomizableBrowseSupportFragment implements R
                             if (index < mRowsAdapter.size()) {
                                 mRowsAdapter.notifyArrayItemRangeChanged(index, 1);
                             }
-                        } else if (index < mRowsAdapter.size()) {
+                        } else if (index > -1 && index < mRowsAdapter.size()) {
                             mRowsAdapter.removeItems(index, 1);
                         }
                     } else if (index > -1 && index < mRowsAdapter.size()) {
@@ -953,7 +953,9 @@ public class HomeFragment extends CustomizableBrowseSupportFragment implements R
             return false;
         }
 
-        contentName = contentName.replaceAll(".*://", "");
+        if (!CONTENT_SETTINGS_QUICK.equals(contentName)) {
+            contentName = contentName.replaceAll(".*://", "");
+        }
 
         final boolean showHeaders = "content/home".equals(contentName);
         long headerId = -1;
