@@ -411,7 +411,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
             if (doUiUpdate) {
                 selectAccountIndex(0);
             }
-            if(mAccounts != null) {
+            if(mAccounts != null && !mAccounts.isEmpty()) {
                 currentUser = mAccounts.get(0);
             }
         }
