@@ -393,6 +393,7 @@ public class AssetViewPresenter extends Presenter {
                         // Everything else falls back to a single title line.
                         if (info.getType().equals(ItvObjectType.TV_SCHEDULE) &&
                                 !info.isRestricted()) {
+                            imageCardView.getFallBackTitleView().setVisibility(View.GONE);
                             showDefaultTvView(info);
                         } else {
                             // Channels show their call sign, and restricted programs show the
