@@ -363,7 +363,7 @@ public class EpisodePresenter extends Presenter {
                 int resId = 0;
                 if (source instanceof SingleRecording) {
                     resId = R.drawable.live_season_recording_selector;
-                    if (((SingleRecording) details).isProtected()) {
+                    if (((SingleRecording) source).isProtected()) {
                         episodeProtectedIcon.setVisibility(View.VISIBLE);
                         episodeProtectedIcon.setTypeface(TextDrawable.getIcoFont(mContext));
                         // Glyph from the icon font set on the line above; it shows only with that
@@ -381,7 +381,7 @@ public class EpisodePresenter extends Presenter {
                 description.setText(details.getDescription());
                 if (details instanceof SingleRecording && ((SingleRecording) details).isCurrentlyRunning()) {
                     bookmark.setProgressDrawable(bookmarkDrawableForRecording);
-                } else if (details instanceof ItvTvEpisodeObject && source.isCurrentlyRunning()) {
+                } else if (details instanceof ItvTvEpisodeObject && source != null && source.isCurrentlyRunning()) {
                     bookmark.setProgressDrawable(bookmarkDrawableForLive);
                 } else {
                     bookmark.setProgressDrawable(bookmarkDrawableForWatching);
