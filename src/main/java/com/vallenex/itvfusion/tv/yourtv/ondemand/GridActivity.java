@@ -25,11 +25,16 @@ public class GridActivity extends PlayerHolderActivity {
         // The extra is read but not passed on; the fragment is created with null.
         ItvParentObject details = intent.getParcelableExtra("movie_details");
 
-        // A new fragment is added on every onCreate, including after recreation.
-        vodFragment = VodFiltersFragment.newInstance(null);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, vodFragment, "FilteredListFragment")
-                .commit();
+        // A new fragment is added on first creation; after recreation the restored one is reused.
+        if (savedInstanceState == null) {
+            vodFragment = VodFiltersFragment.newInstance(null);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, vodFragment, "FilteredListFragment")
+                    .commit();
+        } else {
+            vodFragment = (VodFiltersFragment) getSupportFragmentManager()
+                    .findFragmentByTag("FilteredListFragment");
+        }
     }
 
     @Override
