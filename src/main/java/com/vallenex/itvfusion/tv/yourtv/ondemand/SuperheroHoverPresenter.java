@@ -119,6 +119,7 @@ public class SuperheroHoverPresenter extends PresenterSelector {
         private Stripe currentStripe;
         private Object lastHitItem;
         private int visibleIndex = -1;
+        private CommonInfo logoItem;
         /**
          * Bound to fragile, so arrival and error run as UI callbacks for the host. This single
          * instance is the key used to unsubscribe from the paging promise.
@@ -210,6 +211,7 @@ public class SuperheroHoverPresenter extends PresenterSelector {
 
         private void presentLiveTVContent(CommonInfo commonInfo) {
             final TvProgram tvProgram;
+            logoItem = commonInfo;
             if (commonInfo instanceof TvProgram) {
                 channelLogo.setVisibility(View.VISIBLE);
                 // The fallback bitmap is shown at once, and the channel logo replaces it only if
@@ -221,11 +223,14 @@ public class SuperheroHoverPresenter extends PresenterSelector {
                 channelInfo.setText(tvProgram.getChannel().getTitle());
                 programMetadataInfo.setVisibility(View.VISIBLE);
                 programMetadataInfo.setText(managers.sessionData.getInfoProvider().getProgramStartTime(tvProgram.getStartDateTime()));
-                // The subscription is never unsubscribed, so a logo that arrives late can land
-                // after the holder has moved on to another item.
+                // The subscription is never unsubscribed, so a logo that arrives late is dropped
+                // if the holder has moved on to another item.
                 UIUtils.makeChannelLogoPromise(tvProgram.getChannel()).subscribe(new Promise.UICallback<ImagePromise.Result>(fragile) {
                     @Override
                     protected void onArrival(ImagePromise.Result result) {
+                        if (logoItem != tvProgram) {
+                            return;
+                        }
                         channelLogo.setImageBitmap(result.bitmap);
                         channelLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     }
