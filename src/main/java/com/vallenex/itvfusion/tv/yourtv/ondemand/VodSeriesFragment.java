@@ -152,6 +152,9 @@ public class VodSeriesFragment extends EpisodicFragment implements Promise.Hopef
                 if (movie instanceof ItvVodAssetObject) {
                     ItvVodAssetObject asset = (ItvVodAssetObject) movie;
                     mSeries = asset.getSeries();
+                    if (mSeason != null) {
+                        mSeason.getPagingPromise().unsubscribe(mSeasonCallback);
+                    }
                     mSeason = asset.getSeason();
                     setSelectedMovie(asset);
                 }
