@@ -627,10 +627,11 @@ public class VodStorefrontFragment extends TitledRowsSupportFragment implements 
                 ItvParentObject category = stripe.category;
 
             final List<Object> goodItems = new ArrayList<>();
-            // Ad and quota stripes show only their first item. result.get(0) throws if that result
-            // is empty.
+            // Ad and quota stripes show only their first item. An empty result adds no item.
             if (isAdvertisingStripe(stripe) || isQuotaRowStripe(stripe)) { //display only the first item of ad and quota stripes
-                goodItems.add(result.get(0));
+                if (!result.isEmpty()) {
+                    goodItems.add(result.get(0));
+                }
             } else if (stripe.isAdult() && result.size() > 0) {
                 goodItems.add(stripe);
             } else {
