@@ -162,7 +162,9 @@ public class FastForwardRewindHelper {
                     interval = interval / getSpeedMultiplier();
                 }
 
-                handler.postDelayed(this, interval);
+                if (enabled) {
+                    handler.postDelayed(this, interval);
+                }
             }
         }
     };
