@@ -456,7 +456,11 @@ public class InappPipHelper implements InappPipControlsView.Callbacks {
             if (singleActivity.hasPlayback() || enableWhenNoPlayback) {
                 // After leaving real PIP the small window comes back 800 ms later rather than at
                 // once.
-                videoParent.postDelayed(() -> resizeSmall(1), 800);
+                videoParent.postDelayed(() -> {
+                    if (isInInappPip) {
+                        resizeSmall(1);
+                    }
+                }, 800);
             } else {
                 exitInappPip();
             }
