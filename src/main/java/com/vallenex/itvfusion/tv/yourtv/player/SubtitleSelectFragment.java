@@ -212,6 +212,10 @@ public class SubtitleSelectFragment extends Fragment {
     }
 
     private void loadData(final Track[] subtitleOptions) {
+        // A fragment re-created by the system has no options, so its list is left empty.
+        if (subtitleOptions == null) {
+            return;
+        }
 
         if (chooserType == AUDIO_CHOOSER) {
             // Only audio tracks are renamed through the language map; subtitle names are used as
@@ -219,7 +223,7 @@ public class SubtitleSelectFragment extends Fragment {
             PlaybackUtils.renameTracksIfRequired(ItvFusionApp.languageStreamsMap, subtitleOptions);
         }
 
-        // Arrays.asList throws if options is null, so newInstance needs a non-null array.
+        // Only a non-null array reaches this point, so Arrays.asList does not throw.
         mCustomSubtitlesAdapter.replaceAll(Arrays.asList(subtitleOptions));
     }
 }
