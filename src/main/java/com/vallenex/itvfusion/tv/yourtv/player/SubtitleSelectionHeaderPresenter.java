@@ -65,6 +65,7 @@ public class SubtitleSelectionHeaderPresenter extends Presenter {
             viewHolder1.setActive(true);
             viewHolder1.setHeaderSelected();
         } else {
+            ((SubtitlesViewHolder)viewHolder).setActive(false);
             ((SubtitlesViewHolder)viewHolder).setHeaderDefault();
         }
     }
