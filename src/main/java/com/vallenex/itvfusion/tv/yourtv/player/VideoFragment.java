@@ -113,13 +113,15 @@ public class VideoFragment extends PlaybackOverlaySupportFragment {
     }
 
     private void setSurfaceViewSize(int videoWidth, int videoHeight) {
+        if (videoWidth == 0 || videoHeight == 0)
+            return;
         View surfaceContainer = (View)mVideoSurface.getParent();
         int containerWidth = surfaceContainer.getWidth(),
                 containerHeight = surfaceContainer.getHeight();
 
-        // The video size is capped at the container size before the aspect ratio is compared.
-        int width = Math.min(containerWidth, videoWidth);
-        int height = Math.min(containerHeight,videoHeight);
+        // The video size is used as is, so that its aspect ratio is kept when compared.
+        int width = videoWidth;
+        int height = videoHeight;
 
 
         ViewGroup.LayoutParams layoutParams = mVideoSurface.getLayoutParams();
