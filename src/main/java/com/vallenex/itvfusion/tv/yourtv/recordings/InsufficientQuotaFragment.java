@@ -180,7 +180,7 @@ public class InsufficientQuotaFragment extends BrandedSupportFragment implements
 
                     @Override
                     protected void onError(Exception exc) {
-                        Toast.makeText(activity, ErrorStringHelper.getString(getContext(), R.string.error_recording_start), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, ErrorStringHelper.getString(activity, R.string.error_recording_start), Toast.LENGTH_LONG).show();
 
                         if(responseQuotaListener != null){
                             responseQuotaListener.onInsufficientQuotaContinue();
