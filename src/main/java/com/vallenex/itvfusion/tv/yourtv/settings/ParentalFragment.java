@@ -167,6 +167,9 @@ public class ParentalFragment extends Fragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (parentalFragment == null) {
+                parentalFragment = (ParentalFragment) getParentFragment();
+            }
             // With no parental manager a PIN cannot be checked, so the request ends as locked at
             // once.
             if (parental == null) {
