@@ -24,14 +24,23 @@ public class ParentalUnlockActivity extends PlayerHolderActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ItvSession.getInstance().home().poke();
-        // The fragment and its subscription are created only on a fresh start. After a restore the
-        // subscription is not made again.
+        // The fragment is created only on a fresh start. After a restore the restored fragment is
+        // looked up and subscribed to again.
+        ParentalFragment parentalFragment = null;
         if (null == savedInstanceState) {
-            ParentalFragment parentalFragment = ParentalFragment.newInstance(getIntent().getParcelableExtra("movie_details"));
+            parentalFragment = ParentalFragment.newInstance(getIntent().getParcelableExtra("movie_details"));
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(android.R.id.content, parentalFragment)
                     .commit();
+        } else {
+            for (Object fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ParentalFragment) {
+                    parentalFragment = (ParentalFragment) fragment;
+                }
+            }
+        }
+        if (parentalFragment != null) {
             parentalFragment.getUnlockPromise().subscribe(new Promise.UICallback<CommonInfo>(this) {
                 @Override
                 protected void onArrival(CommonInfo commonInfo) {
