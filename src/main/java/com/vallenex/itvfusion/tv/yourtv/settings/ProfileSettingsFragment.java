@@ -277,6 +277,7 @@ public class ProfileSettingsFragment extends CustomGuidedStepFragment {
                     protected void onError(Exception t) {
                         progressBarManager.hide();
                         setter.accept(!newValue);
+                        buildActions(getActions());
                         ErrorActivity.showError(ProfileSettingsFragment.this.getActivity(), R.string.error_account_info_update);
                     }
                 });
