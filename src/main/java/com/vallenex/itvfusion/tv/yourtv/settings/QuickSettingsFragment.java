@@ -70,7 +70,7 @@ public class QuickSettingsFragment extends LeanbackSettingsFragment implements D
     public Preference findPreference(CharSequence key) {
         // Reaches only the root fragment, so it finds nothing before
         // onPreferenceStartInitialScreen has run.
-        return mPreferenceFragment.findPreference(key);
+        return mPreferenceFragment == null ? null : mPreferenceFragment.findPreference(key);
     }
 
     /**
