@@ -54,13 +54,19 @@ public class TargetLatencyFragment extends CustomGuidedStepFragment {
 
     private void setValue(String value) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // parseInt throws on an empty string or a number beyond int range, so such input fails
-        // here rather than being stored.
-        preferences.edit().putInt("pref_target_latency", Integer.parseInt(value)).apply();
+        // Empty input or a number beyond int range is not stored; the step closes without a change.
+        int latency;
+        try {
+            latency = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        preferences.edit().putInt("pref_target_latency", latency).apply();
 
         // Only when hosted in SingleActivity is the player told to pick up the new value;
         // otherwise it is only stored.
-        SingleActivity singleActivity = (SingleActivity) getActivity();
+        SingleActivity singleActivity = getActivity() instanceof SingleActivity
+                ? (SingleActivity) getActivity() : null;
         if (singleActivity != null) {
             singleActivity.getPlaybackFragment()
                     .getPlayerAdapter()
