@@ -1,5 +1,6 @@
 package com.vallenex.itvfusion.tv.yourtv.smarthighlight;
 
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -37,10 +38,9 @@ public class SmartHighlightMainListRowPresenter extends ListRowPresenter
     @Override
     protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
         super.onBindRowViewHolder(vh, item);
-        // Uses the last created holder rather than vh, so the header changed may belong to another
-        // row. The pixel size is passed to setTextSize, which reads it as sp.
-        TextView headerView = (TextView) viewHolder.getHeaderViewHolder().view.findViewById(R.id.row_header);
-        headerView.setTextSize(mFragment.getResources().getDimensionPixelSize(R.dimen.smart_highlight_row_header_font_size));
+        // Styles the header of the row being bound. The size is given to setTextSize in pixels.
+        TextView headerView = (TextView) vh.getHeaderViewHolder().view.findViewById(R.id.row_header);
+        headerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFragment.getResources().getDimensionPixelSize(R.dimen.smart_highlight_row_header_font_size));
 
     }
 }
