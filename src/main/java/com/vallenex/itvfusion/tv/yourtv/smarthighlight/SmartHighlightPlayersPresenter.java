@@ -130,8 +130,7 @@ class SmartHighlightPlayersPresenter extends Presenter {
             bottom_box = (View) view.findViewById(R.id.bottom_box);
             durationbottom = (TextView) view.findViewById(R.id.durationbottom);
             nologo_teamname = (TextView) view.findViewById(R.id.nologo_teamname);
-            // Hidden by default and shown only when the player's team has no logo; never hidden
-            // again on rebind.
+            // Hidden by default and shown only when the player's team has no logo.
             nologo_teamname.setVisibility(View.GONE);
             jerseyid = (TextView) view.findViewById(R.id.jerseyid);
             view.setOnFocusChangeListener(this);
@@ -180,6 +179,10 @@ class SmartHighlightPlayersPresenter extends Presenter {
          * entries are skipped.
          */
         public void downloadImage(JSONObject playerInfo,List<ItvSmartHighlightData.Team> teamsList) {
+            // A recycled card starts blank, so nothing of the previous player stays.
+            posterimage.setImageBitmap(null);
+            logo.setImageBitmap(null);
+            nologo_teamname.setVisibility(View.GONE);
             ItvSmartHighlightData.Team teamtoCheck = null;
             Boolean hasLogo = false;
             try
