@@ -65,8 +65,8 @@ class SmartHighlightPresenter extends Presenter {
             mChannelVH.durationbottom.setBackgroundColor(Color.TRANSPARENT);
         }
         try {
-            // parseInt throws NumberFormatException for non-numeric text, and this catch only
-            // handles JSONException.
+            // parseInt throws NumberFormatException for non-numeric text; the catch below
+            // handles it along with JSONException.
             int duration_minute= Integer.parseInt(itemInfo.getString("duration_in_minutes"));
             // Pads to two digits, e.g. 5 shows "05" and 12 shows "12".
             String actualDuration=String.format("%02d",duration_minute);
@@ -83,7 +83,7 @@ class SmartHighlightPresenter extends Presenter {
             String assetDuration = itemInfo.getString("duration");
             mChannelVH.durationbottom.setText(assetDuration);
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             // The "no title" string goes into the number field on a missing key.
             mChannelVH.number.setText(mContext.getResources().getString(R.string.no_title));
             mChannelVH.durationbottom.setText("");
