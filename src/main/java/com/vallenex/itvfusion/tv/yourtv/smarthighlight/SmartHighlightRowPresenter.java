@@ -1,5 +1,6 @@
 package com.vallenex.itvfusion.tv.yourtv.smarthighlight;
 
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -38,9 +39,9 @@ public class SmartHighlightRowPresenter extends ListRowPresenter {
     @Override
     protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
         super.onBindRowViewHolder(vh, item);
-        // Uses the stored holder, not vh, so with several rows it may style another row's header.
-        TextView header = (TextView) viewHolder.getHeaderViewHolder().view.findViewById(R.id.row_header);
-        // setTextSize takes scaled-pixel units, so a pixel dimension is read as sp here.
-        header.setTextSize(mFragment.getResources().getDimensionPixelSize(R.dimen.smart_highlight_row_header_font_size));
+        // Styles the header of the row being bound.
+        TextView header = (TextView) vh.getHeaderViewHolder().view.findViewById(R.id.row_header);
+        // The dimension is read in pixels, so it is applied with the pixel unit.
+        header.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFragment.getResources().getDimensionPixelSize(R.dimen.smart_highlight_row_header_font_size));
     }
 }
