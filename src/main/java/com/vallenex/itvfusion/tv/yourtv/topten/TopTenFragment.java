@@ -696,11 +696,13 @@ public class  TopTenFragment extends BrandedSupportFragment
         Promise.UICallback<List<?>> CALLBACK = new Promise.UICallback<List<?>>(this) {
             @Override
             protected void onArrival(List<?> value) {
-                // An empty result reloads with a null item, which takes the default-configuration
-                // branch and clears any selected filter.
-                if (value.isEmpty()) {
-                    loadData(null, true, false);
-                    return;
+                // An empty result for a selected filter reloads with a null item, which takes the
+                // default-configuration branch and clears any selected filter.
+                if (value.isEmpty() && initialContent.isEmpty()) {
+                    if (selectedItem != null) {
+                        loadData(null, true, false);
+                        return;
+                    }
                 } else {
 
                     // A partial first result (fewer than 10 items) was saved in initialContent.
@@ -1026,7 +1028,8 @@ public class  TopTenFragment extends BrandedSupportFragment
             }
 
             // Futures that fail are dropped silently. If every future fails, the combined list is
-            // empty, and onArrival then falls back to the default configuration.
+            // empty, and onArrival then falls back to the default configuration when a filter was
+            // selected.
             List<CommonInfo> combinedList = ListUtils.combineLists(1, lists);
             return new Present<>(combinedList);
         };
@@ -1171,17 +1174,18 @@ public class  TopTenFragment extends BrandedSupportFragment
                     resize(width, height, Gravity.TOP | Gravity.END, videoParent);
 
                     boolean started;
+                    CommonInfo shown = asset;
                     if(asset instanceof VodAsset && ((VodAsset) asset).hasTrailer()){
-                        started = startPlayback(((VodAsset) asset).getTrailerPlayable(), true);
+                        shown = ((VodAsset) asset).getTrailerPlayable();
+                        started = startPlayback(shown, true);
                     }else{
                         started = startPlayback(asset, true);
                     }
                     if(started) {
                         startAutoPlay = true;
-                        // The polled message carries the playable field rather than the trailer
-                        // that was started. The content-id check below is made against that
-                        // object.
-                        autoPlayHandler.sendMessageDelayed(autoPlayHandler.obtainMessage(SHOW_PLAYBACK, playable), 100);
+                        // The polled message carries the object that was started, trailer
+                        // included. The content-id check below is made against that object.
+                        autoPlayHandler.sendMessageDelayed(autoPlayHandler.obtainMessage(SHOW_PLAYBACK, shown), 100);
                     }
                 }
             }else if(msg.what == SHOW_PLAYBACK){
@@ -1192,7 +1196,7 @@ public class  TopTenFragment extends BrandedSupportFragment
                 }else {
                     // Polling has no limit. It stops only when the check passes or when
                     // reset/onStop removes the messages.
-                    autoPlayHandler.sendMessageDelayed(autoPlayHandler.obtainMessage(SHOW_PLAYBACK, playable), 100);
+                    autoPlayHandler.sendMessageDelayed(autoPlayHandler.obtainMessage(SHOW_PLAYBACK, asset), 100);
                 }
             }
         }
