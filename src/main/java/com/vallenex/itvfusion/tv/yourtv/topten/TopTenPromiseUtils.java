@@ -109,13 +109,13 @@ public class TopTenPromiseUtils {
             Random random = new Random();
 
             if (channels.size() > 0) {
-                // Keeps drawing until 10 distinct allowed programs are found; if the lineup has
-                // fewer than 10 usable channels this loop never ends.
-                while (programs.size() < 10) {
-                    // nextInt(size - 1) never picks the last channel, and with a single channel it
-                    // throws because the bound is zero.
-                    int index = random.nextInt(channels.size() - 1);
-                    TvChannel channel = channels.get(index);
+                // Keeps drawing channels without repeats until 10 distinct allowed programs are
+                // found or every channel in the lineup has been tried.
+                List<TvChannel> remaining = new ArrayList<>(channels);
+                while (programs.size() < 10 && !remaining.isEmpty()) {
+                    // Any remaining channel, including the last one, can be picked.
+                    int index = random.nextInt(remaining.size());
+                    TvChannel channel = remaining.remove(index);
                     CommonInfo program = null;
                     try {
                         program = epgDataManager.getCurrentProgram(channel);
