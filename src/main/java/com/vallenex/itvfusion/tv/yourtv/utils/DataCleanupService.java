@@ -126,6 +126,8 @@ public class DataCleanupService extends JobService {
                                 ItvLog.w(TAG, "clearApplicationUserData() failed!", e);
                             }
 
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+                            SingleActivity.getLoginPreferences(context).edit().clear().commit();
                             // Remember when the last cleanup ran
                             setDataCleanupTimestamp(context);
                             savePreferences(context);
