@@ -82,6 +82,7 @@ public class ApplicationPromptVisibilityHandler {
 
     public synchronized void stop() {
         this.removeCallbacks();
+        this.mIsLocked = false;
     }
 
     /**
