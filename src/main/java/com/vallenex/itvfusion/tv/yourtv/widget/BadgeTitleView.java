@@ -49,9 +49,9 @@ public class BadgeTitleView extends TitleView {
                     l.rightMargin = rightView.getWidth();
                 }
             }
-            // This runs last, so whenever the right view is visible or the left one is not, the
-            // left margin becomes the right view's width and overrides the branch above.
-            if (leftView.getVisibility() != View.VISIBLE || rightView.getVisibility() == View.VISIBLE) {
+            // When the left view is not visible, the left margin becomes the right view's width
+            // so the title stays balanced.
+            if (leftView.getVisibility() != View.VISIBLE) {
                 l.leftMargin = rightView.getWidth();
             }
             mTextView.setLayoutParams(l);
