@@ -54,11 +54,12 @@ public class DotedDividerDrawable extends Drawable{
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        // Shifts the shader so the dot row sits at the bottom of the bounds.
+        // Shifts the shader so the dot row sits at the bottom of the bounds; only that row is drawn.
         matrix.setTranslate(0, bounds.bottom-dotDiameter);
         canvas.save();
-        canvas.setMatrix(matrix);
-        canvas.drawRect(bounds, paintTile);
+        paintTile.getShader().setLocalMatrix(matrix);
+        canvas.drawRect(bounds.left, Math.max(bounds.top, bounds.bottom - dotDiameter), bounds.right,
+                bounds.bottom, paintTile);
         canvas.restore();
     }
 
