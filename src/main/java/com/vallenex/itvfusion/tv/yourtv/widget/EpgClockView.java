@@ -83,6 +83,13 @@ public class EpgClockView extends LinearLayoutCompat {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        update();
+        startRepeatingUpdate();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Without this the self-posting runnable would keep running after detach.
