@@ -404,8 +404,8 @@ public class FullscreenInfoView extends FrameLayout {
 
                     @Override
                     protected void onError(Exception error) {
-                        handleProgressBarAndDurationVisibility(program, isControlsOverlayVisible,
-                                false);
+                        post(() -> handleProgressBarAndDurationVisibility(program, isControlsOverlayVisible,
+                                false));
                     }
                 });
     }
@@ -586,9 +586,8 @@ public class FullscreenInfoView extends FrameLayout {
         // pad-in/out
         SeekBarDecorator.setPadinPadout(zappingProgressBar, m_pad_in, m_pad_out);
         zappingProgressBar.setMax(m_max_with_pad_in_out);
-        // The position is multiplied by 1000 again and offset by pad-in, so the bar's progress is
-        // on a different scale from the max set above; keep both scales in mind before changing
-        // either value.
+        // getPositionForProgress gives seconds (despite the variable's name); times 1000 puts it on
+        // the millisecond scale of the max above, and the pad-in (ms) is added back.
         zappingProgressBar
                 .setProgress(epgCurrentProgressPositionInMs * 1000 + m_pad_in);
     }
