@@ -12,6 +12,7 @@ import androidx.leanback.widget.SeekBar;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.itvfusion.tv.yourtv.R;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -77,20 +78,21 @@ public final class SeekBarDecorator {
 
     /** Two marks across the bar, at pad-in and at the start of pad-out. */
     private static final class PadMarks extends Drawable {
-        private final SeekBar mBar;
+        private final WeakReference<SeekBar> mBar;
         private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final int mBarHeight;
         private int mPadin;
         private int mPadout;
 
         PadMarks(SeekBar bar) {
-            mBar = bar;
+            mBar = new WeakReference<>(bar);
             mBarHeight = bar.getResources().getDimensionPixelSize(R.dimen.lb_playback_transport_progressbar_bar_height);
         }
 
         @Override
         public void draw(Canvas canvas) {
-            int max = mBar.getMax();
+            SeekBar bar = mBar.get();
+            int max = bar == null ? 0 : bar.getMax();
             if (max <= 0 || (mPadin <= 0 && mPadout <= 0)) {
                 return;
             }
