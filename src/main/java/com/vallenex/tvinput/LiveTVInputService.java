@@ -205,6 +205,7 @@ public class LiveTVInputService extends BaseTvInputService implements SessionExp
                                 @Override
                                 protected void onError(Exception error) {
                                     ItvLog.w(TAG, "Failed getting common info with URI : " + uri);
+                                    notifyVideoUnavailable(TvInputManager.VIDEO_UNAVAILABLE_REASON_UNKNOWN);
                                 }
                             }
                     );
