@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -49,7 +50,7 @@ public class PurchasePageDescriptionPresenter extends DetailsDescriptionPresente
             String formattedPrice = UIUtils.formatPrice(ItvSession.getInstance().getSessionData(), purchasePageItem.getPrice());
             vh.getTitle().setText(formattedPrice);
             vh.getTitle().setTypeface(vh.getTitle().getTypeface(), Typeface.BOLD);
-            vh.getTitle().setTextSize(res.getDimensionPixelSize(R.dimen.purchase_page_info_title));
+            vh.getTitle().setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(R.dimen.purchase_page_info_title));
             vh.getTitle().setTextColor(res.getColor(android.R.color.white));
             vh.getTitle().setMaxLines(1);
             vh.getTitle().setEllipsize(TextUtils.TruncateAt.END);
@@ -59,7 +60,7 @@ public class PurchasePageDescriptionPresenter extends DetailsDescriptionPresente
 
         vh.getBody().setText(purchasePageItem.getPromoDescription());
         vh.getBody().setTextColor(res.getColor(R.color.gray_20));
-        vh.getBody().setTextSize(res.getDimensionPixelSize(R.dimen.purchase_page_info_description));
+        vh.getBody().setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(R.dimen.purchase_page_info_description));
         vh.getBody().setTypeface(vh.getBody().getTypeface(), Typeface.NORMAL);
     }
 
