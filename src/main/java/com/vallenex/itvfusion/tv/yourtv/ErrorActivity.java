@@ -84,8 +84,10 @@ public class ErrorActivity extends PlayerHolderActivity {
         }
 
         // The add is committed even when fragment is null, which happens for
-        // INSUFFICIENT_QUOTA_FRAGMENT.
-        getSupportFragmentManager().beginTransaction().add(R.id.error_container, fragment).commit();
+        // INSUFFICIENT_QUOTA_FRAGMENT. A recreated activity keeps its restored fragment.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.error_container, fragment).commit();
+        }
     }
 
     @Override
