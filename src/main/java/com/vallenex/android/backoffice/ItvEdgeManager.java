@@ -1386,7 +1386,7 @@ public class ItvEdgeManager implements Singleton {
                 type = ItvObjectType.RECORDING;
                 break;
         }
-        parametersMap.put("type", type.toString().toLowerCase());
+        parametersMap.put("type", type.toString().toLowerCase(Locale.ROOT));
         return parametersMap;
     }
 
