@@ -8,6 +8,7 @@ import com.vallenex.android.interfaces.impl.PlayableResourceImpl;
 import com.vallenex.android.utils.ItvLog;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,9 +63,8 @@ public interface PlayableResource extends Parcelable {
             if (protocol == null) {
                 return UNKNOWN;
             }
-            // toUpperCase() uses the default locale, so the result can differ for some inputs
-            // depending on the device locale.
-            String cleanProtocol = protocol.toUpperCase();
+            // Upper-cased in the root locale, so the result does not depend on the device locale.
+            String cleanProtocol = protocol.toUpperCase(Locale.ROOT);
             try {
                 return Protocol.valueOf(cleanProtocol);
             } catch (IllegalArgumentException e) {
