@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -149,7 +150,7 @@ public class StbManager implements OnCommandReceivedListener {
 
         EASCommand(String story) throws JSONException {
             JSONObject json = new JSONObject(story);
-            easType = EasType.valueOf(json.getString("easType").toUpperCase());
+            easType = EasType.valueOf(json.getString("easType").toUpperCase(Locale.ROOT));
             channelId = json.optInt("channelId", -1);
             easInfo = json.optString("info");
             content = json.optString("content");
