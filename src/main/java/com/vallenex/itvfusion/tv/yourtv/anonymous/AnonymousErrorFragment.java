@@ -28,14 +28,28 @@ public class AnonymousErrorFragment extends BrandedSupportFragment {
     private Button tryAgain;
     private String deviceIdValue;
 
+    private static final String ARG_DEVICE_ID = "device_id";
+
     /**
-     * Arguments live only in fields, not in a Bundle, so after the system recreates the fragment
-     * deviceIdValue is null and the device id row stays hidden.
+     * The device id is kept in the arguments too, so the device id row still shows after the
+     * system recreates the fragment.
      */
     public static AnonymousErrorFragment newInstance(String deviceIdValue) {
         AnonymousErrorFragment fragment = new AnonymousErrorFragment();
         fragment.deviceIdValue = deviceIdValue;
+        Bundle args = new Bundle();
+        args.putString(ARG_DEVICE_ID, deviceIdValue);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            deviceIdValue = args.getString(ARG_DEVICE_ID);
+        }
     }
 
     @Override
