@@ -27,6 +27,7 @@ import com.vallenex.android.remotescheduler.SeasonRecording;
 import com.vallenex.android.remotescheduler.SeasonRecordingDetails;
 import com.vallenex.android.remotescheduler.SingleRecording;
 import com.vallenex.android.remotescheduler.SingleRecordingDetails;
+import com.vallenex.android.utils.SharedUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,6 +86,13 @@ public class ItvJSONParserTest {
         assertTrue(browse("{contentType:'VOD_SERIES',contentId:'s1',title:'Series',children:'/c'}") instanceof ItvVodSeriesObject);
         assertTrue(browse("{contentType:'VOD_SEASON',contentId:'s1-1',seasonNumber:1}") instanceof ItvVodSeasonObject);
         assertTrue(browse("{contentType:'TRAILER',contentId:'t1'}") instanceof ItvTrailerObject);
+
+        // the cast and directors outlive a parcel, as when an intent hands the title to a screen
+        ItvVodAssetObject film = SharedUtils.deepClone(browse("{contentType:'ASSET',contentId:'m2',title:'Film',"
+                + "credits:{actors:[{name:'Ann',role:'Eve'}],directors:['Dan']}}"));
+        assertEquals("Ann", film.getActorsList().get(0).getName());
+        assertEquals("Eve", film.getActorsList().get(0).getRole());
+        assertEquals("Dan", film.getDirectorsList().get(0).getName());
     }
 
     @Test

@@ -123,6 +123,12 @@ public class LiveTvInputTest {
         premium.onTune(TvContract.buildChannelUri(channelRow("105")));
         assertTrue(runUntil(() -> heard("onVideoUnavailable " + TvInputManager.VIDEO_UNAVAILABLE_REASON_UNKNOWN)));
         assertFalse(heard("onVideoAvailable"));
+
+        // a launcher preview of a title that the backend doesn't have is told unavailable too
+        heard.clear();
+        assertTrue(session().onTune(TvContract.buildChannelUri(channelRow("101")).buildUpon()
+                .appendQueryParameter("preview_info_uri", "/api/content/item/movie/none").build()));
+        assertTrue(runUntil(() -> heard("onVideoUnavailable " + TvInputManager.VIDEO_UNAVAILABLE_REASON_UNKNOWN)));
     }
 
     @Test

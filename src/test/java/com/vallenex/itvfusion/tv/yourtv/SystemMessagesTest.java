@@ -123,6 +123,9 @@ public class SystemMessagesTest {
         assertTrue(driver.waitFor(() -> crawler() != null && crawler().isShown()));
         assertEquals("Flood warning for the river valley", ReflectionHelpers.getField(crawler(), "mText"));
         driver.snapshot("emergency-alert");
+        // closing the top screens, as a launch intent does, returns and leaves the alert up
+        assertTrue(driver.activity().tryCloseTopFragments());
+        assertTrue(crawler().isShown());
 
         driver.key(KeyEvent.KEYCODE_BACK);
         assertTrue(driver.waitFor(() -> crawler() == null || !crawler().isShown()));

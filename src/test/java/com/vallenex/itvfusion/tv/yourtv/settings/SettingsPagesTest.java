@@ -114,6 +114,12 @@ public class SettingsPagesTest {
         openDeviceSettings();
         app.clickAction("Target latency");
         assertTrue(app.waitFor(() -> app.guidedStep() instanceof TargetLatencyFragment && app.shows("3")));
+        // a number beyond int range is not stored, and the app goes on
+        app.type("99999999999");
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app.activity()).getInt("pref_target_latency", 3));
+        openDeviceSettings();
+        app.clickAction("Target latency");
+        assertTrue(app.waitFor(() -> app.guidedStep() instanceof TargetLatencyFragment && app.shows("3")));
         app.type("5");
         assertEquals(5, PreferenceManager.getDefaultSharedPreferences(app.activity()).getInt("pref_target_latency", 3));
         app.snapshot("target-latency");
