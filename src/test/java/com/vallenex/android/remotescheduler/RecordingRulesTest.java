@@ -66,6 +66,22 @@ public class RecordingRulesTest {
     }
 
     @Test
+    public void aPastRecordingIsFoundForItsProgramme() throws Exception {
+        ManagerHolder managers = backend.home();
+        RecordingsDataManager_v3 rs = managers.recordings_v3;
+        // two aired programmes, the later recorded first: their recordings' ids run against their times,
+        // and the past recordings are sorted by id
+        TvProgram early = BackendLogin.programAt(managers.epg, 101, System.currentTimeMillis() - 6 * 3600_000L);
+        TvProgram late = BackendLogin.programAt(managers.epg, 101, early.getEndDateTime() + 60_000L);
+        BackendLogin.await(rs.promiseRecord(late, new RecordParameters(false), false));
+        BackendLogin.await(rs.promiseRecord(early, new RecordParameters(false), false));
+        for (TvProgram aired : new TvProgram[] {early, late}) {
+            RecordingsDataManager_v3.RecordChunk found = BackendLogin.await(rs.getRecordingAsset(aired));
+            assertTrue("no recording of " + aired.getTitle(), found != null && found.startTime == aired.getStartDateTime());
+        }
+    }
+
+    @Test
     public void seriesParametersFromTheSchedule() throws Exception {
         RecordParameters series = RecordParameters.createSeriesRecParamsFromJSON(new JSONObject(
                 "{id:'sch-1',type:'SERIES_SCHEDULE',persistedRecordings:3,matchingEpisodeType:'FIRST_RUN',matchingChannelIds:[102,103]}"));
