@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J3 channels and schedules, the playback rights J4 needs, and J6's PPV window, against the stand-in. */
+/** Channels and schedules, the playback rights that playback needs, and the PPV window, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvJobTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-/** J1 and J2: login, accounts, configuration and navigation against the backend stand-in. */
+/** Login, accounts, configuration and navigation against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J7 recordings against the stand-in's recording service. */
+/** Recordings against the stand-in's recording service. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsJobTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 analytics and J17 multiscreen against the stand-in. */
+/** Analytics and multiscreen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J5 VOD, J6 purchase and J8 search against the stand-in. */
+/** VOD, purchase and search against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VodJobTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** J16: the Live Channels input, from its setup activity, the sync job and the TV app's tuning. */
+/** The Live Channels input, from its setup activity, the sync job and the TV app's tuning. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvInputTest {
 

@@ -17,7 +17,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertTrue;
 
-/** J5/J6: a title's details page opened the way the code opens it, and buying it with the purchase PIN. */
+/** A title's details page opened the way the code opens it, and buying it with the purchase PIN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

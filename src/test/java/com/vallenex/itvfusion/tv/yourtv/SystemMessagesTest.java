@@ -48,7 +48,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 /**
  * What reaches the running app from outside: a push through OneSignal's hook, the back office's
  * emergency alerts and resyncs and another screen's commands through multiscreen, and the analytics
- * the app sends (J17–J20).
+ * the app sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemMessagesTest {

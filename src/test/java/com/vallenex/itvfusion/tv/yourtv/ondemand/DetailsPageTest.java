@@ -20,7 +20,7 @@ import stubs.backend.BackendData;
 
 import static org.junit.Assert.assertTrue;
 
-/** J5: the details page: a movie's bookmark and Resume, a programme's own page, the Similar titles row. */
+/** The details page: a movie's bookmark and Resume, a programme's own page, the Similar titles row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

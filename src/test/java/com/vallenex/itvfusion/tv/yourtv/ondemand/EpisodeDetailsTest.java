@@ -17,7 +17,7 @@ import java.io.File;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5: an episode opened as the launcher opens an item: its series' page on the episode's season, and the episode plays. */
+/** An episode opened as the launcher opens an item: its series' page on the episode's season, and the episode plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +36,7 @@ public class EpisodeDetailsTest {
     }
 
     /**
-     * J4: at the end credits (the item's endCreditsDuration before its end) the binge screen offers the
+     * At the end credits (the item's endCreditsDuration before its end) the binge screen offers the
      * series' next episode with a countdown: Play now plays it, the countdown's end plays it, Back
      * dismisses the screen and the episode plays on.
      */

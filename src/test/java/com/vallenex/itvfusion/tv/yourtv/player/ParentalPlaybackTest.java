@@ -17,7 +17,7 @@ import java.io.File;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J4: parental unlock before restricted live content, on the Kids profile (TV-PG at most), against the stand-ins. */
+/** Parental unlock before restricted live content, on the Kids profile (TV-PG at most), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

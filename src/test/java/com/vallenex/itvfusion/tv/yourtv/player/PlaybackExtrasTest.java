@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4/J14 extras from the start: a channel played from its card on Home, then in-app
+ * Playback extras from the start: a channel played from its card on Home, then in-app
  * picture-in-picture over Home and the recently watched channels.
  */
 @RunWith(RobolectricTestRunner.class)

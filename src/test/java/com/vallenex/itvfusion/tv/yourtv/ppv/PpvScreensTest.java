@@ -23,7 +23,7 @@ import java.io.File;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10 PPV through the screens: the next event of the stand-in's PPV channel 106 (inside its purchase
+ * PPV through the screens: the next event of the stand-in's PPV channel 106 (inside its purchase
  * window, as it starts later) bought from its details page and the purchase cancelled again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import java.io.File;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10 purchase page: the stand-in's "Sports Premium" page (a menu row selling the premium channel
+ * The purchase page: the stand-in's "Sports Premium" page (a menu row selling the premium channel
  * package) with its confirmation; billing refuses until the test sets paid, then the package is bought.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the launcher's recommendations and Watch Next, from the system's broadcast and job. */
+/** The launcher's recommendations and Watch Next, from the system's broadcast and job. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationJobTest {
 

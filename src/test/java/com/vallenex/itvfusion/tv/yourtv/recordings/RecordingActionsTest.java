@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: a recording's actions through the screens (the guide, a programme's details and recording options, the player, the Recordings page; an episode's season page), against the backend stand-in. */
+/** A recording's actions through the screens (the guide, a programme's details and recording options, the player, the Recordings page; an episode's season page), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertTrue;
 
-/** J7/J9: the recordings and settings pages reached from Home's menu, and recording from a programme's details, against the backend stand-in. */
+/** The recordings and settings pages reached from Home's menu, and recording from a programme's details, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the quick settings and the parental unlock, started by the system after a login. */
+/** The quick settings and the parental unlock, started by the system after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemStartedSettingsTest {
 

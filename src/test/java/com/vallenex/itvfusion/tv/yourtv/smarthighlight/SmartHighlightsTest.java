@@ -25,7 +25,7 @@ import java.io.File;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J11 and the opt-in (issue 7): the main profile's first login accepts smart highlights; Home's smart
+ * Smart highlights and the opt-in: the main profile's first login accepts smart highlights; Home's smart
  * highlights stripe then lists the sports channel's coming programmes, and one opens the highlights
  * the smart-highlight server (the stand-in's /sh, through the app's smart_highlight_server) has for it.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10 Top 10: the stand-in's "Top 10" menu row (the account subscribes the Top 10 service) opens the
+ * Top 10: the stand-in's "Top 10" menu row (the account subscribes the Top 10 service) opens the
  * page with the app's default list and filters; a filter's choice replaces the list; a title opens.
  */
 @RunWith(RobolectricTestRunner.class)

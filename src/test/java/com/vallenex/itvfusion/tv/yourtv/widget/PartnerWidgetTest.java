@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the launcher's partner widget, placed by the launcher, follows the parental lock. */
+/** The launcher's partner widget, placed by the launcher, follows the parental lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PartnerWidgetTest.Launcher.class)
 public class PartnerWidgetTest {
