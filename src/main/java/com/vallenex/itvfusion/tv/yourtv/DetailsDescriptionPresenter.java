@@ -115,7 +115,7 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
             if (data instanceof Genre) {
                 genresList = mInfoProvider.getGenresList((Genre) data);
                 if (!genresList.isEmpty()) {
-                    FlowLayout genreList = (FlowLayout) viewHolder.view.findViewById(R.id.tv_details_genre_list);
+                    FlowLayout genreList = viewHolder.view.findViewById(R.id.tv_details_genre_list);
                     // Chips are rebuilt when the genres differ from the last bind, or when the
                     // flow has no children yet, for example in a new holder showing the same item.
                     if (!oldGenresList.equals(genresList) || (genreList.getChildCount() == 0 && !genresList.isEmpty())) {
@@ -140,13 +140,13 @@ public class DetailsDescriptionPresenter extends AbstractDetailsDescriptionPrese
                     directorsList.addAll(mInfoProvider.getDirectorsList((VideoDetails) data, 10));
                 }
                 if (!castList.isEmpty()) {
-                    FlowLayout castFlow = (FlowLayout) viewHolder.view.findViewById(R.id.tv_details_cast_list);
+                    FlowLayout castFlow = viewHolder.view.findViewById(R.id.tv_details_cast_list);
                     if (!oldCastList.equals(castList) || (castFlow.getChildCount() == 0 && !castList.isEmpty())) {
                         TvUtils.generateCastView(castFlow, castList, this, "cast,crew");
                     }
                 }
                 if (!directorsList.isEmpty()) {
-                    FlowLayout directorFlow = (FlowLayout) viewHolder.view.findViewById(R.id.tv_details_directors_list);
+                    FlowLayout directorFlow = viewHolder.view.findViewById(R.id.tv_details_directors_list);
                     if (!oldDirectorsList.equals(directorsList) || (directorFlow.getChildCount() == 0 && !directorsList.isEmpty())) {
                         TvUtils.generateCastView(directorFlow, directorsList, this, "cast,crew");
                     }

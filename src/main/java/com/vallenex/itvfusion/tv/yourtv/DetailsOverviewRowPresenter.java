@@ -157,7 +157,7 @@ public class DetailsOverviewRowPresenter extends FullWidthDetailsOverviewRowPres
         private final View topDetails;
 
         TopDetailsViewHolder(View view) {
-            bookmarkProgress = (ProgressBar) view.findViewById(R.id.playback_progress);
+            bookmarkProgress = view.findViewById(R.id.playback_progress);
             topDetails = view.findViewById(R.id.top_details);
         }
 

@@ -130,7 +130,7 @@ public class ErrorFragment extends ErrorSupportFragment {
 		super.onViewCreated(view, savedInstanceState);
 		// A header set before the view existed was only stored, so it is applied as soon as the
 		// text view is found.
-		mHeaderTextView = (TextView) view.findViewById(R.id.header_error_message);
+		mHeaderTextView = view.findViewById(R.id.header_error_message);
 		updateHeaderMessage();
 		boolean showLogo = true;
 		// With no arguments the logo stays visible.

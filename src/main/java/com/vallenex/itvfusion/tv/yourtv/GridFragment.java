@@ -227,7 +227,7 @@ public class GridFragment extends TitleHelperSupportFragment implements
 
         // The dock must be a FrameLayout, because its layout params are cast to
         // FrameLayout.LayoutParams below.
-        ViewGroup gridDock = (ViewGroup) view.findViewById(R.id.browse_grid_dock);
+        ViewGroup gridDock = view.findViewById(R.id.browse_grid_dock);
 
         mGridViewHolder = mGridPresenter.onCreateViewHolder(gridDock);
 

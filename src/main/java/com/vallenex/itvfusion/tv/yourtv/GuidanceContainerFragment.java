@@ -52,9 +52,9 @@ public class GuidanceContainerFragment extends Fragment {
                 return focused;
             }
         });
-        leftRightContainer = (ViewGroup) rootView.findViewById(R.id.left_right_container);
-        guidanceTitle = (TextView) rootView.findViewById(R.id.guidance_container_title);
-        guidanceBreadcrumb = (TextView) rootView.findViewById(R.id.guidance_container_breadcrumb);
+        leftRightContainer = rootView.findViewById(R.id.left_right_container);
+        guidanceTitle = rootView.findViewById(R.id.guidance_container_title);
+        guidanceBreadcrumb = rootView.findViewById(R.id.guidance_container_breadcrumb);
         leftContainer = rootView.findViewById(R.id.guidance_left_container);
         rightContainer = rootView.findViewById(R.id.guidance_right_container);
 

@@ -1074,13 +1074,13 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
 
         setContentView(R.layout.activity_main);
 
-        viewSwitcher = (ViewAnimator) findViewById(R.id.view_switcher);
+        viewSwitcher = findViewById(R.id.view_switcher);
 
         mVideoParent = findViewById(R.id.video_parent);
         inappPipHelper = new InappPipHelper(this, mVideoParent, inappPipCallbacks);
 
-        BrowseFrameLayout browseFrameLayout = (BrowseFrameLayout) findViewById(R.id.activity_main_view);
-        FrameLayout topFragmentContainer = (FrameLayout) findViewById(R.id.top_fragment_container);
+        BrowseFrameLayout browseFrameLayout = findViewById(R.id.activity_main_view);
+        FrameLayout topFragmentContainer = findViewById(R.id.top_fragment_container);
         setupRootContainerFocusHandler(browseFrameLayout, topFragmentContainer);
 
         initializeOverlayInfoView();
@@ -1164,12 +1164,12 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
                 .commit();
         fullScreenInfoFragment.setPlayableListener(playbackFragment);
 
-        playbackContainer = (ViewGroup) findViewById(R.id.activity_playback_container);
-        mainContainer = (ViewGroup) findViewById(R.id.main);
-        secondaryContainer = (ViewGroup) findViewById(R.id.secondary);
+        playbackContainer = findViewById(R.id.activity_playback_container);
+        mainContainer = findViewById(R.id.main);
+        secondaryContainer = findViewById(R.id.secondary);
         playbackFragment.onRootViewCreated();
 
-        ViewGroup vgKeypad = (ViewGroup) findViewById(R.id.keypad_container);
+        ViewGroup vgKeypad = findViewById(R.id.keypad_container);
         // The keypad view is inflated without attaching, then added by hand. It starts hidden
         // until a channel digit is entered.
         mKeypadChannelSwitchView = (KeypadChannelSwitchView) getLayoutInflater().inflate(R.layout.keypad_channel_switch, vgKeypad, false);
@@ -1177,7 +1177,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
         vgKeypad.addView(mKeypadChannelSwitchView);
         mKeypadChannelSwitchView.setVisibility(View.GONE);
 
-        analyticsView = (PlayerAnalyticsView) findViewById(R.id.player_analytics_view);
+        analyticsView = findViewById(R.id.player_analytics_view);
         // The current visibility is applied before registering for changes. Later setting changes
         // then update the view through the callback, which onDestroy removes.
         updatePlayerAnalyticsViewVisibility();

@@ -408,7 +408,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Prom
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FrameLayout root = (FrameLayout) view.findViewById(R.id.details_fragment_root);
+        FrameLayout root = view.findViewById(R.id.details_fragment_root);
 
         // The placeholder hosts the guidance and choices fragments over the details. Its
         // visibility is restored from the value saved in onDestroyView.

@@ -62,8 +62,8 @@ public class CustomGuidedActionsStylist extends GuidedActionsStylist {
 
         public ViewHolder(View v, boolean isSubAction) {
             super(v, isSubAction);
-            mSwitchView = (Switch) v.findViewById(R.id.guidedactions_switch);
-            mInputLabel = (TextView) v.findViewById(R.id.input_label);
+            mSwitchView = v.findViewById(R.id.guidedactions_switch);
+            mInputLabel = v.findViewById(R.id.input_label);
 
             innerContainer = v.findViewById(R.id.guidedactions_inner_container);
         }

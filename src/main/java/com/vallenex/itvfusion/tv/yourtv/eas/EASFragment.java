@@ -72,16 +72,16 @@ public class EASFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.eas_fragment, container, false);
 
-        mEasCrawler = (ScrollableTextView) view.findViewById(R.id.eas_crawler);
+        mEasCrawler = view.findViewById(R.id.eas_crawler);
         mEasCrawlerHintContainer = view.findViewById(R.id.eas_crawler_hint_container);
         mEasCrawlerHintUnblocked = view.findViewById(R.id.eas_cralwer_hint_unblocked);
-        mEasCrawlerHintBackArrow = (TextView) view.findViewById(R.id.eas_crawler_hint_part5);
+        mEasCrawlerHintBackArrow = view.findViewById(R.id.eas_crawler_hint_part5);
         mEasCurtain = view.findViewById(R.id.eas_curtain);
 
         mEasInfo = view.findViewById(R.id.eas_info);
-        mEasInfoIcon = (TextView) view.findViewById(R.id.eas_info_icon);
-        mEasInfoDescription = (TextView) view.findViewById(R.id.eas_info_description);
-        mEasInfoTitle = (TextView) view.findViewById(R.id.eas_info_title);
+        mEasInfoIcon = view.findViewById(R.id.eas_info_icon);
+        mEasInfoDescription = view.findViewById(R.id.eas_info_description);
+        mEasInfoTitle = view.findViewById(R.id.eas_info_title);
 
         Typeface icoFontType = TextDrawable.getIcoFont(getActivity());
         mEasInfoIcon.setTypeface(icoFontType);

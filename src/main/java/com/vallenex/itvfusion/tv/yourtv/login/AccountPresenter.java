@@ -88,13 +88,13 @@ class AccountPresenter extends Presenter {
             super(itemView);
             this.context = context;
 
-            avatarView = (ImageView) itemView.findViewById(R.id.iv_account_avatar);
-            nameView = (TextView) itemView.findViewById(R.id.tv_account_name);
-            editAccountImage = (ImageView) itemView.findViewById(R.id.iv_account_item_edit_account);
+            avatarView = itemView.findViewById(R.id.iv_account_avatar);
+            nameView = itemView.findViewById(R.id.tv_account_name);
+            editAccountImage = itemView.findViewById(R.id.iv_account_item_edit_account);
             // The edit icon is set from a bitmap converted from the drawable resource, not from
             // the resource id.
             editAccountImage.setImageDrawable(new BitmapDrawable(context.getResources(), UIUtils.convertToBitmap(context, R.drawable.ic_edit_user)));
-            editAccountText = (TextView) itemView.findViewById(R.id.tv_account_item_edit_account);
+            editAccountText = itemView.findViewById(R.id.tv_account_item_edit_account);
             editAccountBackground = itemView.findViewById(R.id.edit_account_background);
 
             itemView.setOnFocusChangeListener(this);

@@ -85,13 +85,13 @@ public class LoginErrorFragment extends BrandedSupportFragment {
                 savedInstanceState);
         setTitle(res.getString(R.string.app_name));
 
-        ImageView imageView = (ImageView) layout.findViewById(R.id.image);
+        ImageView imageView = layout.findViewById(R.id.image);
         imageView.setImageDrawable(res.getDrawable(R.drawable.lb_ic_sad_cloud));
 
-        TextView messageView = (TextView) layout.findViewById(R.id.message);
+        TextView messageView = layout.findViewById(R.id.message);
         messageView.setText(message);
 
-        Button button = (Button) layout.findViewById(R.id.button);
+        Button button = layout.findViewById(R.id.button);
         button.setText(getResources().getString(R.string.generic_btn_retry));
         button.setOnClickListener(v -> {
             // COGNITO users go back to the login screen, while others retry the managed login,

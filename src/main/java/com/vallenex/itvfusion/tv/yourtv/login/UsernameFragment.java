@@ -259,7 +259,7 @@ public class UsernameFragment extends CustomGuidedStepFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView logo = (ImageView) view.findViewById(R.id.logo);
+        ImageView logo = view.findViewById(R.id.logo);
         if(logo != null)
             logo.setVisibility(View.VISIBLE);
     }

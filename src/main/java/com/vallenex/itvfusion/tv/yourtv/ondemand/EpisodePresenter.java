@@ -137,15 +137,15 @@ public class EpisodePresenter extends Presenter {
 
         EpisodeVH(View view, ActionListener listener) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.episode_image);
-            title = (TextView) view.findViewById(R.id.episode_title);
-            episodeTitleDuration = (TextView) view.findViewById(R.id.episode_title_duration);
-            episodeProtectedIcon = (TextView) view.findViewById(R.id.protected_episode_icon);
-            episodeDuration = (TextView) view.findViewById(R.id.episode_duration);
-            description = (TextView) view.findViewById(R.id.episode_description);
-            bookmark = (ProgressBar) view.findViewById(R.id.playback_progress);
+            image = view.findViewById(R.id.episode_image);
+            title = view.findViewById(R.id.episode_title);
+            episodeTitleDuration = view.findViewById(R.id.episode_title_duration);
+            episodeProtectedIcon = view.findViewById(R.id.protected_episode_icon);
+            episodeDuration = view.findViewById(R.id.episode_duration);
+            description = view.findViewById(R.id.episode_description);
+            bookmark = view.findViewById(R.id.playback_progress);
             imageBorder = view.findViewById(R.id.image_border);
-            playButton = (ImageView) view.findViewById(R.id.play_btn);
+            playButton = view.findViewById(R.id.play_btn);
 
             bookmarkDrawableForLive = TvUtils.getLiveProgressColor(mContext);
             bookmarkDrawableForWatching = AppCompatResources.getDrawable(mContext, R.drawable.progress_bar_preview);

@@ -77,7 +77,7 @@ public class SeasonPresenter extends Presenter {
 
         SeasonVH(View itemView, Context context) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
+            name = itemView.findViewById(R.id.name);
             this.context = context;
             itemView.setOnFocusChangeListener(this);
         }

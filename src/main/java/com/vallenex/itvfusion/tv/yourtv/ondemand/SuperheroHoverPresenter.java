@@ -138,14 +138,14 @@ public class SuperheroHoverPresenter extends PresenterSelector {
 
         private RecyclerDotsVH(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.superhero_item_title);
-            subtitle = (TextView) view.findViewById(R.id.superhero_item_subtitle);
-            channelInfo = (TextView) view.findViewById(R.id.superhero_item_channel_info);
-            programMetadataInfo = (TextView) view.findViewById(R.id.superhero_item_program_info);
-            channelLogo = (ImageView) view.findViewById(R.id.superhero_item_channel_logo);
-            episodicUiTag = (ImageView) view.findViewById(R.id.iv_ui_tag);
-            description = (TextView) view.findViewById(R.id.superhero_item_description);
-            recyclerDotsView = (RecyclerDotsView) view.findViewById(R.id.recycler_dots_view);
+            title = view.findViewById(R.id.superhero_item_title);
+            subtitle = view.findViewById(R.id.superhero_item_subtitle);
+            channelInfo = view.findViewById(R.id.superhero_item_channel_info);
+            programMetadataInfo = view.findViewById(R.id.superhero_item_program_info);
+            channelLogo = view.findViewById(R.id.superhero_item_channel_logo);
+            episodicUiTag = view.findViewById(R.id.iv_ui_tag);
+            description = view.findViewById(R.id.superhero_item_description);
+            recyclerDotsView = view.findViewById(R.id.recycler_dots_view);
             viewBackgroundGradient = view.findViewById(R.id.view_background_gradient);
             recyclerDotsView.setPager(new RecyclerDotsView.Pager() {
 

@@ -153,9 +153,9 @@ public class VodFilterGroupsAdapter extends RecyclerView.Adapter<VodFilterGroups
 
         VodFilterGroupsVH(final View itemView) {
             super(itemView);
-            groupName = (TextView) itemView.findViewById(R.id.id_filter_group_header);
-            filtersView = (FlowLayout) itemView.findViewById(R.id.vod_filters_list);
-            noAppliedFilters = (TextView) itemView.findViewById(R.id.no_applied_filters_tv);
+            groupName = itemView.findViewById(R.id.id_filter_group_header);
+            filtersView = itemView.findViewById(R.id.vod_filters_list);
+            noAppliedFilters = itemView.findViewById(R.id.no_applied_filters_tv);
         }
 
         void presentItem(final int group, final RecyclerView parent) {

@@ -169,7 +169,7 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
 
         installTitleView(inflater, root, savedInstanceState);
 
-        mGridFrame = (BrowseFrameLayout) view.findViewById(R.id.grid_frame);
+        mGridFrame = view.findViewById(R.id.grid_frame);
 
         //Adjusting the title according to the design
         int gopTitleAdditionalPadding	=	getContext().getResources().getDimensionPixelSize(R.dimen
@@ -181,8 +181,8 @@ public class VodFiltersFragment extends GridFragment implements OnItemViewSelect
                     gridLayoutParams.rightMargin, gridLayoutParams.bottomMargin);
         }
 
-        mTitleView = (BadgeTitleView) view.findViewById(R.id.browse_title_group);
-        mNoContentAvailableTv = (TextView) view.findViewById(R.id.vods_no_content_tv);
+        mTitleView = view.findViewById(R.id.browse_title_group);
+        mNoContentAvailableTv = view.findViewById(R.id.vods_no_content_tv);
 
         setupDpadNavigation();
 

@@ -202,7 +202,7 @@ public class SubtitleSelectFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final VerticalGridView gridView = (VerticalGridView) view.findViewById(R.id.browse_grid);
+        final VerticalGridView gridView = view.findViewById(R.id.browse_grid);
         // The inflated layout's browse_grid gets the same width and margins as the panel.
         gridView.setLayoutParams(params);
     }

@@ -58,7 +58,7 @@ public class VideoFragment extends PlaybackOverlaySupportFragment {
         if (mVideoSurface != null)
             return;
 
-        mVideoSurface = (SurfaceView) getActivity().findViewById(R.id.video_surface);
+        mVideoSurface = getActivity().findViewById(R.id.video_surface);
 
         if (mVideoSurface == null)
             return;

@@ -109,11 +109,11 @@ public class ChoicesListFragment extends ChainedNavigationFragment implements Vi
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final LinearLayout myView = (LinearLayout) inflater.inflate(R.layout.choice_layout, rootView, false);
 
-        TextView titleTextView = (TextView) myView.findViewById(R.id.choice_button);
-        TextView subtitleTextView = (TextView) myView.findViewById(R.id.choice_button_subtitle);
+        TextView titleTextView = myView.findViewById(R.id.choice_button);
+        TextView subtitleTextView = myView.findViewById(R.id.choice_button_subtitle);
 
-        TextView leftIcon = (TextView) myView.findViewById(R.id.choice_left_icon);
-        TextView rightIcon = (TextView) myView.findViewById(R.id.choice_right_icon);
+        TextView leftIcon = myView.findViewById(R.id.choice_left_icon);
+        TextView rightIcon = myView.findViewById(R.id.choice_right_icon);
 
         // Header rows are dimmed and cannot be focused or clicked, which keeps navigation from
         // landing on them.

@@ -44,7 +44,7 @@ public class PurchasePinFragment extends ChainedNavigationFragment {
         View view = inflater.inflate(R.layout.fragment_purchase_pin, container, false);
 
 
-        EditText pinET = (EditText) view.findViewById(R.id.fragment_purchase_pin_et);
+        EditText pinET = view.findViewById(R.id.fragment_purchase_pin_et);
         pinET.setInputType(getInputType());
         TvUtils.showKeyboardForViewOnPreDraw(pinET);
         pinET.setOnEditorActionListener(new TextView.OnEditorActionListener() {

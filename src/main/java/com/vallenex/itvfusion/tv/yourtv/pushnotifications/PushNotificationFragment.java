@@ -72,11 +72,11 @@ public class PushNotificationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.push_notification_fragment, container, false);
         titleContainer = v.findViewById(R.id.pn_title_container);
-        titleView = (TextView) v.findViewById(R.id.pn_title);
-        descriptionView = (TextView) v.findViewById(R.id.pn_description);
-        smallIconView = (ImageView) v.findViewById(R.id.pn_small_icon);
-        largeIconView = (ImageView) v.findViewById(R.id.pn_large_icon);
-        imageView = (ImageView) v.findViewById(R.id.pn_image);
+        titleView = v.findViewById(R.id.pn_title);
+        descriptionView = v.findViewById(R.id.pn_description);
+        smallIconView = v.findViewById(R.id.pn_small_icon);
+        largeIconView = v.findViewById(R.id.pn_large_icon);
+        imageView = v.findViewById(R.id.pn_image);
 
         if (NotificationConfig.IS_AUTO_CLOSE_NOTIFICATION ) {
             notificationCloseTimer = new NotificationCloseTimer();

@@ -66,9 +66,9 @@ public class SmallNotificationView extends FrameLayout{
         }
 
         View view = inflate(getContext(), R.layout.view_small_notification, this);
-        icon = (ImageView)view.findViewById(R.id.notification_icon);
-        title = (TextView)view.findViewById(R.id.notification_title);
-        text = (TextView)view.findViewById(R.id.notification_text);
+        icon = view.findViewById(R.id.notification_icon);
+        title = view.findViewById(R.id.notification_title);
+        text = view.findViewById(R.id.notification_text);
 
         iconSize = getResources().getDimensionPixelSize(R.dimen.small_notification_view_icon_size);
 

@@ -232,11 +232,11 @@ public class ParentalFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View root = inflater.inflate(R.layout.parental_layout, container, false);
-            logoNumberView = (FullscreenChannelLogoNumberView) root.findViewById(R.id.fullscreen_logo_number_view);
-            logo = (ImageView) root.findViewById(R.id.logo);
-            EditText inputPin = (EditText) root.findViewById(R.id.input);
-            TextView title = (TextView) root.findViewById(R.id.title);
-            TextView errorMessage = (TextView) root.findViewById(R.id.error_message);
+            logoNumberView = root.findViewById(R.id.fullscreen_logo_number_view);
+            logo = root.findViewById(R.id.logo);
+            EditText inputPin = root.findViewById(R.id.input);
+            TextView title = root.findViewById(R.id.title);
+            TextView errorMessage = root.findViewById(R.id.error_message);
 
             if (TvUtils.isFireTV(getActivity())) {
                 inputPin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

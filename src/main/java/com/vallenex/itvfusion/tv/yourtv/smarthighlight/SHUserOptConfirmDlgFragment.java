@@ -56,7 +56,7 @@ public class SHUserOptConfirmDlgFragment extends ErrorSupportFragment {
             }
         });
 
-        TextView msgView = (TextView)view.findViewById(R.id.message);
+        TextView msgView = view.findViewById(R.id.message);
         Resources resources = getResources();
         // The dimension is already in pixels, so the text size is set in PX units to avoid scaling
         // it a second time.

@@ -280,7 +280,7 @@ public class SmartHighlightHome extends RowsSupportFragment implements OnItemSel
             container.addView(root);
 
             View titleView = container.findViewById(R.id.smart_highlight_view);
-            TextView titleBarTextView  = (TextView) titleView.findViewById(R.id.sh_app_title);
+            TextView titleBarTextView  = titleView.findViewById(R.id.sh_app_title);
             titleBarTextView.setText(title);
 
             mTitleHelper = new TitleHelper(container, titleBarTextView);

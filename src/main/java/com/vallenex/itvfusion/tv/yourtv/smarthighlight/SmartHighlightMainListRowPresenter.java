@@ -39,7 +39,7 @@ public class SmartHighlightMainListRowPresenter extends ListRowPresenter
     protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
         super.onBindRowViewHolder(vh, item);
         // Styles the header of the row being bound. The size is given to setTextSize in pixels.
-        TextView headerView = (TextView) vh.getHeaderViewHolder().view.findViewById(R.id.row_header);
+        TextView headerView = vh.getHeaderViewHolder().view.findViewById(R.id.row_header);
         headerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFragment.getResources().getDimensionPixelSize(R.dimen.smart_highlight_row_header_font_size));
 
     }

@@ -124,15 +124,15 @@ class SmartHighlightPlayersPresenter extends Presenter {
         PlayersItemVH(View view, Context context) {
             super(view);
             this.context = context;
-            titlebottom = (TextView) view.findViewById(R.id.titlebottom);
-            posterimage = (ImageView) view.findViewById(R.id.posterimage);
-            logo = (ImageView) view.findViewById(R.id.logo);
-            bottom_box = (View) view.findViewById(R.id.bottom_box);
-            durationbottom = (TextView) view.findViewById(R.id.durationbottom);
-            nologo_teamname = (TextView) view.findViewById(R.id.nologo_teamname);
+            titlebottom = view.findViewById(R.id.titlebottom);
+            posterimage = view.findViewById(R.id.posterimage);
+            logo = view.findViewById(R.id.logo);
+            bottom_box = view.findViewById(R.id.bottom_box);
+            durationbottom = view.findViewById(R.id.durationbottom);
+            nologo_teamname = view.findViewById(R.id.nologo_teamname);
             // Hidden by default and shown only when the player's team has no logo.
             nologo_teamname.setVisibility(View.GONE);
-            jerseyid = (TextView) view.findViewById(R.id.jerseyid);
+            jerseyid = view.findViewById(R.id.jerseyid);
             view.setOnFocusChangeListener(this);
         }
 

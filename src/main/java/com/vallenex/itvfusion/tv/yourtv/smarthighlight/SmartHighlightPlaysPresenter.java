@@ -115,11 +115,11 @@ class SmartHighlightPlaysPresenter extends Presenter {
         PlaysItemVH(View view, Context context) {
             super(view);
             this.context = context;
-            titlebottom = (TextView) view.findViewById(R.id.titlebottom);
-            posterimage = (ImageView) view.findViewById(R.id.posterimage);
-            bottom_box = (View) view.findViewById(R.id.bottom_box);
-            durationbottom = (TextView) view.findViewById(R.id.durationbottom);
-            waterMarkimage = (ImageView) view.findViewById(R.id.sportwatermark);
+            titlebottom = view.findViewById(R.id.titlebottom);
+            posterimage = view.findViewById(R.id.posterimage);
+            bottom_box = view.findViewById(R.id.bottom_box);
+            durationbottom = view.findViewById(R.id.durationbottom);
+            waterMarkimage = view.findViewById(R.id.sportwatermark);
             view.setOnFocusChangeListener(this);
 
         }

@@ -113,12 +113,12 @@ class SmartHighlightPresenter extends Presenter {
         GameRecapVH(View view, Context context) {
             super(view);
             this.context = context;
-            number = (TextView) view.findViewById(R.id.number);
-            minutes=(TextView) view.findViewById(R.id.minutes);
-            bottom_box = (View) view.findViewById(R.id.bottom_box);
-            durationbottom = (TextView) view.findViewById(R.id.durationbottom);
+            number = view.findViewById(R.id.number);
+            minutes=view.findViewById(R.id.minutes);
+            bottom_box = view.findViewById(R.id.bottom_box);
+            durationbottom = view.findViewById(R.id.durationbottom);
             view.setOnFocusChangeListener(this);
-            bgIcon = (TextView) view.findViewById(R.id.gamerecap_item_bg_icon);
+            bgIcon = view.findViewById(R.id.gamerecap_item_bg_icon);
             // Reads the outer presenter's mContext, not the context argument; both come from the
             // same constructor call.
             bgIcon.setTypeface(TextDrawable.getIcoFont(mContext));

@@ -40,7 +40,7 @@ public class SmartHighlightRowPresenter extends ListRowPresenter {
     protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
         super.onBindRowViewHolder(vh, item);
         // Styles the header of the row being bound.
-        TextView header = (TextView) vh.getHeaderViewHolder().view.findViewById(R.id.row_header);
+        TextView header = vh.getHeaderViewHolder().view.findViewById(R.id.row_header);
         // The dimension is read in pixels, so it is applied with the pixel unit.
         header.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFragment.getResources().getDimensionPixelSize(R.dimen.smart_highlight_row_header_font_size));
     }

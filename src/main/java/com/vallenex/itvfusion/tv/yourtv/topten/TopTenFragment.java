@@ -192,15 +192,15 @@ public class  TopTenFragment extends BrandedSupportFragment
 
 
         FrameLayout root = (FrameLayout) inflater.inflate(R.layout.top_ten_layout, container, false);
-        backgroundImage = (ImageView) root.findViewById(R.id.background_image);
+        backgroundImage = root.findViewById(R.id.background_image);
 
-        infoView = (FrameLayout) root.findViewById(R.id.info_view);
-        rowView = (LinearLayout) root.findViewById(R.id.row_view);
+        infoView = root.findViewById(R.id.info_view);
+        rowView = root.findViewById(R.id.row_view);
 
-        filterSelector = (BrowseFrameLayout) root.findViewById(R.id.filter_selector);
-        filterSelectorLayout =(LinearLayout) root.findViewById(R.id.filter_selector_layout);
+        filterSelector = root.findViewById(R.id.filter_selector);
+        filterSelectorLayout =root.findViewById(R.id.filter_selector_layout);
 
-        loading = (FrameLayout) root.findViewById(R.id.loading_progress);
+        loading = root.findViewById(R.id.loading_progress);
 
         backgroundImageCallback = new Promise.UICallback<ImagePromise.Result>(this) {
             @Override
@@ -224,7 +224,7 @@ public class  TopTenFragment extends BrandedSupportFragment
             protected void onError(Exception e) {
             }
         };
-        surfaceView = (SurfaceView) root.findViewById(R.id.video_surface);
+        surfaceView = root.findViewById(R.id.video_surface);
         videoParent = ((SingleActivity) getActivity()).getVideoParent();
 
         setupInfoView();

@@ -77,11 +77,11 @@ extends FrameLayout {
      */
     private void init(int applicationPromptViewWrap) {
         this.inflatedView = ApplicationPromptView.inflate(this.getContext(), applicationPromptViewWrap, this);
-        this.container = (ConstraintLayout)this.inflatedView.findViewById(R.id.prompt_container);
-        this.logo = (AppCompatImageView)this.inflatedView.findViewById(R.id.prompt_logo);
-        this.title = (AppCompatTextView)this.inflatedView.findViewById(R.id.prompt_title);
-        this.description = (AppCompatTextView)this.inflatedView.findViewById(R.id.prompt_description);
-        this.launchButton = (Button)this.inflatedView.findViewById(R.id.prompt_launch_button);
+        this.container = this.inflatedView.findViewById(R.id.prompt_container);
+        this.logo = this.inflatedView.findViewById(R.id.prompt_logo);
+        this.title = this.inflatedView.findViewById(R.id.prompt_title);
+        this.description = this.inflatedView.findViewById(R.id.prompt_description);
+        this.launchButton = this.inflatedView.findViewById(R.id.prompt_launch_button);
         this.resetPromptValues();
     }
 

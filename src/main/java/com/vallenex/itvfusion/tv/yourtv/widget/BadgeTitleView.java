@@ -100,8 +100,8 @@ public class BadgeTitleView extends TitleView {
     }
 
     private void initViews() {
-        mTextView = (TextView) findViewById(R.id.title_text);
-        mBadgeView = (ImageView) findViewById(R.id.title_badge);
+        mTextView = findViewById(R.id.title_text);
+        mBadgeView = findViewById(R.id.title_badge);
         final View statusRoot = findViewById(R.id.title_orb);
 
         final Resources resources = getContext().getResources();

@@ -73,7 +73,7 @@ public class MainMenuFadingEdgesView extends FrameLayout {
         topShadow.setVisibility(View.GONE);
         bottomShadow.setVisibility(View.GONE);
 
-        VerticalGridView mainMenuGrid = (VerticalGridView) this.findViewById(com.vallenex.itvfusion.tv.yourtv.R.id.browse_headers);
+        VerticalGridView mainMenuGrid = this.findViewById(com.vallenex.itvfusion.tv.yourtv.R.id.browse_headers);
         final RecyclerView.LayoutManager layoutManager = mainMenuGrid.getLayoutManager();
 
         updateShadows(layoutManager);

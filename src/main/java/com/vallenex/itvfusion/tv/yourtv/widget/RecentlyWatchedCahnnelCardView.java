@@ -42,11 +42,11 @@ public class RecentlyWatchedCahnnelCardView extends BaseCardView {
         LayoutInflater.from(context).inflate(R.layout.tv_channel_card_view, this);
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
-        logo = (ImageView) findViewById(R.id.channel_logo);
-        chanelName = (TextView) findViewById(R.id.channel_name);
-        chanelNumber = (TextView) findViewById(R.id.tv_channel_number);
-        tvSchedule = (TextView) findViewById(R.id.chanel_program_name);
-        progressBar = (ProgressBar) findViewById(R.id.channel_card_progress_bar);
+        logo = findViewById(R.id.channel_logo);
+        chanelName = findViewById(R.id.channel_name);
+        chanelNumber = findViewById(R.id.tv_channel_number);
+        tvSchedule = findViewById(R.id.chanel_program_name);
+        progressBar = findViewById(R.id.channel_card_progress_bar);
     }
 
     public void setLogo(Drawable logo) {

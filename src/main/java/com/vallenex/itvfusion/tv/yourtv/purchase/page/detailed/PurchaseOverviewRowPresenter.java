@@ -116,7 +116,7 @@ public class PurchaseOverviewRowPresenter extends FullWidthDetailsOverviewRowPre
         final HorizontalGridView actionsRow = (HorizontalGridView) vh.getActionsRow();
         // Needs R.id.rl_content_frame to be a RelativeLayout in details_overview_purchase_page.
         // Otherwise the cast fails, or the lookup returns null and the next call throws.
-        RelativeLayout containerFrame = (RelativeLayout) vh.view.findViewById(R.id.rl_content_frame);
+        RelativeLayout containerFrame = vh.view.findViewById(R.id.rl_content_frame);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) containerFrame.getLayoutParams();
         int containerHeight = isFullscreen ? res.getDimensionPixelSize(R.dimen.top_details_height) : 0;
 

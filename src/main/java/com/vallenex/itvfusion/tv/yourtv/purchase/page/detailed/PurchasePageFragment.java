@@ -214,7 +214,7 @@ public class PurchasePageFragment extends DetailsSupportFragment
 
   private void addInfoBackground(View root) {
     if(root == null) return;
-    FrameLayout mDetailBackground = (FrameLayout) root.findViewById(R.id.details_rows_dock);
+    FrameLayout mDetailBackground = root.findViewById(R.id.details_rows_dock);
 
     if(infoBackground == null) {
       infoBackground = new View(getActivity());
