@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
@@ -234,12 +235,12 @@ public class CustomPlayerAdapter extends PlayerAdapter implements SurfaceHolder.
     }
 
     /**
-     * Forward seeking is also refused while a stream switch is in progress. The reported position
-     * is frozen then, so a seek would act on stale values.
+     * Seeking is also refused while a stream switch is in progress. The reported position is
+     * frozen then, so a seek would act on stale values.
      */
-    boolean isSeekEnabled(boolean forward) {
+    boolean isSeekEnabled(boolean rewind) {
         // trick play action codes understood by the player
-        int trickPlayAction = forward ? 89 : 90;
+        int trickPlayAction = rewind ? KeyEvent.KEYCODE_MEDIA_REWIND : KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
         return !mIsSwitchingStreams && player.isTrickPlayActionAllowed(trickPlayAction);
     }
 
@@ -337,7 +338,7 @@ public class CustomPlayerAdapter extends PlayerAdapter implements SurfaceHolder.
             mPausedLiveTvPosition = player.getCurrentPosition();
         }
         if (!listener.isInSeek()) {
-            // This is the fake-progress position. shouldBlockSeeking uses it as the forward limit
+            // This is the fake-progress position. shouldBlockSeeking uses it as the rewind limit
             // for NPLT-only content.
             mLastPausedPosition = getCurrentPosition();
             ItvLog.d(TAG, "PAUSE: lastPaused=" + mLastPausedPosition);
@@ -445,20 +446,20 @@ public class CustomPlayerAdapter extends PlayerAdapter implements SurfaceHolder.
      * Returns true when the seek must be ignored. The toast appears only when both directions are
      * blocked, so blocking a single direction stays silent.
      */
-    public boolean shouldBlockSeeking(boolean forward, long position) {
+    public boolean shouldBlockSeeking(boolean rewind, long position) {
         if (mIsSwitchingStreams) {
             return true;
         }
 
-        boolean forbidden = !isSeekEnabled(forward);
+        boolean forbidden = !isSeekEnabled(rewind);
         if (forbidden) {
-            if (!isSeekEnabled(!forward)) {
+            if (!isSeekEnabled(!rewind)) {
                 showInteractionDisabledToast();
             }
             return true;
         } else {
-            if (forward) {
-                // For content with only network pause enabled, a forward seek cannot go beyond the
+            if (rewind) {
+                // For content with only network pause enabled, a rewind cannot go back past the
                 // point where playback was paused.
                 if (position <= mLastPausedPosition) {
                     if (PlaybackUtils.hasOnlyNPLTEnabled(player.getCurrentContent())) {
