@@ -910,13 +910,13 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
                 CommonInfo channelOrEpgToBeRestored = null;
 
                 int easChannelIdx = -1;
-                // Stop reasons 166 and 167 move to the next or previous playable channel after the
-                // first EAS-type entry in the EAS lineup. Stop reasons 4 and 86 return to what was
-                // shown before the alert. Any other reason restores the saved playable and mode if
-                // a snapshot exists.
+                // Channel up and down move to the next or previous playable channel after the
+                // first EAS-type entry in the EAS lineup. Back and stop return to what was shown
+                // before the alert. Any other reason restores the saved playable and mode if a
+                // snapshot exists.
                 switch (stopReason) {
-                    case 166:
-                    case 167:
+                    case KeyEvent.KEYCODE_CHANNEL_UP:
+                    case KeyEvent.KEYCODE_CHANNEL_DOWN:
                         for (int i=0; i<easChannels.length; ++i) {
                             if (easChannels[i].getChannelType() == TvChannelUnit.ChannelType.EAS) {
                                 easChannelIdx = i;
@@ -926,7 +926,7 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
                         // If the EAS lineup holds no EAS-type channel, nothing is restored, and
                         // playback is stopped further down.
                         if (easChannelIdx > -1) {
-                            channelOrEpgToBeRestored = stopReason == 166
+                            channelOrEpgToBeRestored = stopReason == KeyEvent.KEYCODE_CHANNEL_UP
                                     ? EpgDataManager.getNextPlayableChannel(easChannels, easChannelIdx, true)
                                     : EpgDataManager.getPrevPlayableChannel(easChannels, easChannelIdx, true);
                             playMode = PlayMode.LIVE;
@@ -937,8 +937,8 @@ public class SingleActivity extends BaseTvActivity implements ItvSession.Credent
                         }
                         break;
 
-                    case 4:
-                    case 86:
+                    case KeyEvent.KEYCODE_BACK:
+                    case KeyEvent.KEYCODE_MEDIA_STOP:
                         if (mPreEasState == null) {
                             break;
                         }
