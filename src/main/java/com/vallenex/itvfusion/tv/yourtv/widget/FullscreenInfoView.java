@@ -542,7 +542,7 @@ public class FullscreenInfoView extends FrameLayout {
         mCurrentTimeStringBuilder.insert(0,
                 padHelper.getCurrentTimeSign(currentProgressPositionTimeInSeconds));
 
-        int epgCurrentProgressPositionInMs =
+        int epgCurrentProgressPositionInSeconds =
                 PadinPadoutHelper.getPositionForProgress(selectedEpg, currentProgressPositionTimeInSeconds);
 
         int m_pad_in = 0, m_pad_out = 0, m_max_with_pad_in_out = 0;
@@ -565,7 +565,7 @@ public class FullscreenInfoView extends FrameLayout {
         }
 
         // show the progress bar only with a positive duration and position
-        if (durationMs > 0 && epgCurrentProgressPositionInMs > 0) {
+        if (durationMs > 0 && epgCurrentProgressPositionInSeconds > 0) {
             currentTimeAndDuration.setVisibility(View.VISIBLE);
             zappingProgressBar.setVisibility(View.VISIBLE);
         } else {
@@ -586,10 +586,10 @@ public class FullscreenInfoView extends FrameLayout {
         // pad-in/out
         SeekBarDecorator.setPadinPadout(zappingProgressBar, m_pad_in, m_pad_out);
         zappingProgressBar.setMax(m_max_with_pad_in_out);
-        // getPositionForProgress gives seconds (despite the variable's name); times 1000 puts it on
-        // the millisecond scale of the max above, and the pad-in (ms) is added back.
+        // getPositionForProgress gives seconds; times 1000 puts it on the millisecond scale of the
+        // max above, and the pad-in (ms) is added back.
         zappingProgressBar
-                .setProgress(epgCurrentProgressPositionInMs * 1000 + m_pad_in);
+                .setProgress(epgCurrentProgressPositionInSeconds * 1000 + m_pad_in);
     }
 
     public void hideZappingProgressBarAndTimeDuration() {
