@@ -260,17 +260,14 @@ public class MMSmartStreamingBitmovinAdaptor
       streamURL = rd;
     }
 
-    String ty = type;
-    if (ty.contains("manifest/hls/variant")){
+    if (type.contains("manifest/hls/variant")){
       if (!adSetup){
         // This needs the variant URL to have at least six path segments, with indexes 4 and 5 used
         // below. A shorter URL is skipped. adSetup makes this run only once per process.
         String[] b = downloadFinished.getUrl().split("/");
         if (b.length > 5) {
-          String mockURL = "";
-          mockURL = "https://live.serverside.ai/hls/"+ b[4]+ "/master.m3u8?"+
+          master = "https://live.serverside.ai/hls/"+ b[4]+ "/master.m3u8?"+
               "sid="+b[5] + "&api-key=" + apikey;
-          master = mockURL;
           adSetup = true;
         }
       }
