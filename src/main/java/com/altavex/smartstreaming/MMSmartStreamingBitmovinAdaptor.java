@@ -426,10 +426,10 @@ public class MMSmartStreamingBitmovinAdaptor
     if (!isQubitisationDisabled()) return;
 
     String currentId = onVideoPlaybackQChanged.getNewVideoQuality().getId();
-    // This holds a bitrate, found via the representation's track ID. It is null for unmapped IDs.
-    Integer trackIndex = trackIDToBitrateMap.get(representationIDToTrackIDMap.get(currentId));
+    // Found via the representation's track ID; null for unmapped IDs.
+    Integer bitrate = trackIDToBitrateMap.get(representationIDToTrackIDMap.get(currentId));
 
-    if (trackIndex != null && onVideoPlaybackQChanged.getOldVideoQuality() != null) {
+    if (bitrate != null && onVideoPlaybackQChanged.getOldVideoQuality() != null) {
       String oldId = onVideoPlaybackQChanged.getOldVideoQuality().getId();
       Integer newTrackId = representationIDToTrackIDMap.get(currentId);
       // An unknown or null old ID falls back to the new track, so the switch reports equal values.
@@ -438,13 +438,13 @@ public class MMSmartStreamingBitmovinAdaptor
           oldTrackId != null ? oldTrackId : newTrackId, newTrackId);
     }
 
-    if (currentId != null && trackIndex != null) {
+    if (currentId != null && bitrate != null) {
       Integer trackId = representationIDToTrackIDMap.get(currentId);
       MMChunkInformation chunk = new MMChunkInformation();
       chunk.trackIdx = trackId;
-      chunk.bitrate = trackIndex;
-      currentBitrate = trackIndex;
-      MMSmartStreaming.getInstance().reportDownloadRate((long) trackIndex.intValue());
+      chunk.bitrate = bitrate;
+      currentBitrate = bitrate;
+      MMSmartStreaming.getInstance().reportDownloadRate((long) bitrate.intValue());
       MMSmartStreaming.getInstance().reportChunkRequest(chunk);
       firstChunkInfoSent = true;
     }
