@@ -47,7 +47,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -70,7 +69,7 @@ public class AbsUrlCommunicator implements Communicator {
     protected int mTimeout = DEFAULT_TIMEOUT;
     private SSLSocketFactory socketFactory;
     private SSLPolicy.CertificateType socketFactoryType;
-    private final PermissiveHostnameVerifier verifier = new PermissiveHostnameVerifier();
+    private final HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
     private final Map<String, SSLPolicy> sslPolicyMap = new ConcurrentHashMap<>(2);
 
     private OfflineResponseCache offlineResponseCache;
@@ -476,13 +475,6 @@ public class AbsUrlCommunicator implements Communicator {
     public URL resolve(URL url) {
         SSLPolicy policy = getPolicy(url);
         return policy.resolve(url);
-    }
-
-    private static final class PermissiveHostnameVerifier implements HostnameVerifier {
-        @Override
-        public boolean verify(String s, SSLSession sslSession) {
-            return true;
-        }
     }
 
     public static class CompositeCookieManager extends CookieManager {
