@@ -78,8 +78,8 @@ public class SyncAdapter<V> implements Future<V>{
         // The callback may run during subscribe itself, so value is checked before waiting to
         // avoid waiting for a notify that already happened.
         promise.subscribe(callback, priority);
-        if (value == null) {
-            synchronized (this) {
+        synchronized (this) {
+            if (value == null) {
                 // A single wait returns on notify, on timeout, or on a spurious wakeup, and the
                 // latter two both end in a TimeoutException.
                 wait(unit.toMillis(timeout));
