@@ -134,12 +134,12 @@ public class GridFragment extends TitleHelperSupportFragment implements
                 @Override
                 public void onChildLaidOut(ViewGroup parent, View view, int position, long id) {
                     if (position == 0) {
-                        showOrHideTitle();
                         // Only the first layout of item zero is recorded; later layouts after
                         // scrolling must not overwrite the resting top used for comparison.
                         if(initialZeroPosViewHolderTop == -1) {
                             initialZeroPosViewHolderTop = view.getTop();
                         }
+                        showOrHideTitle();
                     }
                 }
             };
