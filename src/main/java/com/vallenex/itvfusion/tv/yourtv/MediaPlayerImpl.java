@@ -51,6 +51,8 @@ public class MediaPlayerImpl extends SharedPlayer
 
     private long mLastSeekCompletedTimestamp;
 
+    private long mLastSeekCompletedPosition = -1;
+
     private long mTargetSeekPosition = -1;
 
     private long startDelay;
@@ -104,7 +106,7 @@ public class MediaPlayerImpl extends SharedPlayer
             } else if (System.currentTimeMillis() - mLastSeekCompletedTimestamp < 3000 ) {
                 position = mPlayer.getCurrentPosition();
                 if (position == 0 || position > mPlayer.getDuration()){
-                    position = mTargetSeekPosition;
+                    position = mLastSeekCompletedPosition;
                 }
             } else {
                 position = mPlayer.getCurrentPosition();
@@ -935,8 +937,9 @@ public class MediaPlayerImpl extends SharedPlayer
     public void onSeekComplete(MediaPlayer mp) {
 
         // Seek state is cleared before listeners are notified, so they read the player's real
-        // position.
+        // position; the completed target stands in while the player still reports 0.
         mIsInSeek = false;
+        mLastSeekCompletedPosition = mTargetSeekPosition;
         mTargetSeekPosition = -1;
         mLastSeekCompletedTimestamp = System.currentTimeMillis();
         notifyListener(10);
