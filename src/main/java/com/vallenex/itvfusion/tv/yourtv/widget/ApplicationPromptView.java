@@ -152,9 +152,9 @@ extends FrameLayout {
             // would be stacked.
             this.removeAllViews();
             if (app.getPrompt().hasNoWrap()) {
-                this.init(R.layout.application_prompt_view_wrap);
-            } else {
                 this.init(R.layout.application_prompt_view_nowrap);
+            } else {
+                this.init(R.layout.application_prompt_view_wrap);
             }
             String logoUrl = app.getPrompt().getLogoUrl();
             // The prompt's own logo takes precedence; the app image is the fallback.
