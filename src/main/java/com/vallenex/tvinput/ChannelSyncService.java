@@ -68,7 +68,7 @@ public class ChannelSyncService extends EpgSyncJobService {
         final AtomicReference<ManagerHolder> holderRef = new AtomicReference<>();
         try {
             // This blocks until the home promise resolves. Any failure, including a failed
-            // promise, is logged and gives an empty list rather than an exception.
+            // promise, ends the sync run with an exception, so the stored lineup is kept.
             TvChannel[] tvchannels = SyncAdapter.valueForPromise(itvSession.home().then(new Functions.F1<TvChannel[], ManagerHolder>() {
 
                 @Override
@@ -89,18 +89,16 @@ public class ChannelSyncService extends EpgSyncJobService {
             }
             return channels;
         } catch (Exception e) {
-            ItvLog.w(TAG, "Unable to get TV channels!", e);
+            throw new IllegalStateException("Unable to get TV channels!", e);
         }
-
-        return Collections.emptyList();
     }
 
     @Override
     public List<Program> getProgramsForChannel(Uri channelUri, final Channel channel, final long startMs, final long endMs) {
         ItvSession itvSession = ItvSession.getInstance();
         try {
-            // The same blocking pattern as getChannels. Errors give an empty program list for this
-            // channel.
+            // The same blocking pattern as getChannels. Errors end the sync run, so this channel's
+            // stored programmes are kept.
             return SyncAdapter.valueForPromise(itvSession.home().<List<Program>>then(new Functions.F1<List<Program>, ManagerHolder>() {
                 @Override
                 public List<Program> apply(ManagerHolder holder) {
@@ -108,10 +106,8 @@ public class ChannelSyncService extends EpgSyncJobService {
                 }
             }));
         } catch (Exception e) {
-            ItvLog.w(TAG, "Unable to get TV programs!", e);
+            throw new IllegalStateException("Unable to get TV programs!", e);
         }
-
-        return Collections.emptyList();
     }
 
     private List<Program> getProgramsForChannel(Channel channel, long startTime, long endTime, ManagerHolder holder) {

@@ -246,7 +246,7 @@ public class LiveTVInputService extends BaseTvInputService implements SessionExp
         @Override
         public void onSetCaptionEnabled(boolean enabled) {
             if (mPlayer != null) {
-                mPlayer.setShowText(TrackUtils.ShowText.ccON);
+                mPlayer.setShowText(enabled ? TrackUtils.ShowText.ccON : TrackUtils.ShowText.OFF);
             }
         }
 

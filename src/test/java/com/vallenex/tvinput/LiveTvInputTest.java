@@ -15,7 +15,11 @@ import android.view.Surface;
 
 import com.google.android.media.tv.companionlibrary.sync.EpgSyncJobService;
 import com.vallenex.android.BackendLogin;
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.TrackUtils;
+import com.vallenex.android.playback.MinervaPlayer;
+import com.vallenex.android.utils.async.Promise;
 import com.vallenex.itvfusion.tv.yourtv.SystemStart;
 import com.vallenex.itvfusion.tv.yourtv.settings.ParentalUnlockActivity;
 
@@ -115,6 +119,12 @@ public class LiveTvInputTest {
         long position = session.onTimeShiftGetCurrentPosition();
         runUntil(() -> session.onTimeShiftGetCurrentPosition() > position + 1000);
         assertTrue(session.onTimeShiftGetCurrentPosition() > position + 1000);
+        // the TV app's caption switch turns them off as well as on
+        MinervaPlayer player = ReflectionHelpers.getField(session, "mPlayer");
+        session.onSetCaptionEnabled(true);
+        assertEquals(TrackUtils.ShowText.ccON, player.getShowText());
+        session.onSetCaptionEnabled(false);
+        assertEquals(TrackUtils.ShowText.OFF, player.getShowText());
         session.onRelease();
 
         // Sports Premium is outside the customer's packages: the playback rights are refused
@@ -129,6 +139,13 @@ public class LiveTvInputTest {
         assertTrue(session().onTune(TvContract.buildChannelUri(channelRow("101")).buildUpon()
                 .appendQueryParameter("preview_info_uri", "/api/content/item/movie/none").build()));
         assertTrue(runUntil(() -> heard("onVideoUnavailable " + TvInputManager.VIDEO_UNAVAILABLE_REASON_UNKNOWN)));
+
+        // a sync run that can't reach the backend keeps the guide that was synced
+        backend.server.stop();
+        ItvSession.getInstance().forgetHome(Promise.Amnesia.FULL);
+        EpgSyncJobService.requestImmediateSync(app, inputId, new ComponentName(app, ChannelSyncService.class));
+        SystemStart.runJob(0x7e9);
+        assertEquals(6, tv.rows("channel").size());
     }
 
     @Test
