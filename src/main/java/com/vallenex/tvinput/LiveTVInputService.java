@@ -228,7 +228,8 @@ public class LiveTVInputService extends BaseTvInputService implements SessionExp
                      */
                 requestEpgSync();
                 notifyVideoUnavailable(TvInputManager.VIDEO_UNAVAILABLE_REASON_TUNING);
-                // Retries after EPG_SYNC_DELAYED_PERIOD_MS; a null current URI schedules nothing.
+                // Retries after EPG_SYNC_DELAYED_PERIOD_MS, unless the session has been tuned
+                // elsewhere or released by then; a null current URI schedules nothing.
                 scheduleTuneRetry(getCurrentChannelUri());
                 return false;
             }
@@ -395,7 +396,9 @@ public class LiveTVInputService extends BaseTvInputService implements SessionExp
                 LiveTVInputService.this.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        onTune(channelUri);
+                        if (channelUri.equals(getCurrentChannelUri())) {
+                            onTune(channelUri);
+                        }
                     }
                 }, EPG_SYNC_DELAYED_PERIOD_MS);
             }

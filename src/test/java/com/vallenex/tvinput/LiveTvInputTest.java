@@ -11,6 +11,7 @@ import android.media.tv.TvInputManager;
 import android.media.tv.TvInputService;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.google.android.media.tv.companionlibrary.sync.EpgSyncJobService;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,6 +148,23 @@ public class LiveTvInputTest {
         EpgSyncJobService.requestImmediateSync(app, inputId, new ComponentName(app, ChannelSyncService.class));
         SystemStart.runJob(0x7e9);
         assertEquals(6, tv.rows("channel").size());
+    }
+
+    @Test
+    public void aTuneRetriedForAnEmptyGuideIsDroppedOnceAnotherChannelIsTuned() throws Exception {
+        SystemStart.logIn(backend);
+        setUpInput();
+        // the guide's day for 101 is over: its tune waits for a sync and is tried again 3 s later
+        app.getContentResolver().delete(TvContract.buildProgramsUriForChannel(channelRow("101")), null, null);
+        TvInputService.Session session = session();
+        session.onTune(TvContract.buildChannelUri(channelRow("101")));
+        assertTrue(session.onTune(TvContract.buildChannelUri(channelRow("102"))));
+        assertTrue(runUntil(() -> heard("onVideoAvailable")));
+
+        heard.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(TvContract.buildChannelUri(channelRow("102")), ((LiveTVInputService.TvInputSessionImpl) session).getCurrentChannelUri());
+        assertFalse(heard("onVideoUnavailable " + TvInputManager.VIDEO_UNAVAILABLE_REASON_TUNING));
     }
 
     @Test
