@@ -123,8 +123,9 @@ public class ChannelSyncService extends EpgSyncJobService {
         // Milliseconds are converted to whole seconds and truncated. For example, a 90,500 ms
         // window gives 90.
         final int durationSec = (int) ((endTime - startTime) / 1000L);
-        // Missing EPG data is fetched synchronously on this thread before the page is read.
-        if (!epg.isEpgCollected(channelIndex, startTime, durationSec)) {
+        // Missing EPG data is fetched synchronously on this thread before the page is read. The
+        // cache is indexed by the full received lineup, not the shown one.
+        if (!epg.isEpgCollected(EpgDataManager.findChannel(itvChannel, epg.getAllChannels()), startTime, durationSec)) {
             Runnable runnable = epg.getChannelBrowseRunnable(itvChannel, startTime, durationSec, EpgDataManager.getDefaultScheduleBrowseClass());
             runnable.run();
         }
